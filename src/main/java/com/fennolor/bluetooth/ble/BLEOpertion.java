@@ -1,0 +1,240 @@
+package com.fennolor.bluetooth.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.bde.parentcyTransport.ACSUtility;
+import com.bde.parentcyTransport.ACSUtility.IACSUtilityCallback;
+import com.bde.parentcyTransport.ACSUtility.blePort;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BLEOpertion implements IACSUtilityCallback {
+
+
+    public Context context;
+    private boolean isReady = false;
+    private IBLECallBack callBack;
+    public List<byte[]> readData = new ArrayList<byte[]>();
+
+    private boolean BLEING = false;
+
+    private List<blePort> bluetoothList = new ArrayList<blePort>();
+
+    public ACSUtility acsUtility;
+
+    public BLEOpertion(Context mContext, IBLECallBack pCallBack) throws Exception {
+        if (mContext == null || pCallBack == null) {
+            throw new NullPointerException("context or callBack is NULL");
+        }
+        context = mContext;
+        // Requires API level 18 or higher and the FEATURE_BLUETOOTH_LE system feature, otherwise
+        // construction fails.
+        if (!isCanUseBLE(context)) {
+            throw new Exception("Can't use BLE");
+        }
+        acsUtility = new ACSUtility(context, this);
+        callBack = pCallBack;
+
+    }
+
+    public static boolean isCanUseBLE(Context mContext) {
+        boolean flag = true;
+        if (Build.VERSION.SDK_INT < 18) {
+            flag = false;
+        } else {
+            PackageManager packageManager = mContext.getPackageManager();
+            if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                flag = false;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * 开始扫描
+     */
+    public void startDiscover() {
+        // Scanning is ignored until utilReadyForUse has set isReady, and while a scan is already
+        // running.
+        if (acsUtility != null && isReady) {
+            if (!BLEING) {
+                // Scan duration passed to enumAllPorts as 10.
+                acsUtility.enumAllPorts(10F);
+                BLEING = true;
+                // Results from the previous scan are discarded before collecting new ones in
+                // didFoundPort.
+                if (bluetoothList != null)
+                    bluetoothList.clear();
+            }
+        }
+
+    }
+
+    /**
+     * 停止扫描
+     */
+    public void stopDiscover() {
+        if (BLEING) {
+            acsUtility.stopEnum();
+            BLEING = false;
+        }
+    }
+
+    /**
+     * 发送数据
+     */
+    public void writeData(byte[] data) {
+        if (acsUtility != null) {
+            acsUtility.writePort(data);
+        }
+    }
+
+    /**
+     * 连接设备
+     */
+    public void connect(blePort bPort) {
+        if (acsUtility != null) {
+
+            if (!acsUtility.isPortOpened(bPort)) {
+                acsUtility.openPort(bPort);
+            }
+        }
+    }
+
+    public void connect(String bleAdd) {
+        // An invalid address reports onConnectFail but does not return, so openPort is still
+        // attempted.
+        if (!BluetoothAdapter.checkBluetoothAddress(bleAdd)) {
+            callBack.onConnectFail();
+        }
+
+        if (acsUtility != null) {
+            acsUtility.openPort(bleAdd);
+        }
+    }
+
+    public void disConnect() {
+        if (acsUtility != null) {
+            acsUtility.closePort();
+        }
+    }
+
+    public void closeACSUtility(){
+        if (acsUtility != null) {
+            acsUtility.closeACSUtility();
+        }
+    }
+    public boolean isConnect(blePort bPort) {
+        return acsUtility.isPortOpened(bPort);
+    }
+
+
+    @Override
+    public void didClosePort(blePort arg0) {
+        callBack.onDisConnect(arg0);
+    }
+
+    @Override
+    public void didFinishedEnumPorts() {
+        callBack.onDiscoveryCompleted(bluetoothList);
+        // The flag is cleared after the callback, so startDiscover called from
+        // onDiscoveryCompleted is ignored.
+        BLEING = false;
+    }
+
+    @Override
+    public void didFoundPort(blePort arg0) {
+        bluetoothList.add(arg0);
+        callBack.onFindDevice(arg0);
+    }
+
+    @Override
+    public void didOpenPort(blePort pBle, Boolean arg1) {
+        System.out.println("didOpenPort  " + arg1);
+        if (arg1) {
+            callBack.onConnected(pBle);
+        } else {
+            callBack.onConnectFail();
+        }
+    }
+
+
+    @Override
+    public void didPackageReceived(blePort arg0, byte[] pData) {
+        // Packets are only queued here; read and cleanData consume them.
+        readData.add(pData);
+    }
+
+
+    @Override
+    public void didPackageSended(boolean arg0) {
+        callBack.onSended(arg0);
+    }
+
+
+    @Override
+    public void heartbeatDebug() {
+
+    }
+
+
+    @Override
+    public void utilReadyForUse() {
+        isReady = true;
+        callBack.onReadyForUse();
+    }
+
+    public void cleanData() {
+        readData.clear();
+    }
+
+    /**
+     * Blocks the calling thread polling every 10 ms, up to 500 polls, for packets queued by
+     * didPackageReceived, then drains the whole queue into pData and returns the count written;
+     * throws IOException if nothing arrived.
+     */
+    public int read(byte[] pData) throws IOException {
+        int count = 0;
+        byte[] tempData;
+        int i = 0, pLen = 0;
+        // wait up to about 5 seconds for incoming packets
+        while (readData.size() <= 0) {
+            count++;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (readData.size() > 0)
+                break;
+            if (count >= 500)
+                break;
+        }
+        if (readData.size() <= 0) {
+            throw new IOException("there is no data to read");
+        }
+
+        // All queued packets are removed even when pData is already full, so surplus bytes are
+        // dropped.
+        while (readData.size() > 0) {
+            tempData = readData.remove(0);
+            if (tempData != null) {
+                // Each packet copies from index pLen of its own array into the same index of
+                // pData, so bytes of a packet shorter than pLen are skipped; copying stops at
+                // pData.length.
+                for (i = pLen; i < tempData.length && i < pData.length; i++) {
+                    pData[i] = tempData[i];
+                }
+                // pLen only grows, so it ends as the highest index filled, capped by pData.length.
+                pLen = i;
+            }
+        }
+        return pLen;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.fennolor.tools;
+
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * XML解析工厂
+ * 
+ * 
+ */
+public class AnalyseXMLFactory {
+
+	/**
+	 * Only type 0 is mapped, to the blood pressure handler. Every other value returns null.
+	 */
+	public static DefaultHandler getXMLHandler(int type) {
+		switch (type) {
+		case 0:
+			return new AnalyseXML2NIBP();
+		default:
+			return null;
+		}
+	}
+
+}
