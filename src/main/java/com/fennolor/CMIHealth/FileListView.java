@@ -95,7 +95,7 @@ public class FileListView extends BaseActivity {
 			case R.id.filedirlist_up:																		//返回上一级菜单；
 				// Stops climbing at the storage root; without this check getParent could walk
 				// above the readable area and initFileList would keep the old view.
-				if(currentFile != null && !currentFile.getAbsoluteFile().equals(FileHelper.SDCARDDIM)){
+				if(currentFile != null && !currentFile.getAbsolutePath().equals(FileHelper.SDCARDDIM)){
 					initFileList(currentFile.getParent());
 				}
 				break;

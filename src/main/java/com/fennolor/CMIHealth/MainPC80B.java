@@ -79,7 +79,10 @@ public class MainPC80B extends BaseActivity {
         findViewById(R.id.main_pc80B_title_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Share(MainPC80B.this).share(MainActivity.userInfo.otherPath);
+                if (MainActivity.userInfo != null)
+                    new Share(MainPC80B.this).share(MainActivity.userInfo.otherPath);
+                else
+                    Toast.makeText(MainPC80B.this, R.string.user_login_othermode, Toast.LENGTH_SHORT).show();
             }
         });
         //TTS text-to-speech' 文本转换为语音朗读出来

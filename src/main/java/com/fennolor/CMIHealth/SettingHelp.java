@@ -38,6 +38,7 @@ public class SettingHelp extends BaseActivity {
 		
 		if(flag==null || flag.equals("")){
 			finish();
+			return;
 		}		
 		String url = null;
 		WebView webView = (WebView)findViewById(R.id.more_help_webview);

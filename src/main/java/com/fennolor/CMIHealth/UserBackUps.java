@@ -21,6 +21,7 @@ import com.fennolor.constant.BaseData.NIBP;
 import com.fennolor.constant.BaseData.SPO2_C;
 import com.fennolor.constant.BaseData.SPO2_S;
 import com.fennolor.constant.BaseData.TMP;
+import com.fennolor.constant.ConstVal;
 import com.fennolor.database.SQLManager;
 import com.fennolor.net.MyDownLoadManager;
 import com.fennolor.net.MyHttpClient;
@@ -132,7 +133,7 @@ public class UserBackUps extends BaseActivity{
 				para.add(new BasicNameValuePair("username", MainActivity.getUsername()));
 				para.add(new BasicNameValuePair("TIME", queryDate));
 				
-				String serverUrl = "http://192.168.168.233:8080/WebLogin/GetHealthParamServlet";
+				String serverUrl = ConstVal.serverQuery;
 				try {
 					String inRet = MyHttpClient.getRequestByPost(serverUrl, para);
 					String[] sRecode = inRet.split("\r\n");

@@ -156,10 +156,9 @@ public class UserInfomationChange extends BaseActivity {
 
 	/**
 	 * The camera writes its capture to "<username>.png" in the user's otherPath. onActivityResult
-	 * later hands this same URI to the cropper.
+	 * later hands this same URI to the cropper. It is set in init, once the user is known.
 	 */
-	private Uri imgURI = Uri.fromFile(new File(MainActivity.userInfo.otherPath,
-			MainActivity.getUsername() + ".png"));
+	private Uri imgURI;
 
 	private Bitmap bitmapUserHead = null;
 
@@ -180,6 +179,8 @@ public class UserInfomationChange extends BaseActivity {
 	}
 
 	private void init() {
+		imgURI = Uri.fromFile(new File(MainActivity.userInfo.otherPath,
+				MainActivity.getUsername() + ".png"));
 		sqlManager = SQLManager.getSQLManger(this);
 		progess = new ProgressDialog(this);
 		progess.setCanceledOnTouchOutside(false);

@@ -154,6 +154,9 @@ public class WeightActivity extends BaseActivity {
 	 * The handler treats this row as the previous measurement when it computes the difference.
 	 */
 	private BaseData.WEIGHT getLastWeight() {
+		if (MainActivity.userInfo==null) {
+			return null;
+		}
 		List<BaseData.WEIGHT> listW = sqlManger
 				.getWeightData(MainActivity.userInfo.username);
 		if (listW != null && listW.size() > 0) {
@@ -363,6 +366,9 @@ public class WeightActivity extends BaseActivity {
 	}
 
 	private void saveWeight(float weight, float bmi, String measureTime) {
+		if (MainActivity.userInfo==null) {
+			return;
+		}
 		BaseData.WEIGHT data = new BaseData.WEIGHT();
 		data.BMI = bmi + "";
 		data.WEIGHT = weight + "";
@@ -378,7 +384,7 @@ public class WeightActivity extends BaseActivity {
 	 */
 	private float getBMI(float weight) {
 		float height = 1.7f;
-		if (MainActivity.userInfo.height == null
+		if (MainActivity.userInfo == null || MainActivity.userInfo.height == null
 				|| MainActivity.userInfo.height.equals("")) {
 
 		} else {

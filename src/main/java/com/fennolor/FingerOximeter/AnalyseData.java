@@ -124,10 +124,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         callBack.OnGetDeviceVer(ha, hi, sa, si);
 
                         StatusMsg.rDeviceName = "";
-                        // Appends each remaining byte until one is left, which the checksum
-                        // removal below consumes.
-                        while (Receive.originalData.size() > 1)
-                            StatusMsg.rDeviceName += Receive.originalData.remove(0);
+                        // The name fills the rest of the frame before the checksum.
+                        for (int j = 0; j < len - 4; j++)
+                            StatusMsg.rDeviceName += (char) (Receive.originalData.remove(0) & 0xFF);
                     }
                     break;
                     case DATA_TYPE_CONTROL_UP: {
@@ -145,6 +144,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         break;
                     }
                     default:
+                        for (int j = 0; j < len - 2; j++)
+                            Receive.originalData.remove(0);
                         break;
                 }
                 Receive.originalData.remove(0);//校验码

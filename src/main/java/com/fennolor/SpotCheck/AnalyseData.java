@@ -121,11 +121,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					int first = Receive.originalData.remove(0).byteValue() & 0xFF;
 					int second = Receive.originalData.remove(0).byteValue() & 0xFF;
 					
-					// Each byte holds two BCD digits: its hex text is parsed as a decimal number
-					// and divided by ten, so 0x12 becomes 12 and then "1.2". Any nibble above 9
-					// makes the parse throw and abandons the rest of this pass.
-					String SV=String.valueOf((float)Integer.valueOf(Integer.toHexString(first)).intValue() / 10f);
-					String HV=String.valueOf((float)Integer.valueOf(Integer.toHexString(second)).intValue() / 10f);
+					// Each byte holds two BCD digits, major and minor: 0x12 gives 1 and 2.
+					String SV=String.format("%02x", first);
+					String HV=String.format("%02x", second);
 					
 					callBack.OnGetGluStatus(gluTimerState, 
 							Integer.valueOf(HV.substring(0, HV.length() / 2)),
@@ -356,8 +354,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					BPMODE = Receive.originalData.remove(0).byteValue() & 0xff;//00,01,10,11
 					int first = Receive.originalData.remove(0).byteValue() & 0xff;
 					int second = Receive.originalData.remove(0).byteValue() & 0xff;
-					String SV = String.valueOf((float)Integer.valueOf(Integer.toHexString(first)).intValue() / 10f);
-					String HV = String.valueOf((float)Integer.valueOf(Integer.toHexString(second)).intValue() / 10f);
+					String SV = String.format("%02x", first);
+					String HV = String.format("%02x", second);
 					callBack.OnGetNIBPStatus(BPMODE, 
 											Integer.valueOf(HV.substring(0, HV.length() / 2)),
 											Integer.valueOf(HV.substring(HV.length() / 2, HV.length())),
@@ -478,8 +476,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					int first = Receive.originalData.remove(0).byteValue() & 0xFF;
 					int second = Receive.originalData.remove(0).byteValue() & 0xFF;
 					
-					String SV=String.valueOf((float)Integer.valueOf(Integer.toHexString(first)).intValue() / 10f);
-					String HV=String.valueOf((float)Integer.valueOf(Integer.toHexString(second)).intValue() / 10f);
+					String SV=String.format("%02x", first);
+					String HV=String.format("%02x", second);
 					
 					callBack.OnGetSpO2Status(status, 
 							Integer.valueOf(HV.substring(0, HV.length() / 2)),
@@ -507,8 +505,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					int first = Receive.originalData.remove(0).byteValue() & 0xFF;
 					int second = Receive.originalData.remove(0).byteValue() & 0xFF;
 					
-					String SV=String.valueOf((float)Integer.valueOf(Integer.toHexString(first)).intValue() / 10f);
-					String HV=String.valueOf((float)Integer.valueOf(Integer.toHexString(second)).intValue() / 10f);
+					String SV=String.format("%02x", first);
+					String HV=String.format("%02x", second);
 					
 					callBack.OnGetTmpStatus(status, 
 							Integer.valueOf(HV.substring(0, HV.length() / 2)),
@@ -533,8 +531,10 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					if (((first & 0X10) >>> 4) == 0) {
 						//1 探头脱落，0 探头正常
 					} else {
-						// With the probe off this leaves the switch before the value bytes are
-						// read, and no temperature callback is made.
+						// With the probe off the value bytes are skipped and no temperature
+						// callback is made.
+						Receive.originalData.remove(0);
+						Receive.originalData.remove(0);
 						break;
 					}
 					first = Receive.originalData.remove(0).byteValue() & 0xff;

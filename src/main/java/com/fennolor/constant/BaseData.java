@@ -281,7 +281,7 @@ public class BaseData {
 					data.append(tmp.toXMLString());
 				}
 			} else if (type == DATATYPE_SPO_S) {
-				data.append("<TYPE>SPO2</TYPE>\n");
+				data.append("<TYPE>SPO2_S</TYPE>\n");
 				data.append("<content>\n");
 				for (int i = 0; i < src.size(); i++) {
 					SPO2_S spo = (SPO2_S) src.get(i);

@@ -8,18 +8,18 @@ public class ConstVal {
 
 	public static boolean isDebug = false;
 
-	/** 服务器参数 */
-	public static final String serverAddress = "http://192.168.168.233";
+	/** 服务器参数（Java系统属性 cmihealth.server，如"http://127.0.0.1:8080"，可指向别的服务器） */
+	public static final String serverAddress = System.getProperty("cmihealth.server", "http://192.168.168.233:8080");
 	public static final int TIMEOUT = 8000;// 请求超时
 	// 软件更新配置
-	public static final String softUpdateAddress = "http://203.0.113.10:8080/WebLogin/AndroidAPK/cmiHealth/update.xml";
+	public static final String softUpdateAddress = System.getProperty("cmihealth.server", "http://203.0.113.10:8080")
+			+ "/WebLogin/AndroidAPK/cmiHealth/update.xml";
 
 
 	// 发布设置
 	public static final int serverPort = 8080;
 	public static final String serverRoot = "/WebLogin/";
-	public static final String serverPath = serverAddress + ":" + serverPort
-			+ serverRoot;
+	public static final String serverPath = serverAddress + serverRoot;
 
 	public static final String serverLogIn = serverPath + "LoginServlet";
 	public static final String serverQuery = serverPath

@@ -55,9 +55,7 @@ public class DemoMode extends Thread {
 				}
 				StaticReceive.DRAWDATA.add(new BaseDate.Wave(testdata,HeartBeatFlag));
 				StaticReceive.SPOWAVE.add(new BaseDate.Wave(testdata,HeartBeatFlag));
-				// The modulus is length - 1, so the index cycles 0..38 and the last table entry
-				// (107) is never emitted.
-				arrayIndex = (arrayIndex + 1) % (WaveDemo.length - 1);
+				arrayIndex = (arrayIndex + 1) % WaveDemo.length;
 				cnt++;
 				// At one sample per 20 ms, 50 samples is about one second between simulated
 				// readings.
@@ -67,8 +65,8 @@ public class DemoMode extends Thread {
 					Bundle b=new Bundle();  
 					msg.what=515;  
 					msg.arg1 = 2;
-					b.putInt("SPO2", 98);
-					b.putInt("PR", 72);
+					b.putInt("nSpO2", 98);
+					b.putInt("nPR", 72);
 					b.putInt("BATTERY", 3);
 					b.putBoolean("nStatus",true);
 					msg.setData(b);
@@ -182,7 +180,7 @@ public class DemoMode extends Thread {
 				rank = (new Random()).nextInt(6);
 				b.putInt("nSYS", syst);
 				b.putInt("nDIA", dia);
-				b.putInt("grade", rank);
+				b.putInt("nGrade", rank);
 				b.putInt("nPulse", pr);
 				b.putInt("nBPErr", 10);
 				mHandler.sendMessage(msg);

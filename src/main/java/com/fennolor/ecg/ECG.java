@@ -32,6 +32,14 @@ public class ECG {
         recvTh.Start();
 
         if (sendTh != null) {
+            // Ended before the new one is made: its run() clears the shared sender on exit.
+            sendTh.Stop();
+            sendTh.interrupt();
+            try {
+                sendTh.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             sendTh = null;
         }
         sendTh = new PC80BSendCMDThread(sender);

@@ -25,6 +25,7 @@ public class FileOperation {
         // length, versions, 1-based index, encoding and language. The 9000-byte minimum already
         // covers this table.
         int posSrc = 22;
+        ECGFile.sectionInfoList.clear();
         for( int i=0; i<6;i++){
             ECGFile.sectionInfo sectionInfo = new ECGFile.sectionInfo();
             int sectionID = srcByte.get(posSrc++)&0xff;

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.fennolor.CMIHealth.MainActivity;
 import com.fennolor.CMIHealth.R;
 import com.fennolor.constant.BaseData;
+import com.fennolor.constant.ConstVal;
 import com.fennolor.database.SQLManager;
 import com.fennolor.database.UserDataOperation;
 import com.fennolor.draw.PlaybackDrawScatter;
@@ -184,7 +185,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 						FileOutputStream fos = new FileOutputStream(saveFile);
 						fos.write(xmlData.getBytes());
 						fos.close();
-						reCode = MyHttpClient.uploadFile(saveFile, "http://192.168.168.233:8080/WebLogin/FileServlet");
+						reCode = MyHttpClient.uploadFile(saveFile, ConstVal.serverBackUps);
 						saveFile.delete();
 					} catch (IOException e) {
 						e.printStackTrace();

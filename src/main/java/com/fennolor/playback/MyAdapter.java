@@ -123,6 +123,7 @@ public class MyAdapter extends BaseAdapter{
 
 	public void setSelectMode(boolean selectMode) {
 		this.selectMode = selectMode;
+		preTime = "";
 		if (posList != null) {
 			posList.clear();
 		}

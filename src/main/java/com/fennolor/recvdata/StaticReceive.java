@@ -359,9 +359,8 @@ public class StaticReceive {
                     HashMap<String, Integer> td = tmp.remove(0);
                     nSpo2 += td.get("spo");
                     nPR += td.get("PR");
-                    // PI was stored multiplied by 10, and this integer division drops its fraction
-                    // per sample; e.g. stored 15 (1.5) adds only 1.
-                    fPi += td.get("PI") / 10;
+                    // PI was stored multiplied by 10, so fPi sums tenths.
+                    fPi += td.get("PI");
                 }
 
                 BaseData.SPO2_S spoData = new BaseData.SPO2_S();
@@ -370,11 +369,9 @@ public class StaticReceive {
                 spoData.SPO2 = nSpo2 / count;
                 spoData.PR = nPR / count;
 
-                // Integer division runs before the cast: fPi / 20 is int, so the float always ends
-                // in ".0" and the split always finds a second part; e.g. fPi 37 gives 1, so PI
-                // becomes "1.0". The divisor is 20, not count, so the average assumes exactly 20
-                // samples.
-                String sa = String.valueOf((float)(fPi / 20));
+                // The average in tenths, back to units; the float always has a fraction part for the
+                // split. The divisor is 20, not count, so the average assumes exactly 20 samples.
+                String sa = String.valueOf(fPi / 20 / 10f);
                 spoData.PI = sa.split("\\.")[0] + "."
                         + sa.split("\\.")[1].substring(0, 1);
 
@@ -583,8 +580,8 @@ public class StaticReceive {
         @Override
         public void OnReceiveTimeOut(int address) {
 
-            // No user check here, so saveFileThread must already exist when this timeout arrives.
-            saveFileThread.cleanECG();
+            if (MainActivity.userInfo != null && FileHelper.isCanSave())
+                saveFileThread.cleanECG();
             mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, 3, 2, address)
                     .sendToTarget();
 
@@ -675,7 +672,7 @@ public class StaticReceive {
             mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, action ? 0 : 1, 0)
                     .sendToTarget();
 
-            if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {
+            if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
                 if (action) {
                     // Starting an ECG resets the file index and path so a new recording does not
                     // add to the last one.
@@ -708,7 +705,7 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
         msg.setData(b);
         mHandler.sendMessage(msg);
 
-        if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {
+        if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
 
             // A maximum of 255 or 4095 selects the header unit type; any other maximum leaves it
             // unchanged.
@@ -739,7 +736,7 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
         mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, 2, result, rate)
                 .sendToTarget();
 
-        if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {
+        if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
             saveFileThread.addPara("nAnalysis", result + "");
             saveFileThread.addPara("nAverageHR", rate + "");
             saveFileThread.addPara("sFrom", MyBluetoooth.getConDevice().getName());

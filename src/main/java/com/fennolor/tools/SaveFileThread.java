@@ -3,6 +3,7 @@ package com.fennolor.tools;
 import android.content.Context;
 
 import com.fennolor.CMIHealth.MainActivity;
+import com.fennolor.base.BaseThread;
 import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
 import com.fennolor.filemanage.ECGFile;

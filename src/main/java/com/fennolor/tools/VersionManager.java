@@ -10,6 +10,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.fennolor.CMIHealth.R;
+import com.fennolor.constant.ConstVal;
 import com.fennolor.net.MyDownLoadManager;
 
 public class VersionManager{
@@ -140,7 +141,7 @@ public class VersionManager{
 		SoftInfo info = null;
 		String xmlStr = null;
 		try {
-			xmlStr = MyDownLoadManager.downStringFile("http://203.0.113.10:8080/WebLogin/AndroidAPK/cmiHealth/update.xml");
+			xmlStr = MyDownLoadManager.downStringFile(ConstVal.softUpdateAddress);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

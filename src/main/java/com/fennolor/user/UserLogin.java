@@ -39,7 +39,7 @@ public class UserLogin{
 				list.add(new BasicNameValuePair("password", password));
 				//标记为手机访问，服务器端直接返回字符串
 				list.add(new BasicNameValuePair("isPhone", "true") );
-				String result = MyHttpClient.getRequestByPost("http://192.168.168.233:8080/WebLogin/LoginServlet",list);
+				String result = MyHttpClient.getRequestByPost(ConstVal.serverLogIn,list);
 				String[] msg = result.split("\r\n");
 				resultcode = 0;
 				//第一行为结果码，第二行为用户信息
@@ -68,7 +68,7 @@ public class UserLogin{
 		if(userinfo != null && NetWork.netWorkIsOK(context))
 		{
 			try {
-				String result = MyHttpClient.getRequestByPost("http://192.168.168.233:8080/WebLogin/RegisterServlet",userinfo.getRegisterList());
+				String result = MyHttpClient.getRequestByPost(ConstVal.serverRegister,userinfo.getRegisterList());
 				resultcode = Integer.valueOf(result);
 				//如果注册成功，直接让新注册的用户登录
 				if(resultcode == 1){
@@ -98,7 +98,7 @@ public class UserLogin{
 				List<NameValuePair> list = new ArrayList<NameValuePair>();
 				list.add(new BasicNameValuePair("isPhone", "true") );
 				list.add(new BasicNameValuePair("UserInfo",userinfo.toString()));
-				String result = MyHttpClient.getRequestByPost("http://192.168.168.233:8080/WebLogin/UserUpdate",list);
+				String result = MyHttpClient.getRequestByPost(ConstVal.serverModifUserInfo,list);
 				resultcode = Integer.valueOf(result);
 			} catch (IOException e) {
 				resultcode = 0;//未知错误

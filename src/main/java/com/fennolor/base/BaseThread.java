@@ -1,4 +1,4 @@
-package com.fennolor.tools;
+package com.fennolor.base;
 
 import android.os.Handler;
 

@@ -1,0 +1,73 @@
+package com.fennolor.CMIHealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fennolor.SpotCheck.StatusMsg;
+import com.fennolor.constant.BaseData;
+import com.fennolor.database.SQLManager;
+import com.fennolor.host.Pc300;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+
+public class MainPC300Test extends DeviceCase {
+	private Pc300 dev;
+
+	private void open(String name, int item) throws Exception {
+		dev = new Pc300(name);
+		home(true, dev);
+		assertEquals(1, connect(item));
+	}
+
+	private SQLManager db() {
+		return SQLManager.getSQLManger(main);
+	}
+
+	@Test
+	public void nibpResultIsShownAndSaved() throws Exception {
+		open("PC-200", 3);
+		dev.nibp(new int[] { 60, 120, 150, 130, 100 }, 128, 84, 99, 66);
+		main.findViewById(R.id.realplay_pc300_bt_nibp).performClick();
+		until(() -> db().getNIBPData("ann").size() == 1);
+		BaseData.NIBP n = db().getNIBPData("ann").get(0);
+		assertEquals(Arrays.asList(128, 84, 66), Arrays.asList(n.SYS, n.DIA, n.PR));
+		until(() -> text(R.id.realplay_pc300_tv_sys).equals("128"));
+		assertEquals("84", text(R.id.realplay_pc300_tv_dia));
+	}
+
+	@Test
+	public void temperatureIsShownAndSaved() throws Exception {
+		open("PC_300SNT", 2);
+		dev.temperature(36.8f);
+		until(() -> db().getTEMPData("ann").size() == 1);
+		assertEquals("36.8", db().getTEMPData("ann").get(0).TMP1);
+		until(() -> text(R.id.realplay_pc300_tv_temp).equals("36.8"));
+	}
+
+	@Test
+	public void glucoseIsShownAndSaved() throws Exception {
+		open("PC_300SNT", 2);
+		dev.glucose(12.3f);
+		until(() -> db().getGLUData("ann").size() == 1);
+		assertEquals("12.3", db().getGLUData("ann").get(0).GLU);
+		until(() -> text(R.id.realplay_pc300_tv_glu).equals("12.3"));
+	}
+
+	@Test
+	public void ecgIsRecordedToAFile() throws Exception {
+		open("PC_300SNT", 2);
+		int[] wave = new int[300];
+		for (int i = 0; i < wave.length; i++)
+			wave[i] = 2048 + (i % 50 == 0 ? 600 : 0);
+		dev.ecg(wave, 75, 0);
+		main.findViewById(R.id.realplay_pc300_bt_ecg).performClick();
+		until(() -> StatusMsg.ECG_DEVICE_STATUS == 1);
+		main.findViewById(R.id.realplay_pc300_bt_ecg).performClick();
+		until(() -> db().getECGRecord("ann").size() == 1);
+		until(() -> text(R.id.realplay_pc300_tv_pr).equals("75"));
+		assertTrue(new File(db().getECGRecord("ann").get(0).path).getParentFile().list().length > 0);
+	}
+}

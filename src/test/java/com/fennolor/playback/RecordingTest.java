@@ -1,0 +1,149 @@
+package com.fennolor.playback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fennolor.CMIHealth.R;
+import com.fennolor.constant.BaseData;
+import com.fennolor.filemanage.ECGFile;
+import com.fennolor.filemanage.FileOperation;
+import com.fennolor.filemanage.SPOFile;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+/** Slide menu → ECG records and SpO2 recordings: list, playback / trend view, export → delete → import. */
+public class RecordingTest extends PlaybackCase {
+
+	private String ecg(String time, int gain, int hr, int analysis) throws Exception {
+		ECGFile f = new ECGFile();
+		f.time = time;
+		f.nIndex = 1;
+		f.nGain = gain;
+		f.nAverageHR = hr;
+		f.nAnalysis = analysis;
+		f.unitType = 1;
+		for (int i = 0; i < 4500; i++)
+			f.ecgData.add(2048 + (int) (300 * Math.sin(i / 20.0)));
+		String dir = user.ecgPath + "/" + time.replace(":", "_");
+		FileOperation.PackECGFile(f, dir);
+		BaseData.ECG e = new BaseData.ECG();
+		e.path = dir;
+		e.RANK = analysis;
+		e.from = "Android";
+		db.insertECGRecord(e, user.username);
+		return dir;
+	}
+
+	/** A recording of segments of SpO2 samples (PR = SpO2 - 30), one second apart. */
+	private String spo(String time, int[]... segs) {
+		String dir = user.spoPath + "/" + time.replace(":", "_");
+		int k = 0;
+		for (int s = 0; s < segs.length; s++) {
+			SPOFile f = new SPOFile();
+			f.nIndex = s + 1;
+			f.time = BaseData.addTime(time, k);
+			for (int v : segs[s]) {
+				HashMap<String, Integer> m = new HashMap<>();
+				m.put("spo", v);
+				m.put("PR", v - 30);
+				f.data.add(m);
+				k++;
+			}
+			FileOperation.PackSPOFile(f, dir);
+			new File(dir, f.nIndex + ".SPO").setLastModified(1_600_000_000_000L + s * 60_000L);
+		}
+		db.insertSPORecord(dir, user.username);
+		return dir;
+	}
+
+	static String text(Activity a, int... ids) {
+		StringBuilder s = new StringBuilder();
+		for (int id : ids)
+			s.append(s.length() > 0 ? "|" : "").append(((TextView) a.findViewById(id)).getText());
+		return s.toString();
+	}
+
+	@Test
+	public void ecgRecordPlaysBackToItsResult() throws Exception {
+		ecg("2024-05-06 07:08:09", 0, 72, 0);
+		Activity a = open(R.id.main_menu_ecg);
+		assertEquals("2024-05;", groups(a));
+		assertEquals("05-06 07:08:09", row(a, 0, 0, R.id.pb_childlist_time));
+		list(a).performItemClick(null, 1, 0);
+		Activity v = next(a);
+		assertEquals("1/1|2024-05-06 07:08:09|X1/2|HR=72", text(v, R.id.playback_info_page,
+				R.id.playback_info_time, R.id.playback_info_gain, R.id.playback_info_hr));
+		// a touch at the thumbnail's end jumps there (paused); play runs on to the result
+		View th = v.findViewById(R.id.playback_context_thum);
+		touch(th, th.getWidth() - 1, th.getHeight() / 2f);
+		v.findViewById(R.id.playback_context_play).performClick();
+		String result = v.getResources().getStringArray(R.array.ecg_measureres)[0];
+		waitFor(() -> text(v, R.id.playback_context_text).equals(result));
+	}
+
+	@Test
+	public void spo2RecordingShowsEverySegment() throws Exception {
+		spo("2024-05-06 07:08:09", new int[] { 97, 96, 95, 94, 93, 92 }, new int[] { 91, 90, 89, 88 });
+		Activity a = open(R.id.main_menu_spo_c);
+		assertEquals("05-06 07:08:09\u201405-06 07:08:19", row(a, 0, 0, R.id.pb_childlist_time));
+		list(a).performItemClick(null, 1, 0);
+		Activity v = next(a);
+		String spo = v.getString(R.string.const_spo2_text) + ":", pr = v.getString(R.string.const_pr_text) + ":",
+				su = v.getString(R.string.const_spo2_unit_text), pu = v.getString(R.string.const_pr_unit_text);
+		waitFor(() -> text(v, R.id.playback_info1).length() > 0);
+		assertEquals("05-06 07:08:09|" + spo + "97" + su + "|" + pr + "67" + pu,
+				text(v, R.id.playback_info1, R.id.playback_info2, R.id.playback_info3));
+		// the eighth point, in the second segment
+		View chart = v.findViewById(R.id.playback_context_draw);
+		float dp = chart.getResources().getDisplayMetrics().density;
+		float step = (int) (chart.getWidth() - 80 * dp) / 10f;
+		touch(chart, 40 * dp + 50 + 7.5f * step, chart.getHeight() / 2f);
+		assertEquals("05-06 07:08:16|" + spo + "90" + su + "|" + pr + "60" + pu,
+				text(v, R.id.playback_info1, R.id.playback_info2, R.id.playback_info3));
+	}
+
+	/** Export all, delete all (files too), import the backup folder: the record and its files are back. */
+	private void roundTrip(int menu, String dir, java.util.function.Supplier<String> records) throws Exception {
+		File[] files = new File(dir).listFiles();
+		byte[] first = Files.readAllBytes(files[0].toPath());
+		String before = records.get();
+		Activity a = open(menu);
+		more(a, R.id.playback_more_pop_export);
+		waitDone();
+		more(a, R.id.playback_more_pop_del);
+		waitDone();
+		assertEquals(null, records.get());
+		assertFalse(new File(dir).exists());
+		more(a, R.id.playback_more_pop_import);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitDone();
+		assertEquals(before, records.get());
+		assertEquals(files.length, new File(dir).listFiles().length);
+		assertArrayEquals(first, Files.readAllBytes(files[0].toPath()));
+	}
+
+	@Test
+	public void ecgRecordExportImport() throws Exception {
+		String dir = ecg("2024-05-06 07:08:09", 2, 80, 11);
+		roundTrip(R.id.main_menu_ecg, dir, () -> db.getECGRecord("ann") == null ? null
+				: db.getECGRecord("ann").get(0).toXMLString());
+	}
+
+	@Test
+	public void spo2RecordingExportImport() throws Exception {
+		String dir = spo("2024-05-06 07:08:09", new int[] { 97, 96 }, new int[] { 95 });
+		roundTrip(R.id.main_menu_spo_c, dir, () -> db.getSPORecord("ann") == null ? null
+				: db.getSPORecord("ann").get(0).toXMLString());
+	}
+}
