@@ -199,7 +199,7 @@ public class PC80B extends SerialDevice {
 		f[p + 8] = (byte) gain;
 		f[p + 12] = (byte) analysis;
 		f[p + 16] = (byte) mode;
-		put(f, p + 29, files.size() + 1, 2);
+		put(f, p + 29, 1, 2); // page 1 of the recording
 		f[p + 71] = (byte) smoothing;
 		files.add(f);
 	}

@@ -154,7 +154,7 @@ public class Pc300 extends SerialDevice {
 	/** a glucose reading in mmol/L, sent as BCD tenths */
 	public void glucose(float mmol) {
 		int v = Math.round(mmol * 10);
-		frame(0x73, 1, (v / 1000) << 4 | (v / 100 % 10), (v / 10 % 10) << 4 | (v % 10));
+		frame(0x73, 1, 0, (v / 1000) << 4 | (v / 100 % 10), (v / 10 % 10) << 4 | (v % 10));
 	}
 
 	/** the device asks the app for the date and time */

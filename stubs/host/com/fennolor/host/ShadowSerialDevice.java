@@ -13,7 +13,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -30,7 +29,7 @@ public class ShadowSerialDevice extends ShadowBluetoothDevice {
 		if (d != null && d.on)
 			d.attach(socket);
 		else
-			((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new IOException("no answer"));
+			socket.close(); // nobody answers: connect fails
 		return socket;
 	}
 }

@@ -55,7 +55,7 @@ public class MyBluetoooth {
 	 * Opens the serial socket to the device (blocking), starts receiving from it and sends the
 	 * state_change broadcast.
 	 */
-	public static synchronized void connect(Context context, BluetoothDevice device) throws IOException {
+	public static void connect(Context context, BluetoothDevice device) throws IOException {
 		BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
 		try {
 			s.connect();

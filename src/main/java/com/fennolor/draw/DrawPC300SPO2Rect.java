@@ -33,11 +33,12 @@ public class DrawPC300SPO2Rect extends BaseDraw {
 		while (!stop) {
 			if (!pause) {
 				try {
-					int n = list.size();
-					if (n > 0) {
-						value = list.get(n - 1).data;
-						list.subList(0, n).clear();
-						postInvalidate();
+					synchronized (list) {
+						if (!list.isEmpty()) {
+							value = list.get(list.size() - 1).data;
+							list.clear();
+							postInvalidate();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

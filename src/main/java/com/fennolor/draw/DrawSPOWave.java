@@ -45,14 +45,14 @@ public class DrawSPOWave extends BaseDraw {
 		while (!stop) {
 			if (!pause && data2draw != null) {
 				try {
-					int n = list.size();
-					for (int i = 0; i < n; i++) {
-						BaseDate.Wave w = list.get(i);
-						addData(w.data);
-						if (w.flag == 1 && mHandler != null)
-							mHandler.sendEmptyMessage(StaticReceive.MSG_DATA_PULSE);
+					synchronized (list) {
+						for (BaseDate.Wave w : list) {
+							addData(w.data);
+							if (w.flag == 1 && mHandler != null)
+								mHandler.sendEmptyMessage(StaticReceive.MSG_DATA_PULSE);
+						}
+						list.clear();
 					}
-					list.subList(0, n).clear();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -317,9 +317,9 @@ public class PlaybackDrawScatter extends BaseDraw {
 			// A touch outside the plot selects record 0 rather than clearing the selection.
 			return 0;
 		}
-		// The half-step shift means a touch selects the record whose slot starts at the touch
-		// point minus half a step, after the plot inset and scroll are taken away.
-		return (int) ((eventX - rectBG.left - scrollingOffsetX - stepx / 2) / stepx);
+		// A touch selects the record whose slot (one step wide, bar in its middle) holds the touch
+		// point, after the plot inset and scroll are taken away.
+		return (int) ((eventX - rectBG.left - scrollingOffsetX) / stepx);
 	}
 
 	public void setSelectChild(int childPosition) {

@@ -400,7 +400,7 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
     }
 
     private void initData() {
-        if (null == srcData || srcData.isEmpty()) {
+        if (null == srcData || srcData.isEmpty() || null == mBitmap) {
             return;
         }
 

@@ -225,8 +225,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 				for (File file : files) {
 					if (FileHelper.copyFile(file.getPath(), backItemFileName
 							+ "/" + file.getName(), true) == 0) {
-						FileHelper.delDir(MainActivity.userInfo.otherPath
-								+ "/" + filename);
+						FileHelper.delDir(backItemFileName);
 						mhandler.obtainMessage(1, 0,
 								0).sendToTarget();
 						return;

@@ -274,7 +274,7 @@ public class DataPlayBackECGViewActivity extends BaseActivity {
 
 		btFileList.setText((readFilePost + 1) + "/" + drawFile.length);
 		// 设置放大倍率
-		tvFileInfoGain.setText("X" + ecgFile.nGain);
+		tvFileInfoGain.setText("X" + (ecgFile.nGain == 0 ? "1/2" : ecgFile.nGain));
 		playBackRunnable.setGain(ecgFile.nGain);
 		thumbnailView.setGain(ecgFile.nGain);
 		backGroundView.setGain(ecgFile.nGain);

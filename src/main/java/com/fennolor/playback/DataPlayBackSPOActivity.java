@@ -90,7 +90,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 		drawData.setMaxY(150f, 50f, 5);
 		drawData.setmHandler(mhandler);
 		drawData.setTickString(new String[] { "50", "70", "90", "110", "130", "150" });
-		drawData.unitString = "bmp";
+		drawData.unitString = "bpm";
 
 		TVtitle.setText(R.string.playback_item_spo2);
 

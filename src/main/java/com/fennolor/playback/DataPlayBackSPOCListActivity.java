@@ -304,7 +304,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 						// A copyFile result of 0 is treated as failure and stops the whole export
 						// with result 0; records already copied stay in the folder.
 						if(FileHelper.copyFile(sourceFile.getPath(), backItemFileName+"/"+sourceFile.getName(), true)==0){
-							FileHelper.delDir(MainActivity.userInfo.otherPath+"/"+filename);	
+							FileHelper.delDir(backItemFileName);	
 							mhandler.obtainMessage(1, 0,0).sendToTarget();
 							return;
 						}

@@ -249,12 +249,11 @@ public class DataPlayBackSpoCDrawActivity extends BaseActivity
 						{
 							// Each label shifts the first loaded file's start time by i, then
 							// keeps the part after the space, minus its first three characters.
-							// Labels are built from srcData, which spans every file, so there can
-							// be more labels than points in the last file's data.
 							xString[i] = (BaseData.addTime(tfile.time, i).split(" "))[1].substring(3);
 						}
-						// spoFile holds whichever file was parsed last, so only that file's
-						// samples are drawn even though xString covers all files.
+						// spoFile becomes the first file with the samples of every file, as xString.
+						tfile.data = srcData;
+						spoFile = tfile;
 						playBackRunnable.setSrcData(spoFile.data, xString);
 						// Message 4 with arg1 0 fills the info fields for the first sample. It is
 						// queued before message 1, so the text is set before drawing.
@@ -272,7 +271,7 @@ public class DataPlayBackSpoCDrawActivity extends BaseActivity
 
 	private void setDataInfo(int post)
 	{
-		// Samples beyond the last parsed file's data are ignored, which keeps get(post) in range.
+		// Samples beyond the loaded data are ignored, which keeps get(post) in range.
 		if (post < spoFile.data.size())
 		{
 			// modeIndex may have been changed by either dialog's list, and it indexes modeString,

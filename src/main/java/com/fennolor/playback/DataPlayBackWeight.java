@@ -145,12 +145,12 @@ public class DataPlayBackWeight extends BaseActivity {
 	 * in weightList. DEL_END then reloads everything from the database.
 	 */
 	private void delData(){
+		final List<Integer> delList = adapter.getChecked();
 		new Thread(){
 			@Override
 			public void run() {
 				super.run();
 				mHandler.sendEmptyMessage(DATA_MSG_DEL_START);
-				List<Integer> delList = adapter.getChecked();
 				for (int i = 0; i < delList.size(); i++) {
 					sqlManager.delWEIGHTbyID(weightList.get(delList.get(i)).id);
 				}

@@ -29,6 +29,7 @@ import com.fennolor.tools.SaveFileThread;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -72,7 +73,7 @@ public class StaticReceive {
 
     public static boolean pause = false;
     public static boolean start = false;
-    public static List<BaseDate.Wave> DRAWDATA = new ArrayList<BaseDate.Wave>();//实时数据波形
+    public static List<BaseDate.Wave> DRAWDATA = Collections.synchronizedList(new ArrayList<BaseDate.Wave>());//实时数据波形
     public static List<BaseDate.Wave> SPOWAVE = new ArrayList<BaseDate.Wave>();//血氧波形
     public static boolean isECGData = false;
 
@@ -126,6 +127,8 @@ public class StaticReceive {
                 finger = new FingerOximeter(iReader, iSender,
                         new FingerCallBack());
                 finger.Start();
+                // the session's own instance: StopReceive may null the field while this runs
+                final FingerOximeter f = finger;
                 new Thread("SetParamAction") {
                     @Override
                     public void run() {
@@ -140,10 +143,10 @@ public class StaticReceive {
                                 if (StatusMsg.isEnableWAVE && i > 5) { // 开启波形成功且已尝试超过5次
                                     break;
                                 }
-                                finger.SetWaveAction(true);// 开启波形
+                                f.SetWaveAction(true);// 开启波形
                                 Thread.sleep(100); // 停0.1s
 
-                                finger.QueryDeviceVer();//获取版本
+                                f.QueryDeviceVer();//获取版本
                                 Thread.sleep(100); // 停0.1s
 
                                 i++;
@@ -454,9 +457,7 @@ public class StaticReceive {
             msg.setData(b);
             mHandler.sendMessage(msg);
 
-            // Guard is true with no user whenever saving is not allowed, so saveFileThread may be
-            // null here.
-            if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {//保存数据
+            if (MainActivity.userInfo != null && FileHelper.isCanSave()) {//保存数据
                 // Mode 2 with at least 4500 buffered samples fills in the file header and saves to
                 // history; a shorter buffer is not saved here.
                 if (transmission == 2 && saveFileThread.getECGSrcDataSize() >= 4500) {
@@ -479,7 +480,7 @@ public class StaticReceive {
         @Override
         public void OnGetFileTransmit(int status, Vector<Integer> filelist) {
             //这里获取到文件信息
-            if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {
+            if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
                 saveFileThread.dataType = 1;//历史记录
                 // Only status 1 queues and saves the listed file data; the handler message is sent
                 // for any status.
@@ -517,7 +518,7 @@ public class StaticReceive {
             DRAWDATA.addAll(waveData.data);
             mHandler.sendMessage(msg);
 
-            if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {
+            if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
                 saveFileThread.dataType = 2;//实时数据
                 //开始保存
                 for (int i = 0; i < waveData.data.size(); i++) {
@@ -553,7 +554,7 @@ public class StaticReceive {
             msg.setData(b);
             mHandler.sendMessage(msg);
 
-            if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {
+            if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
                 //保存数据
                 saveFileThread.addPara("nGain", gain + "");
             }
@@ -568,7 +569,7 @@ public class StaticReceive {
             mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, 7, smoothing_mode,
                     status).sendToTarget();
 
-            if (MainActivity.userInfo != null || !FileHelper.isCanSave()) {
+            if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
                 // A new device request clears ECG data left from before, then records the
                 // smoothing mode in the header.
                 saveFileThread.cleanECG();

@@ -65,7 +65,7 @@ public class AnalyseXML2ECG extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		this.tagName = localName.trim();
+		this.tagName = qName.trim();
 
 		if (tagName.equals("ITEM")) {
 			ecg = new BaseData.ECG();

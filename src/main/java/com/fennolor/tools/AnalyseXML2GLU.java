@@ -61,7 +61,7 @@ public class AnalyseXML2GLU extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		this.tagName = localName.trim();
+		this.tagName = qName.trim();
 
 		if (tagName.equals("ITEM")) {
 			glu = new BaseData.GLU();

@@ -59,7 +59,7 @@ public class AnalyseXML2NIBP extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		this.tagName = localName.trim();
+		this.tagName = qName.trim();
 
 		if (tagName.equals("ITEM")) {
 			nibp = new BaseData.NIBP();

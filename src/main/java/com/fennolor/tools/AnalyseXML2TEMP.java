@@ -60,7 +60,7 @@ public class AnalyseXML2TEMP extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		this.tagName = localName.trim();
+		this.tagName = qName.trim();
 
 		if (tagName.equals("ITEM")) {
 			temp = new BaseData.TMP();

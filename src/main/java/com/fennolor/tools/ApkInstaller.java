@@ -3,6 +3,7 @@ package com.fennolor.tools;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,10 +15,17 @@ import java.io.OutputStream;
  */
 public class ApkInstaller {
 
-	/** True when the installer was started; false when the asset is missing or cannot be copied. */
+	/**
+	 * True when the installer was started; false when the asset is missing or cannot be copied
+	 * out (no external storage, where the installer could read it).
+	 */
 	public static boolean installFromAssets(Context context, String assetName) {
+		File dir = context.getExternalFilesDir(null);
+		if (dir == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			return false;
+		}
 		try {
-			File apk = new File(context.getExternalFilesDir(null), assetName);
+			File apk = new File(dir, assetName);
 			InputStream in = context.getAssets().open(assetName);
 			OutputStream out = new FileOutputStream(apk);
 			byte[] buf = new byte[8192];

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.fennolor.tools.FileHelper;
+import com.fennolor.tools.ImageHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,12 +105,13 @@ public class UserInfo implements Serializable {
 	}
 
 	/**
-	 * @return the head picture, or null when there is none
+	 * @return the head picture, round, as the screens show it; null when there is none
 	 */
 	public Bitmap getUserHead() {
 		if (otherPath == null || !headFile().exists())
 			return null;
-		return BitmapFactory.decodeFile(headFile().getPath());
+		Bitmap head = BitmapFactory.decodeFile(headFile().getPath());
+		return head == null ? null : ImageHelper.toRoundBitmap(head);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.fennolor.CMIHealth;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
@@ -50,10 +51,16 @@ public abstract class DeviceCase {
 	}
 
 	@After
-	public void unplug() {
+	public void unplug() throws InterruptedException {
 		if (main != null)
 			main.sendBroadcast(new Intent("disconnect"));
 		idle();
+		// the app's stopped send threads end in their own time and would clear the next test's sender
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("sendcmd thread")) {
+				t.interrupt();
+				t.join(2000);
+			}
 	}
 
 	/** the home screen with a logged-in user (or none) and the app's service running */
@@ -77,6 +84,8 @@ public abstract class DeviceCase {
 		idle();
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
 		ConnectActivity c = Robolectric.buildActivity(ConnectActivity.class, req.intent).setup().get();
+		if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) // the radio finds nobody else
+			main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		until(c::isFinishing);
 		int code = shadowOf(c).getResultCode();
 		shadowOf(main).receiveResult(req.intent, code, null);

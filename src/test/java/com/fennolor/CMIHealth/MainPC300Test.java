@@ -1,14 +1,18 @@
 package com.fennolor.CMIHealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fennolor.SpotCheck.StatusMsg;
 import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
+import com.fennolor.database.SettingEdit;
 import com.fennolor.host.Pc300;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,6 +26,10 @@ public class MainPC300Test extends DeviceCase {
 		assertEquals(1, connect(item));
 	}
 
+	private static int rows(java.util.List<?> l) {
+		return l == null ? 0 : l.size();
+	}
+
 	private SQLManager db() {
 		return SQLManager.getSQLManger(main);
 	}
@@ -31,7 +39,7 @@ public class MainPC300Test extends DeviceCase {
 		open("PC-200", 3);
 		dev.nibp(new int[] { 60, 120, 150, 130, 100 }, 128, 84, 99, 66);
 		main.findViewById(R.id.realplay_pc300_bt_nibp).performClick();
-		until(() -> db().getNIBPData("ann").size() == 1);
+		until(() -> rows(db().getNIBPData("ann")) == 1);
 		BaseData.NIBP n = db().getNIBPData("ann").get(0);
 		assertEquals(Arrays.asList(128, 84, 66), Arrays.asList(n.SYS, n.DIA, n.PR));
 		until(() -> text(R.id.realplay_pc300_tv_sys).equals("128"));
@@ -39,21 +47,38 @@ public class MainPC300Test extends DeviceCase {
 	}
 
 	@Test
-	public void temperatureIsShownAndSaved() throws Exception {
-		open("PC_300SNT", 2);
-		dev.temperature(36.8f);
-		until(() -> db().getTEMPData("ann").size() == 1);
-		assertEquals("36.8", db().getTEMPData("ann").get(0).TMP1);
-		until(() -> text(R.id.realplay_pc300_tv_temp).equals("36.8"));
+	public void nibpErrorIsToldFromItsTableAndNotSaved() throws Exception {
+		open("PC-200", 3);
+		dev.nibpError(new int[] { 60, 90 }, 0x81);
+		main.findViewById(R.id.realplay_pc300_bt_nibp).performClick();
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Module error"));
+		assertEquals(0, rows(db().getNIBPData("ann")));
+		assertEquals(main.getString(R.string.const_data_nodata), text(R.id.realplay_pc300_tv_sys));
 	}
 
 	@Test
-	public void glucoseIsShownAndSaved() throws Exception {
+	public void temperatureIsShownAndSavedAndTheClockAnswered() throws Exception {
+		SettingEdit.getSharedPre(RuntimeEnvironment.getApplication()).setTEMPUnit(true);
+		open("PC_300SNT", 2);
+		dev.temperature(36.8f);
+		until(() -> rows(db().getTEMPData("ann")) == 1);
+		assertEquals("36.8", db().getTEMPData("ann").get(0).TMP1);
+		until(() -> text(R.id.realplay_pc300_tv_temp).equals("36.8"));
+		dev.askTime();
+		until(() -> dev.clock != null);
+		assertEquals(java.time.LocalDate.now().getYear() - 2000, dev.clock[0]);
+	}
+
+	@Test
+	public void glucoseIsShownAndSavedThenPowerOffDisconnects() throws Exception {
 		open("PC_300SNT", 2);
 		dev.glucose(12.3f);
-		until(() -> db().getGLUData("ann").size() == 1);
+		until(() -> rows(db().getGLUData("ann")) == 1);
 		assertEquals("12.3", db().getGLUData("ann").get(0).GLU);
 		until(() -> text(R.id.realplay_pc300_tv_glu).equals("12.3"));
+		dev.powerOff();
+		until(() -> !dev.linked());
+		assertFalse(com.fennolor.bluetooth.MyBluetoooth.isConnected);
 	}
 
 	@Test
@@ -66,7 +91,7 @@ public class MainPC300Test extends DeviceCase {
 		main.findViewById(R.id.realplay_pc300_bt_ecg).performClick();
 		until(() -> StatusMsg.ECG_DEVICE_STATUS == 1);
 		main.findViewById(R.id.realplay_pc300_bt_ecg).performClick();
-		until(() -> db().getECGRecord("ann").size() == 1);
+		until(() -> rows(db().getECGRecord("ann")) == 1);
 		until(() -> text(R.id.realplay_pc300_tv_pr).equals("75"));
 		assertTrue(new File(db().getECGRecord("ann").get(0).path).getParentFile().list().length > 0);
 	}

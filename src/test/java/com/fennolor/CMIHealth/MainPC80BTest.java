@@ -19,7 +19,6 @@ import com.fennolor.filemanage.FileOperation;
 import com.fennolor.host.PC80B;
 import com.fennolor.recvdata.StaticReceive;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,15 +46,6 @@ public class MainPC80BTest extends DeviceCase {
 		screen = Robolectric.buildActivity(MainPC80B.class, i).setup().get();
 	}
 
-	@After
-	public void unplugEcg() {
-		if (main == null)
-			return;
-		main.sendBroadcast(new Intent("disconnect"));
-		// the old send thread clears the shared sender when it ends: let it end before the next test
-		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("sendcmd thread")));
-	}
-
 	private static int[] wave(int n, int shift) {
 		int[] w = new int[n];
 		for (int i = 0; i < n; i++)
@@ -68,7 +58,8 @@ public class MainPC80BTest extends DeviceCase {
 	}
 
 	private List<BaseData.ECG> records() {
-		return SQLManager.getSQLManger(RuntimeEnvironment.getApplication()).getECGRecord("ann");
+		List<BaseData.ECG> l = SQLManager.getSQLManger(RuntimeEnvironment.getApplication()).getECGRecord("ann");
+		return l == null ? new ArrayList<BaseData.ECG>() : l; // null for none
 	}
 
 	private static ECGFile page(String dir) throws Exception {
@@ -119,7 +110,11 @@ public class MainPC80BTest extends DeviceCase {
 		assertEquals(R.drawable.battery_1, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
 		// the trace: the draw view takes the samples and flags the beats, which light the pulse icon
-		dev.measure(false, 0, 2, 75, wave(150, 0));
+		for (int i = 0; i < 2; i++) { // the icon's earlier blinks are over
+			Thread.sleep(100);
+			idle();
+		}
+		dev.measure(false, 0, 2, 75, wave(10, 0)); // one frame, its first sample a beat
 		Thread.sleep(500);
 		assertTrue(StaticReceive.DRAWDATA.isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();

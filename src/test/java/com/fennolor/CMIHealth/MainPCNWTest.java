@@ -44,7 +44,8 @@ public class MainPCNWTest extends DeviceCase {
 		for (int i = 0; i < 70; i++)
 			dev.spo2(96, 80, 30, true, 30);
 		dev.spo2(0, 0, 0, false, 30);
-		until(() -> SQLManager.getSQLManger(main).getSPORecord("ann").size() == 1);
+		until(() -> SQLManager.getSQLManger(main).getSPORecord("ann") != null);
+		assertEquals(1, SQLManager.getSQLManger(main).getSPORecord("ann").size());
 		assertEquals(1, new File(MainActivity.userInfo.spoPath).list().length);
 		until(() -> !dev.linked());
 		assertFalse(MyBluetoooth.isConnected);

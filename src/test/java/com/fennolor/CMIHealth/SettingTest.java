@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowShortcutManager;
 
+import java.io.File;
 import java.util.List;
 
 public class SettingTest extends SettingsCase {
@@ -78,18 +79,25 @@ public class SettingTest extends SettingsCase {
 	}
 
 	@Test
-	public void speechSwitchWantsAnEngineFirst() {
+	public void speechSwitchWantsAnEngineAndOffersTheBundledOne() {
 		Setting s = open();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		click(s, R.id.setting_speech);
-		// no engine: the install dialog; the bundled engine is not there, so the install fails
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmbt).performClick();
-		idle();
 		assertEquals(str(R.string.setting_speech_installerr), toast());
 		assertFalse(SettingEdit.getSharedPre(s).isSpeech());
 
-		installSpeechEngine();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(s, R.id.setting_speech_img);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmbt).performClick();
+		Intent install = shadowOf(s).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
 		assertTrue(SettingEdit.getSharedPre(s).isSpeech());
+
+		installSpeechEngine();
+		click(s, R.id.setting_speech);
+		assertFalse(SettingEdit.getSharedPre(s).isSpeech());
 	}
 
 	@Test

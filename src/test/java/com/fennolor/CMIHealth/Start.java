@@ -10,13 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fennolor.host.PC80B;
+import com.fennolor.host.Pc300;
+import com.fennolor.host.Pc60nw;
 import com.fennolor.host.Phone;
+import com.fennolor.host.ShadowSerialDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,11 +33,13 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowSerialDevice.class)
 public class Start {
 
 	@Test
 	public void start() throws Exception {
 		Phone.setUp();
+		Phone.pair(new Pc300("PC_300SNT"), new Pc60nw("PC-60NW"), new PC80B());
 		ActivityController<WellCome> splash = Robolectric.buildActivity(WellCome.class).setup();
 		android.content.Intent next = null;
 		for (int i = 0; i < 300 && next == null; i++) {

@@ -24,11 +24,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserInfomationChangeTest extends SettingsCase {
 
 	private static void type(Activity a, int id, String s) {

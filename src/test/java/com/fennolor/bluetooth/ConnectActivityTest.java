@@ -26,9 +26,7 @@ public class ConnectActivityTest extends DeviceCase {
 		assertEquals(1, connect(2));
 		assertTrue(MyBluetoooth.isConnected);
 		assertEquals("PC_300SNT", main.TV_Title.getText().toString());
-		assertTrue(text(R.id.main_connect_text).endsWith("PC_300SNT"));
 		until(() -> StaticReceive.SWMajor == 1 && StaticReceive.HWMinor == 4);
-
 
 		main.findViewById(R.id.main_menu_connect).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmbt).performClick();

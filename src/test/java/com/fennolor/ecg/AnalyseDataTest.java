@@ -17,45 +17,54 @@ public class AnalyseDataTest {
 	private final List<String> calls = new ArrayList<String>();
 	private AnalyseData parser;
 
+	/** writes down each callback */
+	static class Calls implements IECGCallBack {
+		private final List<String> calls;
+
+		Calls(List<String> calls) {
+			this.calls = calls;
+		}
+
+		public void OnConnectLose() {
+		}
+
+		public void OnGetDeviceVer(int a, int b, int c, int d, int e, int f) {
+			calls.add("ver " + a + b + c + d + e + f);
+		}
+
+		public void OnGetPower(int power) {
+			calls.add("power " + power);
+		}
+
+		public void OnGetRealTimeResult(String time, int transmission, int result, int hr) {
+			calls.add("result " + time + " " + result + " " + hr);
+		}
+
+		public void OnGetFileTransmit(int status, Vector<Integer> bytes) {
+			calls.add("file " + status + " " + bytes);
+		}
+
+		public void OnGetRealTimeMeasure(boolean leadOff, BaseDate.ECGData wave, int t, int hr, int p, int g) {
+			calls.add("measure " + leadOff + " " + wave.data.get(0).data + " " + wave.data.get(0).flag + " " + hr);
+		}
+
+		public void OnGetRealTimePrepare(boolean leadOff, BaseDate.ECGData wave, int gain) {
+			calls.add("prepare " + wave.data.size());
+		}
+
+		public void OnGetRequest(String id, String psw, int smoothing, int status) {
+			calls.add("request " + id + " " + psw + " " + smoothing + " " + status);
+		}
+
+		public void OnReceiveTimeOut(int address) {
+			calls.add("timeout " + address);
+		}
+	}
+
 	@Before
 	public void setUp() {
 		Receive.originalData.clear();
-		parser = new AnalyseData(new IECGCallBack() {
-			public void OnConnectLose() {
-			}
-
-			public void OnGetDeviceVer(int a, int b, int c, int d, int e, int f) {
-				calls.add("ver " + a + b + c + d + e + f);
-			}
-
-			public void OnGetPower(int power) {
-				calls.add("power " + power);
-			}
-
-			public void OnGetRealTimeResult(String time, int transmission, int result, int hr) {
-				calls.add("result " + time + " " + result + " " + hr);
-			}
-
-			public void OnGetFileTransmit(int status, Vector<Integer> bytes) {
-				calls.add("file " + status + " " + bytes);
-			}
-
-			public void OnGetRealTimeMeasure(boolean leadOff, BaseDate.ECGData wave, int t, int hr, int p, int g) {
-				calls.add("measure " + leadOff + " " + wave.data.get(0).data + " " + wave.data.get(0).flag + " " + hr);
-			}
-
-			public void OnGetRealTimePrepare(boolean leadOff, BaseDate.ECGData wave, int gain) {
-				calls.add("prepare " + wave.data.size());
-			}
-
-			public void OnGetRequest(String id, String psw, int smoothing, int status) {
-				calls.add("request " + id + " " + psw + " " + smoothing + " " + status);
-			}
-
-			public void OnReceiveTimeOut(int address) {
-				calls.add("timeout " + address);
-			}
-		});
+		parser = new AnalyseData(new Calls(calls));
 	}
 
 	private static int[] frame(int cmd, int... payload) {

@@ -118,12 +118,12 @@ public class HistoryTest extends PlaybackCase {
 		String before = records.get();
 		Activity a = open(menu);
 		more(a, R.id.playback_more_pop_export);
-		waitDone();
+		waitDone(a);
 		more(a, R.id.playback_more_pop_del);
-		waitDone();
+		waitDone(a);
 		assertEquals(null, records.get());
 		more(a, R.id.playback_more_pop_import);
-		waitDone();
+		waitDone(a);
 		assertEquals(before, records.get());
 	}
 

@@ -74,7 +74,6 @@ public abstract class PlaybackCase {
 	}
 
 	/** The home screen with the user logged in, then the slide-menu entry; returns the screen it opens. */
-	@SuppressWarnings("unchecked")
 	Activity open(int menuId) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("username", user);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
@@ -99,7 +98,7 @@ public abstract class PlaybackCase {
 		return (ExpandableListView) a.findViewById(R.id.playback_dataList);
 	}
 
-	/** Texts of a list row's views, joined by "|"; group -1 gives the group headers. */
+	/** Texts of a list row's views, joined by "|". */
 	static String row(Activity a, int g, int c, int... ids) {
 		ExpandableListView l = list(a);
 		View v = l.getExpandableListAdapter().getChildView(g, c, false, null, l);
@@ -136,10 +135,12 @@ public abstract class PlaybackCase {
 		}
 	}
 
-	static void waitDone() throws InterruptedException {
+	/** Waits for the operation's toast and the list reloaded out of select mode. */
+	static void waitDone(Activity a) throws InterruptedException {
 		waitFor(() -> ShadowToast.showedToast(str(R.string.playback_oper_end))
 				|| ShadowToast.showedToast(str(R.string.playback_oper_err)));
 		assertEquals(true, ShadowToast.showedToast(str(R.string.playback_oper_end)));
+		waitFor(() -> !a.findViewById(R.id.playback_submit).isShown());
 	}
 
 	/** The texts a view draws on its canvas. */

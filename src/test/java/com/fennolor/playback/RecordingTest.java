@@ -3,6 +3,7 @@ package com.fennolor.playback;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,10 +18,12 @@ import com.fennolor.filemanage.SPOFile;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.function.Supplier;
 
 /** Slide menu → ECG records and SpO2 recordings: list, playback / trend view, export → delete → import. */
 public class RecordingTest extends PlaybackCase {
@@ -114,20 +117,20 @@ public class RecordingTest extends PlaybackCase {
 	}
 
 	/** Export all, delete all (files too), import the backup folder: the record and its files are back. */
-	private void roundTrip(int menu, String dir, java.util.function.Supplier<String> records) throws Exception {
+	private void roundTrip(int menu, String dir, Supplier<String> records) throws Exception {
 		File[] files = new File(dir).listFiles();
 		byte[] first = Files.readAllBytes(files[0].toPath());
 		String before = records.get();
 		Activity a = open(menu);
 		more(a, R.id.playback_more_pop_export);
-		waitDone();
+		waitDone(a);
 		more(a, R.id.playback_more_pop_del);
-		waitDone();
+		waitDone(a);
 		assertEquals(null, records.get());
 		assertFalse(new File(dir).exists());
 		more(a, R.id.playback_more_pop_import);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitDone();
+		waitDone(a);
 		assertEquals(before, records.get());
 		assertEquals(files.length, new File(dir).listFiles().length);
 		assertArrayEquals(first, Files.readAllBytes(files[0].toPath()));
@@ -145,5 +148,30 @@ public class RecordingTest extends PlaybackCase {
 		String dir = spo("2024-05-06 07:08:09", new int[] { 97, 96 }, new int[] { 95 });
 		roundTrip(R.id.main_menu_spo_c, dir, () -> db.getSPORecord("ann") == null ? null
 				: db.getSPORecord("ann").get(0).toXMLString());
+	}
+
+	/**
+	 * A record folder the copy cannot take (it holds a folder): the export fails and removes its own
+	 * partial copy, not a folder of the same name beside the backups.
+	 */
+	private void failedExport(int menu, String dir, String backUps) throws Exception {
+		new File(dir, "notes").mkdir();
+		File other = new File(user.otherPath, new File(dir).getName());
+		other.mkdirs();
+		Activity a = open(menu);
+		more(a, R.id.playback_more_pop_export);
+		waitFor(() -> ShadowToast.showedToast(str(R.string.playback_oper_err)));
+		assertTrue(other.exists());
+		assertFalse(new File(user.otherPath + "/" + backUps, other.getName()).exists());
+	}
+
+	@Test
+	public void failedEcgExportCleansUpItsOwnCopy() throws Exception {
+		failedExport(R.id.main_menu_ecg, ecg("2024-05-06 07:08:09", 2, 80, 11), "ECGBackUps");
+	}
+
+	@Test
+	public void failedSpo2ExportCleansUpItsOwnCopy() throws Exception {
+		failedExport(R.id.main_menu_spo_c, spo("2024-05-06 07:08:09", new int[] { 97 }), "SPO2_CBackUps");
 	}
 }

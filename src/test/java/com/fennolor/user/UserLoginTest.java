@@ -60,16 +60,15 @@ public class UserLoginTest {
 	}
 
 	@Test
-	public void noNetworkOrNoServer() {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+	public void noServerOrNoNetwork() {
 		UserInfo[] got = new UserInfo[1];
-		assertEquals("2 2 0", UserLogin.login("gus", "pw1234", context, got) + " "
-				+ UserLogin.register(user("gus"), context) + " " + UserLogin.modifUserInfo(user("gus"), context));
-
-		shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
 		Server.stop();
 		assertEquals("0 0 0", UserLogin.login("gus", "pw1234", context, got) + " "
+				+ UserLogin.register(user("gus"), context) + " " + UserLogin.modifUserInfo(user("gus"), context));
+
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals("2 2 0", UserLogin.login("gus", "pw1234", context, got) + " "
 				+ UserLogin.register(user("gus"), context) + " " + UserLogin.modifUserInfo(user("gus"), context));
 	}
 }
