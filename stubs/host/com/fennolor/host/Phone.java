@@ -10,6 +10,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import com.fennolor.CMIHealth.MainActivity;
+import com.fennolor.database.SQLManager;
+import com.fennolor.database.SettingEdit;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -17,6 +21,17 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Phone {
 
 	public static void setUp() {
+		// a fresh start of the app's process: its singletons and logged-in user begin empty
+		try {
+			java.lang.reflect.Field settings = SettingEdit.class.getDeclaredField("setEdit");
+			settings.setAccessible(true);
+			settings.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		SQLManager.mySQLManger = null;
+		MainActivity.userInfo = null;
+		MainActivity.speech = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

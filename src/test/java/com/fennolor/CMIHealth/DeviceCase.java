@@ -10,8 +10,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fennolor.bluetooth.ConnectActivity;
-import com.fennolor.database.SQLManager;
-import com.fennolor.database.SettingEdit;
 import com.fennolor.host.Phone;
 import com.fennolor.host.SerialDevice;
 import com.fennolor.host.ShadowSerialDevice;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,11 +38,6 @@ public abstract class DeviceCase {
 	@Before
 	public void phone() throws Exception {
 		Phone.setUp();
-		Field f = SettingEdit.class.getDeclaredField("setEdit");
-		f.setAccessible(true);
-		f.set(null, null);
-		SQLManager.mySQLManger = null;
-		MainActivity.speech = null;
 		StaticReceive.DRAWDATA.clear();
 		com.fennolor.SpotCheck.StatusMsg.ECG_MEAUSESTATE = 8198;
 	}

@@ -12,7 +12,6 @@ import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import com.fennolor.database.SQLManager;
-import com.fennolor.database.SettingEdit;
 import com.fennolor.host.Phone;
 import com.fennolor.tools.FileHelper;
 import com.fennolor.user.UserInfo;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** What the settings-area tests share: the phone, fresh app singletons, a user, small waits. */
@@ -36,12 +34,6 @@ public abstract class SettingsCase {
 	public void phone() throws Exception {
 		Phone.setUp();
 		FileHelper.isCanSave();
-		Field f = SettingEdit.class.getDeclaredField("setEdit");
-		f.setAccessible(true);
-		f.set(null, null);
-		SQLManager.mySQLManger = null;
-		MainActivity.userInfo = null;
-		MainActivity.speech = null;
 	}
 
 	static UserInfo user(String name) {

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.fennolor.database.SQLManager;
-import com.fennolor.database.SettingEdit;
 import com.fennolor.host.Phone;
 import com.fennolor.user.UserInfo;
 
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Start, register, log in, remembered users, other mode, home and log-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +39,6 @@ public class UserStartTest {
 	@Before
 	public void phone() throws Exception {
 		Phone.setUp();
-		Field f = SettingEdit.class.getDeclaredField("setEdit");
-		f.setAccessible(true);
-		f.set(null, null);
-		SQLManager.mySQLManger = null;
-		MainActivity.userInfo = null;
 		sql = SQLManager.getSQLManger(RuntimeEnvironment.getApplication());
 	}
 

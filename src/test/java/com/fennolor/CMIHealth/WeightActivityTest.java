@@ -38,7 +38,6 @@ public class WeightActivityTest {
 	@Before
 	public void setUp() {
 		Phone.setUp();
-		SQLManager.mySQLManger = null;
 		SettingEdit.getSharedPre(RuntimeEnvironment.getApplication()).setWeightUnit(false);
 		scale = new BleScale();
 	}

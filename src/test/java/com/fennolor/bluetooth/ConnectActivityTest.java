@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.widget.GridView;
 
 import com.fennolor.CMIHealth.DeviceCase;
 import com.fennolor.CMIHealth.R;
@@ -48,6 +49,11 @@ public class ConnectActivityTest extends DeviceCase {
 
 		dev.on = true;
 		assertEquals(1, connect(3));
+		main.findViewById(R.id.main_menu_home).performClick();
+		idle();
+		GridView grid = (GridView) main.findViewById(R.id.main_item_gridview);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals(main.getString(R.string.connect_devnotmate), ShadowToast.getTextOfLatestToast());
 		main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
 		until(() -> !dev.linked());

@@ -42,7 +42,6 @@ public class DataPlayBackWeightTest {
 	@Test
 	public void listsNewestFirstAndDeletesChosenRecords() throws Exception {
 		Phone.setUp();
-		SQLManager.mySQLManger = null;
 		SettingEdit.getSharedPre(RuntimeEnvironment.getApplication()).setWeightUnit(true);
 		record("bob", "80.0", "2024-03-02 07:00:00");
 		record("bob", "79.0", "2024-03-02 12:00:00");

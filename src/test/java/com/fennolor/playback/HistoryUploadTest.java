@@ -39,7 +39,6 @@ public class HistoryUploadTest {
 	@Test
 	public void spo2SpotReadingsAreUploadedAndCanBeQueriedBack() throws Exception {
 		Phone.setUp();
-		SQLManager.mySQLManger = null;
 		UserInfo u = new UserInfo();
 		u.username = "hana";
 		u.createUserDir();

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,11 +44,6 @@ public abstract class PlaybackCase {
 	@Before
 	public void phone() throws Exception {
 		Phone.setUp();
-		Field f = SettingEdit.class.getDeclaredField("setEdit");
-		f.setAccessible(true);
-		f.set(null, null);
-		SQLManager.mySQLManger = null;
-		MainActivity.userInfo = null;
 		user = new UserInfo();
 		user.username = "ann";
 		user.createUserDir();
