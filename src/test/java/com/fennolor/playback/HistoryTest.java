@@ -116,11 +116,7 @@ public class HistoryTest extends PlaybackCase {
 	/** Export all, delete all, import: the same records are back. */
 	private void roundTrip(int menu, Supplier<String> records) throws Exception {
 		String before = records.get();
-		Activity a = open(menu);
-		more(a, R.id.playback_more_pop_export);
-		waitDone(a);
-		more(a, R.id.playback_more_pop_del);
-		waitDone(a);
+		Activity a = exportAndDeleteAll(menu);
 		assertEquals(null, records.get());
 		more(a, R.id.playback_more_pop_import);
 		waitDone(a);

@@ -110,6 +110,16 @@ public abstract class PlaybackCase {
 		return s.toString();
 	}
 
+	/** The screen from the menu, after exporting and then deleting all its records. */
+	Activity exportAndDeleteAll(int menuId) throws Exception {
+		Activity a = open(menuId);
+		more(a, R.id.playback_more_pop_export);
+		waitDone(a);
+		more(a, R.id.playback_more_pop_del);
+		waitDone(a);
+		return a;
+	}
+
 	/** "More" popup item; then, for all but import, select all from the options menu and submit. */
 	static void more(Activity a, int item) throws Exception {
 		ShadowToast.reset();

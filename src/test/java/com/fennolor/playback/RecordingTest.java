@@ -121,11 +121,7 @@ public class RecordingTest extends PlaybackCase {
 		File[] files = new File(dir).listFiles();
 		byte[] first = Files.readAllBytes(files[0].toPath());
 		String before = records.get();
-		Activity a = open(menu);
-		more(a, R.id.playback_more_pop_export);
-		waitDone(a);
-		more(a, R.id.playback_more_pop_del);
-		waitDone(a);
+		Activity a = exportAndDeleteAll(menu);
 		assertEquals(null, records.get());
 		assertFalse(new File(dir).exists());
 		more(a, R.id.playback_more_pop_import);
