@@ -182,10 +182,8 @@ public class FileListView extends BaseActivity {
 	
 	//检查文件名是否存在；
 	private void checkFile(){
-		// The folder prefix is always added, so this string is never null or empty and the check
-		// below never fires; a blank name yields the folder path itself plus the suffix.
 		String fileName = currentFile.getPath() + File.separator + etFileName.getText().toString().trim();
-		if(fileName == null || fileName.equals("")){
+		if(etFileName.getText().toString().trim().equals("")){
 			Toast.makeText(this, "请输入正确的文件名", Toast.LENGTH_SHORT).show();
 		} else {
 			// Names without ".xml" get the type suffix, e.g. "a" with a type string "T" becomes

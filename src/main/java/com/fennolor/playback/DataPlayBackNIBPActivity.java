@@ -277,18 +277,17 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 	private void initWidgth() {
 		res = getResources();
 		setEdit = SettingEdit.getSharedPre(this);
-		// getNIBPUnit picks the header text: true gives const_sys_textandunit, false the _kpa
-		// string, and the SYS and DIA columns get the same label.
+		// getNIBPUnit picks the header texts: true gives the mmHg strings, false the _kpa ones.
 		if (setEdit.getNIBPUnit()) {
 			TextView TVSYS = (TextView) findViewById(R.id.playback_list_title_nipb_sys);
 			TVSYS.setText(R.string.const_sys_textandunit);
 			TVSYS = (TextView) findViewById(R.id.playback_list_title_nipb_dia);
-			TVSYS.setText(R.string.const_sys_textandunit);
+			TVSYS.setText(R.string.const_dia_textandunit);
 		} else {
 			TextView TVSYS = (TextView) findViewById(R.id.playback_list_title_nipb_sys);
 			TVSYS.setText(R.string.const_sys_textandunit_kpa);
 			TVSYS = (TextView) findViewById(R.id.playback_list_title_nipb_dia);
-			TVSYS.setText(R.string.const_sys_textandunit_kpa);
+			TVSYS.setText(R.string.const_dia_textandunit_kpa);
 		}
 		// 取数据库对象
 		mySqlManager = SQLManager.getSQLManger(this);

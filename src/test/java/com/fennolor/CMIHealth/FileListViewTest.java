@@ -32,6 +32,9 @@ public class FileListViewTest extends SettingsCase {
 	public void savesTheDataUnderTheNameGiven() throws Exception {
 		MainActivity.userInfo = user("alice");
 		FileListView v = open(0, "<Root>data</Root>");
+		click(v, R.id.filedirlist_bt);
+		assertEquals("请输入正确的文件名", toast());
+		assertTrue(!v.isFinishing() && !new File(MainActivity.userInfo.otherPath, "_NIBP.xml").exists());
 		((EditText) v.findViewById(R.id.filedirlist_edit)).setText("mine");
 		click(v, R.id.filedirlist_bt);
 		waitFor(v::isFinishing);

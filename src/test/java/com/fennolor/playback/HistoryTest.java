@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fennolor.CMIHealth.R;
 import com.fennolor.constant.BaseData;
@@ -55,7 +56,7 @@ public class HistoryTest extends PlaybackCase {
 	 * shows its unit, a tap on the left half of bar 1 shows record 1's tag, and tapping row 0 picks
 	 * bar 0 again.
 	 */
-	private void history(int menu, String row0, int[] ids, String unit, String tag0, String tag1) throws Exception {
+	private Activity history(int menu, String row0, int[] ids, String unit, String tag0, String tag1) throws Exception {
 		Activity a = open(menu);
 		assertEquals("2024-05;2024-04;", groups(a));
 		assertEquals(row0, row(a, 0, 0, ids));
@@ -66,6 +67,7 @@ public class HistoryTest extends PlaybackCase {
 		assertTrue(t.toString(), t.contains(tag1) && (unit == null || String.join(" ", t).contains(unit)));
 		list(a).performItemClick(null, 1, 0);
 		assertTrue(texts(chart).contains(tag0));
+		return a;
 	}
 
 	@Test
@@ -75,9 +77,10 @@ public class HistoryTest extends PlaybackCase {
 		nibp(135, 88, 75, 3, "2024-05-09 09:30:00");
 		nibp(110, 70, 60, 1, "2024-04-20 10:00:00");
 		String sys = str(R.string.const_sys_text) + ":", dia = "\r\n" + str(R.string.const_dia_text) + ":";
-		history(R.id.main_menu_nibp, "05-09 09:30:00|18.0|11.7|75", new int[] { R.id.pb_childlist_time,
+		Activity a = history(R.id.main_menu_nibp, "05-09 09:30:00|18.0|11.7|75", new int[] { R.id.pb_childlist_time,
 				R.id.pb_childlist_nibp_sys, R.id.pb_childlist_nibp_dia, R.id.pb_childlist_nibp_pr }, null,
 				sys + "18.0" + dia + "11.7", sys + "16.0" + dia + "10.6");
+		assertEquals("SYS (kPa)|DIA (kPa)", nibpHeaders(a));
 	}
 
 	@Test
@@ -113,22 +116,30 @@ public class HistoryTest extends PlaybackCase {
 				s + "95" + p + "80", s + "97" + p + "66");
 	}
 
+	/** The NIBP list's column headers, SYS|DIA. */
+	private static String nibpHeaders(Activity a) {
+		return ((TextView) a.findViewById(R.id.playback_list_title_nipb_sys)).getText() + "|"
+				+ ((TextView) a.findViewById(R.id.playback_list_title_nipb_dia)).getText();
+	}
+
 	/** Export all, delete all, import: the same records are back. */
-	private void roundTrip(int menu, Supplier<String> records) throws Exception {
+	private Activity roundTrip(int menu, Supplier<String> records) throws Exception {
 		String before = records.get();
 		Activity a = exportAndDeleteAll(menu);
 		assertEquals(null, records.get());
 		more(a, R.id.playback_more_pop_import);
 		waitDone(a);
 		assertEquals(before, records.get());
+		return a;
 	}
 
 	@Test
 	public void bloodPressureExportImport() throws Exception {
 		nibp(120, 80, 70, 2, "2024-05-02 08:00:00");
 		nibp(110, 70, 60, 1, "2024-04-20 10:00:00");
-		roundTrip(R.id.main_menu_nibp, () -> BaseData.fBaseData2XML(
+		Activity a = roundTrip(R.id.main_menu_nibp, () -> BaseData.fBaseData2XML(
 				SortClass.sort(db.getNIBPData(user.username)), BaseData.DATATYPE_NIBP, "ann"));
+		assertEquals("SYS (mmHg)|DIA (mmHg)", nibpHeaders(a));
 	}
 
 	@Test
