@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity implements LeftSliderLayout.O
 		filter.addAction("state_change");
 		filter.addAction("userexit");
 		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		
 		//获取用户名
 		userInfo = (UserInfo)getIntent().getSerializableExtra("username");

@@ -98,7 +98,7 @@ public class MainContext extends Fragment {
 		filter.addAction("disconnect");
 		// Registered against the activity in onAttach and unregistered in onDetach, so the pair
 		// must stay in these two callbacks or a second attach would register twice.
-		context.registerReceiver(receiver, filter);
+		context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

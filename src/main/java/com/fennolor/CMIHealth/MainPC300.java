@@ -502,8 +502,8 @@ public class MainPC300 extends Fragment {
 	}
 
 	/**
-	 * Sends the next start command 30 s later from a plain thread. It is not cancelled when auto
-	 * mode is switched off in the meantime.
+	 * Sends the next start command 30 s later from a plain thread, unless auto mode was switched
+	 * off in the meantime.
 	 */
 	private void autoMeasure() {
 		new Thread() {
@@ -514,7 +514,8 @@ public class MainPC300 extends Fragment {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				SpotSendCMDThread.SendStartMeasure();
+				if (isAutoMeasure)
+					SpotSendCMDThread.SendStartMeasure();
 			};
 		}.start();
 	}
@@ -899,6 +900,7 @@ public class MainPC300 extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		mHandler.removeMessages(MSG_CHECKSPO2ISON);
+		isAutoMeasure = false;
 		father.ImgTitleShare.setVisibility(View.INVISIBLE);
 		if (!drawRunablePC300.isStop()) {
 			drawRunablePC300.Stop();

@@ -111,7 +111,7 @@ public class MainPC80B extends BaseActivity {
         //监听断开连接的广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("disconnect");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         if (!FileHelper.isCanSave())
             Toast.makeText(getApplicationContext(),
                     R.string.const_nosdcard_ecg, Toast.LENGTH_LONG).show();
@@ -164,12 +164,13 @@ public class MainPC80B extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the drawing loop before dropping the thread reference, and unregisters the
-        // receiver registered in init.
+        // Stops the drawing loop before dropping the thread reference, ends the battery blink, and
+        // unregisters the receiver registered in init.
         if (!drawRunable.isStop()) {
             drawRunable.Stop();
         }
         drawThread = null;
+        mHandler.removeMessages(BATTERY_ZERO);
         unregisterReceiver(receiver);
     }
 

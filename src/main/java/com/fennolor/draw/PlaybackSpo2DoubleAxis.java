@@ -383,6 +383,7 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
     public void setSrcData(List<HashMap<String, Integer>> srcData, String[] time) {
         this.srcData = srcData;
         xString = time;
+        drawStartIndex = 0;
         // modeIndex is the data length in whole minutes of 60 samples, rounded up. For example,
         // 130 samples gives 3. The same value becomes modeIndexCNT, the widest zoom level that
         // shrink() allows.
@@ -443,9 +444,9 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
         } else {
             extractPoint = showDataCnt / drawDataCnt + 1;
         }
-        // The horizontal pixels per plotted point depend only on the bitmap width and drawDataCnt,
-        // not on how many samples the window holds.
-        stepx = mBitmap.getWidth() / (float) drawDataCnt;
+        // The horizontal pixels per plotted point depend only on the bitmap width right of xOffset
+        // and drawDataCnt, not on how many samples the window holds.
+        stepx = (mBitmap.getWidth() - xOffset) / (float) drawDataCnt;
     }
 
     /**
@@ -513,11 +514,11 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
     private int computle(float x) {
         // This turns a touch x into a sample index by undoing xOffset, the plot inset and stepx,
         // then scaling by extractPoint. For example, 30px past the first point at stepx 10 with
-        // extractPoint 3 gives drawStartIndex + 9. Touches outside the plot return 0.
+        // extractPoint 3 gives drawStartIndex + 9. Touches outside the plot return -1.
         if (x >= rectBG.left + xOffset && x <= rectBG.right) {
             return (int) ((x - xOffset - rectBG.left) / stepx * extractPoint + drawStartIndex);
         } else {
-            return 0;
+            return -1;
         }
     }
 

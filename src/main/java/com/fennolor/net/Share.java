@@ -89,13 +89,14 @@ public class Share {
 	public void share(final String dir) {
 		// 开启一个等待对话框
 		startShare(true);
+		// The capture draws the decor view, so it runs here on the UI thread; getScreenHot(Context,
+		// ...) casts mContext to Activity, so share() needs an Activity context or it always
+		// reports failure.
+		final String url = Share.getScreenHot(mContext, dir);
 		new Thread() {
 			public void run() {
 				super.run();
 
-				// Runs off the main thread; getScreenHot(Context, ...) casts mContext to Activity,
-				// so share() needs an Activity context or it always reports failure.
-				String url = Share.getScreenHot(mContext, dir);
 				if (url == null) {
 					mHandler.sendEmptyMessage(SHARE_FAIL);
 				} else {
@@ -184,7 +185,7 @@ public class Share {
 	public static void Share_text(Context context, String msg,
 			String title) {
 		Intent intent = new Intent("android.intent.action.SEND");
-		intent.setType("image/*");
+		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, msg);
 
 		Intent mFinalIntent = Intent.createChooser(intent, title);
@@ -482,14 +483,14 @@ public class Share {
 				fos = new FileOutputStream(f);
 				if (fos != null) {
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
 				}
 			} catch (FileNotFoundException e) {
 				// Converts the open failure into an unchecked exception, which the outer catch
 				// logs before returning null.
 				throw new InvalidParameterException();
 			}
-			// Returns the absolute path only after compress has run; the stream is not closed
-			// here.
+			// Returns the absolute path only after compress has run and the stream is closed.
 			return f.getAbsolutePath();
 		} catch (Exception e) {
 			Log.e("截屏", "内存不足！");
@@ -523,6 +524,7 @@ public class Share {
 				fos = new FileOutputStream(f);
 				if (fos != null) {
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
 				}
 			} catch (FileNotFoundException e) {
 				throw new InvalidParameterException();

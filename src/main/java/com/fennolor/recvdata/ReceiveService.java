@@ -34,7 +34,7 @@ public class ReceiveService extends Service {
 		IntentFilter filter = new IntentFilter("disconnect");
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.setPriority(100);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -178,7 +178,7 @@ public class StaticReceive {
             // The flag keeps the shared receiver from being registered twice across repeated
             // startReceive calls; StopReceive clears it when unregistering.
             if (!isRegister) {
-                context.registerReceiver(receiver, filter);
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 isRegister = true;
             }
         }

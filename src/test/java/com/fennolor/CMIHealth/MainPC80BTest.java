@@ -22,11 +22,13 @@ import com.fennolor.recvdata.StaticReceive;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -35,6 +37,7 @@ import java.util.Vector;
 public class MainPC80BTest extends DeviceCase {
 	private PC80B dev;
 	private MainPC80B screen;
+	private ActivityController<MainPC80B> ctl;
 
 	/** home, grid item 4, the connect screen, then the PC-80B screen the home screen asks for */
 	private void open(boolean login) throws Exception {
@@ -43,7 +46,8 @@ public class MainPC80BTest extends DeviceCase {
 		assertEquals(1, connect(4));
 		Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MainPC80B.class.getName(), i.getComponent().getClassName());
-		screen = Robolectric.buildActivity(MainPC80B.class, i).setup().get();
+		ctl = Robolectric.buildActivity(MainPC80B.class, i).setup();
+		screen = ctl.get();
 	}
 
 	private static int[] wave(int n, int shift) {
@@ -197,5 +201,18 @@ public class MainPC80BTest extends DeviceCase {
 		idle();
 		assertTrue(screen.isFinishing());
 		until(() -> !dev.linked());
+	}
+
+	@Test
+	public void anEmptyBatteryBlinksUntilTheScreenIsClosed() throws Exception {
+		open(false);
+		assertTrue(dev.request(0, 0));
+		dev.power = 0;
+		dev.measure(false, 0, 2, 75, wave(25, 0));
+		ImageView battery = (ImageView) screen.findViewById(R.id.main_pc80B_title_battery);
+		until(() -> battery.getVisibility() == View.INVISIBLE);
+		ctl.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

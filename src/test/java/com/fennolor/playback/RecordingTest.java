@@ -107,13 +107,16 @@ public class RecordingTest extends PlaybackCase {
 		waitFor(() -> text(v, R.id.playback_info1).length() > 0);
 		assertEquals("05-06 07:08:09|" + spo + "97" + su + "|" + pr + "67" + pu,
 				text(v, R.id.playback_info1, R.id.playback_info2, R.id.playback_info3));
-		// the eighth point, in the second segment
+		// the eighth point, in the second segment, on a plot right of the 50 px offset
 		View chart = v.findViewById(R.id.playback_context_draw);
 		float dp = chart.getResources().getDisplayMetrics().density;
-		float step = (int) (chart.getWidth() - 80 * dp) / 10f;
+		float step = ((int) (chart.getWidth() - 80 * dp) - 50) / 10f;
 		touch(chart, 40 * dp + 50 + 7.5f * step, chart.getHeight() / 2f);
 		assertEquals("05-06 07:08:16|" + spo + "90" + su + "|" + pr + "60" + pu,
 				text(v, R.id.playback_info1, R.id.playback_info2, R.id.playback_info3));
+		// a touch on the axis labels selects nothing
+		touch(chart, 10, chart.getHeight() / 2f);
+		assertEquals("05-06 07:08:16", text(v, R.id.playback_info1));
 	}
 
 	/** Export all, delete all (files too), import the backup folder: the record and its files are back. */
