@@ -24,10 +24,15 @@ public class SpotSendCMDThread extends BaseThread {
 	public SpotSendCMDThread(Isender os) {
 		// Because the field is static, each new instance replaces the sender that every static
 		// send method writes to.
-		SpotSendCMDThread.sender = os;
+		synchronized (SpotSendCMDThread.class) {
+			SpotSendCMDThread.sender = os;
+			owner = this;
+		}
 	}
 
 	private static Isender sender = null; 
+	/** the newest instance; only its run clears the sender */
+	private static SpotSendCMDThread owner = null;
 
 	// The last byte of each command is overwritten with its CRC before sending
 	static byte[] bIDCMD = new byte[] { (byte) 0xAA, (byte) 0x55, (byte) 0xFF, (byte) 0x02, (byte) 0x01, (byte) 0x00 }; 
@@ -84,8 +89,11 @@ public class SpotSendCMDThread extends BaseThread {
 			e.printStackTrace();
 		} finally {
 			// Clearing the static sender turns every later static send into a no-op until a new
-			// instance is constructed.
-			sender = null;
+			// instance is constructed; a thread already replaced leaves the newer sender alone.
+			synchronized (SpotSendCMDThread.class) {
+				if (owner == this)
+					sender = null;
+			}
 		}
 	}
 	public static void SendCMDID() {
@@ -280,6 +288,7 @@ public class SpotSendCMDThread extends BaseThread {
 				// an exact multiple of 45 the final full group is also sent here, because the send
 				// inside the loop only runs when another number follows.
 				if (j > 0) {
+					reissueECGData[5] = (byte)k;
 					reissueECGData[6] = (byte)j;
 					SendCommand(reissueECGData);
 				}
