@@ -11,6 +11,8 @@ public class FOSendCMDThread extends BaseThread {
      * SendCMD* methods use whichever was set last.
      */
     private static Isender sender;
+    /** The thread made last; only it closes the sender when it ends. */
+    private static volatile FOSendCMDThread owner;
 
     /**
      * The last byte of each command is overwritten by getCRC before every send, so its literal
@@ -25,6 +27,7 @@ public class FOSendCMDThread extends BaseThread {
 
     public FOSendCMDThread(Isender sender) {
         FOSendCMDThread.sender = sender;
+        owner = this;
     }
 
     @Override
@@ -40,7 +43,7 @@ public class FOSendCMDThread extends BaseThread {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (sender != null) sender.close();
+            if (sender != null && owner == this) sender.close();
             StatusMsg.init();
         }
     }

@@ -15,10 +15,11 @@ import java.util.Date;
 public class PC80BSendCMDThread extends BaseThread {
 
     /**
-     * Static and shared: each new instance replaces it, and run() sets it to null on exit, so all
-     * static senders then do nothing.
+     * Static and shared: each new instance replaces it, and run() of the instance made last sets
+     * it to null on exit, so all static senders then do nothing.
      */
     private static Isender sender;//数据发送接口
+    private static volatile PC80BSendCMDThread owner;
 
     /**
      * Byte 2 of each frame equals the count of bytes after it, not counting the last byte, which
@@ -37,6 +38,7 @@ public class PC80BSendCMDThread extends BaseThread {
 
     public PC80BSendCMDThread(Isender sd) {
         sender = sd;
+        owner = this;
     }
 
     @Override
@@ -54,7 +56,7 @@ public class PC80BSendCMDThread extends BaseThread {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            sender = null;
+            if (owner == this) sender = null;
         }
     }
 

@@ -1,8 +1,11 @@
 package com.fennolor.FingerOximeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.fennolor.SpotCheck.SpotSendCMDThread;
+import com.fennolor.base.Isender;
 
 import org.junit.Test;
 
@@ -35,5 +38,31 @@ public class AnalyseDataTest {
 		assertEquals(List.of("OnGetDeviceVer[2, 1, 1, 2]", "OnGetSpO2Param[98, 72, 2.5, true, 0, 3.0]"), calls);
 		assertEquals("PC-60NW", StatusMsg.rDeviceName);
 		assertEquals(0, Receive.originalData.size());
+	}
+
+	@Test
+	public void onRestartTheOldSendThreadEndsWithoutClosingTheSenderTheNewOneUses() throws Exception {
+		final boolean[] closed = { false };
+		Isender sender = new Isender() {
+			public void send(byte[] data) {
+			}
+
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		// as FingerOximeter.Start run twice: the old thread is stopped and a new one takes the sender
+		FOSendCMDThread old = new FOSendCMDThread(sender);
+		old.start();
+		old.Stop();
+		FOSendCMDThread now = new FOSendCMDThread(sender);
+		now.start();
+		old.interrupt(); // ends its 5 s sleep now
+		old.join();
+		assertFalse(closed[0]);
+		now.Stop();
+		now.interrupt();
+		now.join();
+		assertTrue(closed[0]);
 	}
 }
