@@ -73,7 +73,8 @@ public class BLEOpertion {
 		} else {
 			mHandler.removeCallbacks(runnableScanStop);
 			mBluetoothAdapter.stopLeScan(scanCallback);
-			connectStatus = CONNECT_STATUS_NORMAL;
+			if (connectStatus != CONNECT_STATUS_CONNECTED)
+				connectStatus = CONNECT_STATUS_NORMAL;
 		}
 	}
 
@@ -108,6 +109,7 @@ public class BLEOpertion {
 	public void close() {
 		if (mService != null)
 			mService.close();
+		connectStatus = CONNECT_STATUS_NORMAL;
 	}
 
 	public void clean() {

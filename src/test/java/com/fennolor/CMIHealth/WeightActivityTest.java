@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.calmera.ble.BLEOpertion;
 import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
 import com.fennolor.database.SettingEdit;
@@ -126,5 +128,37 @@ public class WeightActivityTest {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(w.getDatabasePath("CreativeDataBase").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "tb_WEIGHT"));
+	}
+
+	@Test
+	public void scaleConnectedDuringAScanStaysConnectedWhenTheScanEnds() {
+		final BLEOpertion[] ble = new BLEOpertion[1];
+		ble[0] = new BLEOpertion(RuntimeEnvironment.getApplication(), new BLEOpertion.IBLECallBack() {
+			public void utilReadyForUse() {
+				ble[0].startDiscover(1);
+			}
+
+			public void onFindDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
+				ble[0].connect(device);
+			}
+
+			public void onScanChange(int what) {
+			}
+
+			public void onConnect() {
+			}
+
+			public void onDisconnect() {
+			}
+
+			public void onRead(int unit, float weight) {
+			}
+		});
+		scale.stepOn(70f);
+		idle(500);
+		assertTrue(ble[0].isConnected());
+		idle(1000);
+		assertTrue(ble[0].isConnected());
+		ble[0].clean();
 	}
 }

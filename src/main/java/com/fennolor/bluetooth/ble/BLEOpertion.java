@@ -11,6 +11,7 @@ import com.bde.parentcyTransport.ACSUtility.blePort;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BLEOpertion implements IACSUtilityCallback {
@@ -19,7 +20,7 @@ public class BLEOpertion implements IACSUtilityCallback {
     public Context context;
     private boolean isReady = false;
     private IBLECallBack callBack;
-    public List<byte[]> readData = new ArrayList<byte[]>();
+    public List<byte[]> readData = Collections.synchronizedList(new ArrayList<byte[]>());
 
     private boolean BLEING = false;
 
@@ -107,10 +108,10 @@ public class BLEOpertion implements IACSUtilityCallback {
     }
 
     public void connect(String bleAdd) {
-        // An invalid address reports onConnectFail but does not return, so openPort is still
-        // attempted.
+        // An invalid address reports onConnectFail and returns before openPort.
         if (!BluetoothAdapter.checkBluetoothAddress(bleAdd)) {
             callBack.onConnectFail();
+            return;
         }
 
         if (acsUtility != null) {
@@ -224,14 +225,13 @@ public class BLEOpertion implements IACSUtilityCallback {
         while (readData.size() > 0) {
             tempData = readData.remove(0);
             if (tempData != null) {
-                // Each packet copies from index pLen of its own array into the same index of
-                // pData, so bytes of a packet shorter than pLen are skipped; copying stops at
-                // pData.length.
-                for (i = pLen; i < tempData.length && i < pData.length; i++) {
-                    pData[i] = tempData[i];
+                // Each packet is appended from its index 0 after the bytes already in pData;
+                // copying stops at pData.length.
+                for (i = 0; i < tempData.length && pLen + i < pData.length; i++) {
+                    pData[pLen + i] = tempData[i];
                 }
-                // pLen only grows, so it ends as the highest index filled, capped by pData.length.
-                pLen = i;
+                // pLen ends as the count of bytes filled, capped by pData.length.
+                pLen += i;
             }
         }
         return pLen;
