@@ -3,11 +3,13 @@ package com.fennolor.constant;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 
@@ -494,7 +496,7 @@ public class BaseData {
 	 * @return float
 	 */
 	public static float getFloat(float v) {
-		DecimalFormat formater = new DecimalFormat();
+		DecimalFormat formater = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 		formater.setMaximumFractionDigits(1);
 		formater.setGroupingSize(0);// 设置分组
 		formater.setRoundingMode(RoundingMode.FLOOR);// 设置丢弃模式
@@ -508,7 +510,7 @@ public class BaseData {
 	 * @return float
 	 */
 	public static float getFloatHALF_UP(float v) {
-		DecimalFormat formater = new DecimalFormat();
+		DecimalFormat formater = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 		formater.setMaximumFractionDigits(1);
 		formater.setGroupingSize(0);// 设置分组
 		formater.setRoundingMode(RoundingMode.HALF_UP);// 设置四舍五入模式

@@ -82,8 +82,8 @@ public class DemoMode extends Thread {
 	}
 
 	/**
-	 * Clears mHandler last; after this, a SendCMD still running would hit a null handler when it
-	 * posts.
+	 * Clears mHandler last; a SendCMD still running posts through the handler it took when it was
+	 * built.
 	 */
 	public void shutDown() {
 		shutdown = true;
@@ -97,13 +97,12 @@ public class DemoMode extends Thread {
 	public void StartMeasure(){
 		isMeasure = true;
 		stop = false;
+		// A Thread can be started only once, so a call while send is still set starts nothing;
+		// send is reset to null only by StopMeasure, shutDown or message 1 after a run ends.
 		if(send == null) {
 			send = new SendCMD();
+			send.start();
 		}
-		// A Thread can be started only once, so a second call while send is still set throws
-		// IllegalThreadStateException; send is reset to null only by StopMeasure, shutDown or
-		// message 1 after a run ends.
-		send.start();
 	}
 	
 	public void StopMeasure(){
@@ -127,6 +126,7 @@ public class DemoMode extends Thread {
 	 * 
 	 */
 	private class SendCMD extends Thread {
+		private final Handler mHandler = DemoMode.this.mHandler;
 
 		private int syst = 115;
 		private int dia = 80;

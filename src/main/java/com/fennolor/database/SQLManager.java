@@ -360,7 +360,7 @@ public class SQLManager {
     	sql = "select * from tb_ECG where username = ?";
     	c = sdbWrite.rawQuery(sql, new String[]{username});
     	if(c.getCount()>DATA_RECORD_MAX){
-    		c.moveToLast();
+    		c.moveToFirst();
     		// remove the file of the record that is dropped
     		FileHelper.delDir(c.getString(c.getColumnIndex("path")));
 			sdbWrite.execSQL("delete from tb_ECG where id ='"+c.getInt(c.getColumnIndex("id"))+"'");
@@ -446,8 +446,7 @@ public class SQLManager {
 			return;
 		Cursor cursor = sdbWrite.rawQuery("select * from tb_SpO2_sampling where username= ?", new String[]{username});
 		if(cursor!=null){
-			// Here the row the cursor reaches first is removed, while the ECG and wave tables
-			// remove the row it reaches last.
+			// The row the cursor reaches first is the oldest, as in the ECG and wave tables.
 			if(cursor.getCount()>DATA_RECORD_MAX){
 				cursor.moveToFirst();
 				sdbWrite.execSQL("delete from tb_SpO2_sampling where id="+cursor.getInt(cursor.getColumnIndex("id")));
@@ -500,7 +499,7 @@ public class SQLManager {
 		String sql = "select * from tb_SpO2_wave where username = ?";
     	Cursor c = sdbWrite.rawQuery(sql, new String[]{username});
     	if(c.getCount()>DATA_RECORD_MAX){
-    		c.moveToLast();
+    		c.moveToFirst();
 			// Only the row is removed; the file at its path is not touched here.
 			sdbWrite.execSQL("delete from tb_SpO2_wave where id ='"+c.getInt(c.getColumnIndex("id"))+"'");
     	}

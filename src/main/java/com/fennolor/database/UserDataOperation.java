@@ -31,11 +31,11 @@ public class UserDataOperation {
 	public static int importDataFromXML(Context context,String path,int FLAG) {
 		SQLManager sqlManager = SQLManager.getSQLManger(context);
 		String src =FileHelper.readFile2String(path);
-		// Upper-case tags are matched exactly; with no <USER> element indexOf gives -1 and
-		// substring throws.
+		// Upper-case tags are matched exactly; a file with no <USER> element is refused.
 		if(src ==null || src.equals("") ) return 0;
 		int start = src.indexOf("<USER>");
 		int end =src.indexOf("</USER>");
+		if(start <0 || end <start+6) return 0;
 		String name =src.substring(start+6, end);
 		// Files owned by another user are refused, so imports never mix users' records.
 		if(!name.equals(MainActivity.getUsername())) return 0;
@@ -93,8 +93,9 @@ public class UserDataOperation {
 		// A directory counts as a valid export only if exactly one file has "config" in its name.
 		if(confi ==null || confi.length !=1) return 0;
 		String config =FileHelper.readFile2String(confi[0].getPath());
-		// Under 20 characters cannot hold the <USER> element and is rejected.
+		// Under 20 characters cannot hold the <USER> element and is rejected, as is one without it.
 		if(config == null ||config.length()<20) return 0;
+		if(config.indexOf("<USER>") <0 || config.indexOf("</USER>") <config.indexOf("<USER>")+6) return 0;
 		String name =config.substring(config.indexOf("<USER>")+6, config.indexOf("</USER>"));
 		name =name.trim();
 		if(!name.equals(MainActivity.getUsername())) return 0;

@@ -214,13 +214,12 @@ public class FileOperation {
         // Files are named by nIndex, so two records with the same index map to the same file.
         String filename = ecgFile.nIndex+".ECG";           //命名文件名
         File saveEcgFile = new File(saveFile.getPath()+"/"+filename);
-        // An existing file with that name is replaced.
+        // An existing file with that name is replaced; if it cannot be deleted, the call throws.
         if(saveEcgFile.exists()){
             if(saveEcgFile.delete()){
                 saveEcgFile.createNewFile();
             }else{
-                new Exception(saveEcgFile.getPath()+" is exist");
-                return;
+                throw new Exception(saveEcgFile.getPath()+" is exist");
             }
         }
         // A new byte array is all zeros, so any byte not written below stays 0. Written length: 54

@@ -90,8 +90,10 @@ public class SaveFileThread extends BaseThread {
 				fileIndex_ECG = 1;
 				prePath_ECG = null;
 				Vector<Integer> d = new Vector<Integer>();
-				for (int i = 0; i < srcData_ECG.size(); i++) {
-					d.add(srcData_ECG.get(i).get("ecgFile"));
+				synchronized (srcData_ECG) {
+					for (int i = 0; i < srcData_ECG.size(); i++) {
+						d.add(srcData_ECG.get(i).get("ecgFile"));
+					}
 				}
 				try {
 					ECGFile ecgFile = FileOperation.AnalyseSCPFile(d);
@@ -108,7 +110,9 @@ public class SaveFileThread extends BaseThread {
 				} finally {
 					// The buffer is cleared even if parsing or writing fails, so bad input is not
 					// retried.
-					srcData_ECG.clear();
+					synchronized (srcData_ECG) {
+						srcData_ECG.clear();
+					}
 				}
 			} else if (dataType == DATATYPE_ECGWAVE) {
 

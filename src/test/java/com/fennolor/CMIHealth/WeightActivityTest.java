@@ -161,4 +161,21 @@ public class WeightActivityTest {
 		assertTrue(ble[0].isConnected());
 		ble[0].clean();
 	}
+
+	/** With a decimal comma (German locale) the BMI and the difference are still worked out and shown. */
+	@Test
+	public void weighsWithDecimalComma() {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			record("ann", "71.0", "2024-01-02 08:00:00");
+			WeightActivity w = openWeight(user("ann", "175"));
+			scale.stepOn(70.5f);
+			idle(500);
+			assertEquals("23.0", text(w, R.id.weightactiviyt_bmi_text));
+			assertEquals("-1.2", text(w, R.id.weightactiviyt_weight_dvalue));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
 }

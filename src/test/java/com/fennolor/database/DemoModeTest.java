@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,5 +44,21 @@ public class DemoModeTest {
 		for (BaseDate.Wave w : new ArrayList<BaseDate.Wave>(StaticReceive.SPOWAVE))
 			wave.add(w.data);
 		assertTrue(wave.contains(116) && wave.contains(107));
+	}
+
+	/** A second start while measuring starts no second run; shutDown mid-run still reports the cancel (522, 2). */
+	@Test
+	public void measureStartedTwiceThenShutDownReportsTheCancel() throws Exception {
+		List<Integer> states = new ArrayList<Integer>();
+		Handler h = new Handler(Looper.getMainLooper(), msg -> msg.what == 522 && states.add(msg.arg1));
+		DemoMode demo = new DemoMode(h);
+		demo.StartMeasure();
+		demo.StartMeasure();
+		demo.shutDown();
+		for (int i = 0; i < 150 && !states.contains(2); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList(1, 2), states);
 	}
 }

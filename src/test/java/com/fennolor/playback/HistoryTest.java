@@ -165,4 +165,14 @@ public class HistoryTest extends PlaybackCase {
 		roundTrip(R.id.main_menu_spo_s, () -> BaseData.fBaseData2XML(
 				SortClass.sort(db.getSPOData(user.username)), BaseData.DATATYPE_SPO_S, "ann"));
 	}
+
+	/** An NIBP file to import that has no USER element is refused with the error toast. */
+	@Test
+	public void importWithoutUserIsRefused() throws Exception {
+		java.nio.file.Files.write(new java.io.File(user.otherPath, "NIBP.xml").toPath(),
+				"<DATA>\n<ITEM>\n<SYS>120</SYS>\n</ITEM>\n</DATA>\n".getBytes());
+		Activity a = open(R.id.main_menu_nibp);
+		more(a, R.id.playback_more_pop_import);
+		waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(str(R.string.playback_oper_err)));
+	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.Supplier;
 
 /** Slide menu → ECG records and SpO2 recordings: list, playback / trend view, export → delete → import. */
@@ -172,5 +173,41 @@ public class RecordingTest extends PlaybackCase {
 	@Test
 	public void failedSpo2ExportCleansUpItsOwnCopy() throws Exception {
 		failedExport(R.id.main_menu_spo_c, spo("2024-05-06 07:08:09", new int[] { 97 }), "SPO2_CBackUps");
+	}
+
+	/** At the cap, a new ECG record or SpO2 recording replaces the oldest one (and its ECG folder), not the newest. */
+	@Test
+	public void fullTablesDropTheOldestRecord() throws Exception {
+		String[] ecg = new String[1001], spo = new String[1001];
+		for (int i = 0; i <= 1000; i++) {
+			ecg[i] = user.ecgPath + "/" + i;
+			spo[i] = user.spoPath + "/" + i;
+			if (i == 0 || i == 999)
+				new File(ecg[i]).mkdirs();
+			BaseData.ECG e = new BaseData.ECG();
+			e.path = ecg[i];
+			e.from = "Android";
+			db.insertECGRecord(e, user.username);
+			db.insertSPORecord(spo[i], user.username);
+		}
+		List<BaseData.ECG> ecgs = db.getECGRecord(user.username);
+		List<BaseData.SPO2_C> spos = db.getSPORecord(user.username);
+		assertEquals(ecg[1] + "|" + ecg[1000], ecgs.get(0).path + "|" + ecgs.get(999).path);
+		assertEquals(spo[1] + "|" + spo[1000], spos.get(0).path + "|" + spos.get(999).path);
+		assertFalse(new File(ecg[0]).exists());
+		assertTrue(new File(ecg[999]).exists());
+	}
+
+	/** A backup folder whose config has no USER element is refused with the error toast. */
+	@Test
+	public void ecgBackupWithoutUserIsRefused() throws Exception {
+		File dir = new File(user.otherPath + "/ECGBackUps/2024-05-06 07_08_09");
+		dir.mkdirs();
+		Files.write(new File(dir, "config.txt").toPath(), "<ITEM>\n<RANK>0</RANK>\n</ITEM>\n".getBytes());
+		Files.write(new File(dir, "1.ECG").toPath(), new byte[10040]);
+		Activity a = open(R.id.main_menu_ecg);
+		more(a, R.id.playback_more_pop_import);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.showedToast(str(R.string.playback_oper_err)));
 	}
 }
