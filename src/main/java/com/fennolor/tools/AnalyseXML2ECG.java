@@ -25,7 +25,7 @@ public class AnalyseXML2ECG extends DefaultHandler {
 	/**
 	 * 体征数据交互对象
 	 * **/
-	private static List<BaseData.ECG> dataList;
+	private List<BaseData.ECG> dataList;
 	/**
 	 * 保存标签名
 	 */
@@ -136,14 +136,14 @@ public class AnalyseXML2ECG extends DefaultHandler {
 				// 解析器不支持时沿用默认设置
 			}
 			// 设置自定义XML DefaultHandler
-			reader.setContentHandler(new AnalyseXML2ECG());
+			AnalyseXML2ECG handler = new AnalyseXML2ECG();
+			reader.setContentHandler(handler);
 
 			InputSource is = new InputSource(new StringReader(data));
 			// 解析XML报文
 			reader.parse(is);
-			// The list is static, so this returns whatever the last TYPE "ECG" created. If the
-			// document has no such TYPE, it may be an earlier call's list or null.
-			return dataList;
+			// Each parse has its own list; without a matching TYPE it stays null.
+			return handler.dataList;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

@@ -25,7 +25,7 @@ public class AnalyseXML2GLU extends DefaultHandler {
 	/**
 	 * 体征数据交互对象
 	 * **/
-	private static List<BaseData.GLU> dataList;
+	private List<BaseData.GLU> dataList;
 	/**
 	 * 保存标签名
 	 */
@@ -119,14 +119,14 @@ public class AnalyseXML2GLU extends DefaultHandler {
 				// 解析器不支持时沿用默认设置
 			}
 			// 设置自定义XML DefaultHandler
-			reader.setContentHandler(new AnalyseXML2GLU());
+			AnalyseXML2GLU handler = new AnalyseXML2GLU();
+			reader.setContentHandler(handler);
 
 			InputSource is = new InputSource(new StringReader(data));
 			// 解析XML报文
 			reader.parse(is);
-			// The list is static and shared across calls. Without a matching TYPE, an earlier
-			// result or null comes back.
-			return dataList;
+			// Each parse has its own list; without a matching TYPE it stays null.
+			return handler.dataList;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// Any parse or setup failure gives null, not an empty list.

@@ -25,7 +25,7 @@ public class AnalyseXML2NIBP extends DefaultHandler {
 	/**
 	 * 体征数据交互对象
 	 * **/
-	private static List<BaseData.NIBP> dataList;
+	private List<BaseData.NIBP> dataList;
 	/**
 	 * 保存标签名
 	 */
@@ -123,14 +123,14 @@ public class AnalyseXML2NIBP extends DefaultHandler {
 				// 解析器不支持时沿用默认设置
 			}
 			// 设置自定义XML DefaultHandler
-			reader.setContentHandler(new AnalyseXML2NIBP());
+			AnalyseXML2NIBP handler = new AnalyseXML2NIBP();
+			reader.setContentHandler(handler);
 
 			InputSource is = new InputSource(new StringReader(data));
 			// 解析XML报文
 			reader.parse(is);
-			// The static list carries over between calls. A document without a matching TYPE
-			// returns an earlier list or null.
-			return dataList;
+			// Each parse has its own list; without a matching TYPE it stays null.
+			return handler.dataList;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

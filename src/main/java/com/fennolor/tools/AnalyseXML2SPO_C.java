@@ -25,7 +25,7 @@ public class AnalyseXML2SPO_C extends DefaultHandler {
 	/**
 	 * 体征数据交互对象
 	 * **/
-	private static List<BaseData.SPO2_C> dataList;
+	private List<BaseData.SPO2_C> dataList;
 	/**
 	 * 保存标签名
 	 */
@@ -124,14 +124,14 @@ public class AnalyseXML2SPO_C extends DefaultHandler {
 				// 解析器不支持时沿用默认设置
 			}
 			// 设置自定义XML DefaultHandler
-			reader.setContentHandler(new AnalyseXML2SPO_C());
+			AnalyseXML2SPO_C handler = new AnalyseXML2SPO_C();
+			reader.setContentHandler(handler);
 
 			InputSource is = new InputSource(new StringReader(data));
 			// 解析XML报文
 			reader.parse(is);
-			// The static list is shared across calls. Without a matching TYPE, an older list or
-			// null is returned.
-			return dataList;
+			// Each parse has its own list; without a matching TYPE it stays null.
+			return handler.dataList;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

@@ -25,7 +25,7 @@ public class AnalyseXML2SPO_S extends DefaultHandler {
 	/**
 	 * 体征数据交互对象
 	 * **/
-	private static List<BaseData.SPO2_S> dataList;
+	private List<BaseData.SPO2_S> dataList;
 	/**
 	 * 保存标签名
 	 */
@@ -122,14 +122,14 @@ public class AnalyseXML2SPO_S extends DefaultHandler {
 				// 解析器不支持时沿用默认设置
 			}
 			// 设置自定义XML DefaultHandler
-			reader.setContentHandler(new AnalyseXML2SPO_S());
+			AnalyseXML2SPO_S handler = new AnalyseXML2SPO_S();
+			reader.setContentHandler(handler);
 
 			InputSource is = new InputSource(new StringReader(data));
 			// 解析XML报文
 			reader.parse(is);
-			// The list is static. A document with no matching TYPE yields a previous call's list
-			// or null.
-			return dataList;
+			// Each parse has its own list; without a matching TYPE it stays null.
+			return handler.dataList;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

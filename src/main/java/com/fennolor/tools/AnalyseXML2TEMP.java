@@ -25,7 +25,7 @@ public class AnalyseXML2TEMP extends DefaultHandler {
 	/**
 	 * 体征数据交互对象
 	 * **/
-	private static List<BaseData.TMP> dataList;
+	private List<BaseData.TMP> dataList;
 	/**
 	 * 保存标签名
 	 */
@@ -120,14 +120,14 @@ public class AnalyseXML2TEMP extends DefaultHandler {
 				// 解析器不支持时沿用默认设置
 			}
 			// 设置自定义XML DefaultHandler
-			reader.setContentHandler(new AnalyseXML2TEMP());
+			AnalyseXML2TEMP handler = new AnalyseXML2TEMP();
+			reader.setContentHandler(handler);
 
 			InputSource is = new InputSource(new StringReader(data));
 			// 解析XML报文
 			reader.parse(is);
-			// The static list persists across calls. Without a matching TYPE, an earlier list or
-			// null is returned.
-			return dataList;
+			// Each parse has its own list; without a matching TYPE it stays null.
+			return handler.dataList;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// Any failure returns null rather than an empty list.

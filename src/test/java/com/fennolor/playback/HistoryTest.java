@@ -11,7 +11,11 @@ import com.fennolor.CMIHealth.R;
 import com.fennolor.constant.BaseData;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -174,5 +178,23 @@ public class HistoryTest extends PlaybackCase {
 		Activity a = open(R.id.main_menu_nibp);
 		more(a, R.id.playback_more_pop_import);
 		waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(str(R.string.playback_oper_err)));
+	}
+
+	/** After a delete, a temperature file that holds another type imports nothing, not the deleted records again. */
+	@Test
+	public void temperatureImportOfAnotherTypeAddsNothing() throws Exception {
+		tmp("36.5", "2024-05-02 08:00:00");
+		Supplier<String> records = () -> BaseData.fBaseData2XML(
+				SortClass.sort(db.getTEMPData(user.username)), BaseData.DATATYPE_TEMP, "ann");
+		Activity a = roundTrip(R.id.main_menu_temp, records);
+		more(a, R.id.playback_more_pop_del);
+		waitDone(a);
+		Path file = Paths.get(user.otherPath, "TMP.xml");
+		Files.write(file, new String(Files.readAllBytes(file)).replace("<TYPE>TMP<", "<TYPE>NIBP<").getBytes());
+		more(a, R.id.playback_more_pop_import);
+		String err = str(R.string.playback_oper_err);
+		waitFor(() -> ShadowToast.showedToast(err) || ShadowToast.showedToast(str(R.string.playback_oper_end)));
+		assertEquals(null, records.get());
+		assertEquals(true, ShadowToast.showedToast(err));
 	}
 }
