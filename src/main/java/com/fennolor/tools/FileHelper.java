@@ -621,6 +621,7 @@ public class FileHelper
 								sb.append(buf);
 							}
 							filemsg = sb.toString().trim();  
+							br.close();
 						} 
 						catch (IOException e)
 						{

@@ -213,9 +213,9 @@ public class MyDialog extends Dialog
 		{
 			//only one bt
 			view = inflater.inflate(R.layout.mydialog_onebt, null);
-			// With only one button, both positive and negative text use the single confirm button,
-			// so the negative branch below finds dialog_cancel null.
+			// With only one button, both positive and negative text use the single confirm button.
 			dialog_confirm = (Button)view.findViewById(R.id.dialog_confirmbt);
+			dialog_cancel = dialog_confirm;
 		}
 		else
 		{
