@@ -2,7 +2,6 @@ package com.fennolor.CMIHealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.fennolor.SpotCheck.StatusMsg;
 import com.fennolor.constant.BaseData;
@@ -93,6 +92,7 @@ public class MainPC300Test extends DeviceCase {
 		main.findViewById(R.id.realplay_pc300_bt_ecg).performClick();
 		until(() -> rows(db().getECGRecord("ann")) == 1);
 		until(() -> text(R.id.realplay_pc300_tv_pr).equals("75"));
-		assertTrue(new File(db().getECGRecord("ann").get(0).path).getParentFile().list().length > 0);
+		// the row is written before the file
+		until(() -> new File(db().getECGRecord("ann").get(0).path).getParentFile().list().length > 0);
 	}
 }
