@@ -97,9 +97,8 @@ public class MainActivity extends FragmentActivity implements LeftSliderLayout.O
 			}
 			else if(action.equals("state_change"))
 			{
-				Bundle args = intent.getExtras();
-				String state = args.getString("arg1");
-				if(state.equals("CONNECTED"))
+				String state = intent.getStringExtra("arg1");
+				if("CONNECTED".equals(state))
 				{
 					//更新连接标志
 					String name = MyBluetoooth.getConDevice().getName();

@@ -230,10 +230,10 @@ public class MainContext extends Fragment {
 			String action = intent.getAction();
 			//更新设备连接状态
 			if (action.equals("state_change")) {
-				String status = intent.getExtras().getString("arg1");
+				String status = intent.getStringExtra("arg1");
 				// Only CONNECTED updates the label; other states leave it as is until a
 				// "disconnect" broadcast clears it.
-				if (status.equals("CONNECTED")) {
+				if ("CONNECTED".equals(status)) {
 					setConName(MyBluetoooth.getConDevice().getName());
 				}
 			} else if (action.equals("disconnect"))

@@ -187,7 +187,7 @@ public class MainPC300 extends Fragment {
 	private int verifyCnt = 0;
 	private long verifyTime = 0;
 
-	private boolean isAutoMeasure = false;
+	private volatile boolean isAutoMeasure = false;
 	private long automeasureTime = 0;
 	private int automeasureCnt = 0;
 

@@ -383,7 +383,9 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
     public void setSrcData(List<HashMap<String, Integer>> srcData, String[] time) {
         this.srcData = srcData;
         xString = time;
+        // A new data set is drawn from its first sample, at up to 120 plotted points again.
         drawStartIndex = 0;
+        drawDataCnt = 120;
         // modeIndex is the data length in whole minutes of 60 samples, rounded up. For example,
         // 130 samples gives 3. The same value becomes modeIndexCNT, the widest zoom level that
         // shrink() allows.

@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 public class MainPC300Test extends DeviceCase {
 	private Pc300 dev;
@@ -43,6 +46,44 @@ public class MainPC300Test extends DeviceCase {
 		assertEquals(Arrays.asList(128, 84, 66), Arrays.asList(n.SYS, n.DIA, n.PR));
 		until(() -> text(R.id.realplay_pc300_tv_sys).equals("128"));
 		assertEquals("84", text(R.id.realplay_pc300_tv_dia));
+	}
+
+	/** NIBP start commands the app has sent */
+	private int starts() {
+		int n = 0;
+		synchronized (dev.commands) {
+			for (byte[] f : dev.commands)
+				if ((f[2] & 0xFF) == 0x40 && f[4] == 1)
+					n++;
+		}
+		return n;
+	}
+
+	/** the screen's own threads that are running now */
+	private static List<Thread> screenThreads() {
+		List<Thread> l = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement s : e.getValue())
+				if (s.getClassName().startsWith(MainPC300.class.getName() + "$") && !l.contains(e.getKey()))
+					l.add(e.getKey());
+		return l;
+	}
+
+	@Test
+	public void autoNibpSwitchedOffStartsNoFurtherMeasurement() throws Exception {
+		open("PC-200", 3);
+		dev.nibp(new int[] { 60, 120 }, 128, 84, 99, 66);
+		for (int i = 0; i < 10; i++) // nine quick taps on PR after the first: auto measuring
+			main.findViewById(R.id.realplay_pc300_tv_pr).performClick();
+		until(() -> rows(db().getNIBPData("ann")) == 1 && !screenThreads().isEmpty());
+		main.findViewById(R.id.realplay_pc300_bt_nibp).performClick();
+		for (Thread t : screenThreads()) { // cuts the 30 s wait for the next measurement short
+			t.interrupt();
+			t.join(2000);
+		}
+		Thread.sleep(300);
+		idle();
+		assertEquals(1, starts());
 	}
 
 	@Test
