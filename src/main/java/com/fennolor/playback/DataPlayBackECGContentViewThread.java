@@ -93,6 +93,11 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 		super.Stop();
 		drawPost = 0;
 		cleanWaveData();
+		// A thread paused in wait() is woken, so that it sees stop and ends.
+		if (pause)
+			synchronized (this) {
+				notifyAll();
+			}
 	}
 
 	@Override
@@ -123,6 +128,7 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					continue;
 				}
 				// With no data or buffer yet, polls every 10 ms instead of ending the thread.
 				if (ecgData == null || data2draw == null) {

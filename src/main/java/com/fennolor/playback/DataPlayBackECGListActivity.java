@@ -222,6 +222,12 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 				String backItemFileName = backRootFileDir + "/" + filename;
 				FileHelper.createDir(backItemFileName);
 				File[] files = new File(ecg.path).listFiles();
+				// A record folder that is gone or cannot be listed fails the export like a failed copy.
+				if (files == null) {
+					FileHelper.delDir(backItemFileName);
+					mhandler.obtainMessage(1, 0, 0).sendToTarget();
+					return;
+				}
 				for (File file : files) {
 					if (FileHelper.copyFile(file.getPath(), backItemFileName
 							+ "/" + file.getName(), true) == 0) {
@@ -249,13 +255,19 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the caller's thread; the import code is passed through as arg1 of message 1.
+	 * Runs on its own thread; the import code is passed through as arg1 of message 1.
 	 */
-	private void importList(String path) {
-		mhandler.sendEmptyMessage(0);
-		int reCode = UserDataOperation.improtFromDir(this, path,
-				5);
-		mhandler.obtainMessage(1, reCode, 0).sendToTarget();
+	private void importList(final String path) {
+		new Thread("import") {
+			@Override
+			public void run() {
+				super.run();
+				mhandler.sendEmptyMessage(0);
+				int reCode = UserDataOperation.improtFromDir(DataPlayBackECGListActivity.this, path,
+						5);
+				mhandler.obtainMessage(1, reCode, 0).sendToTarget();
+			}
+		}.start();
 	}
 
 	/**

@@ -155,13 +155,16 @@ public class DataPlayBackECGViewActivity extends BaseActivity {
 					+ getResources().getString(R.string.playback_page_page_2);
 		}
 
+		// The ticked entry becomes the current file only on submit.
+		final int[] choice = { readFilePost };
 		builder.setSingleChoiceItems(listFile, readFilePost, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				readFilePost = which;
+				choice[0] = which;
 			}
 		});
 		builder.setPositiveButton(R.string.const_submit, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				readFilePost = choice[0];
 				readFile(drawFile[readFilePost].getAbsolutePath());
 			}
 		});

@@ -300,6 +300,13 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 					FileHelper.createDir(backItemFileName);
 					//查找对象文件的所有组成文件并拷贝
 					File[] files=new File(parentPath.path).listFiles();
+					// A record folder that is gone or cannot be listed fails the export like a failed
+					// copy.
+					if(files==null){
+						FileHelper.delDir(backItemFileName);
+						mhandler.obtainMessage(1, 0,0).sendToTarget();
+						return;
+					}
 					for (File sourceFile : files) {
 						// A copyFile result of 0 is treated as failure and stops the whole export
 						// with result 0; records already copied stay in the folder.
@@ -329,14 +336,20 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 		 * 导入
 		 * @param path
 		 */
-		private void importList(String path){
-			// Called from the dialog's click callback, so the import runs on the main thread, and
-			// the progress message is handled only after it returns.
-			mhandler.sendEmptyMessage(0);
-			// The code returned by improtFromDir is passed straight on as arg1 of message 1, which
-			// chooses the toast.
-			int reCode=UserDataOperation.improtFromDir(this, path, 4);
-			mhandler.obtainMessage(1, reCode,0).sendToTarget();
+		private void importList(final String path){
+			// Called from the dialog's click callback; the import runs on its own thread while the
+			// progress dialog shows.
+			new Thread("import"){
+				public void run()
+				{
+					super.run();
+					mhandler.sendEmptyMessage(0);
+					// The code returned by improtFromDir is passed straight on as arg1 of message 1,
+					// which chooses the toast.
+					int reCode=UserDataOperation.improtFromDir(DataPlayBackSPOCListActivity.this, path, 4);
+					mhandler.obtainMessage(1, reCode,0).sendToTarget();
+				}
+			}.start();
 		}
 		
 		 @Override
@@ -375,6 +388,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 					for (int i = 0; i < sFileList.length; i++) {
 						sFileList[i]=fileList[i].getName();
 					}
+					choosePos=0;
 					AlertDialog.Builder dialog = new AlertDialog.Builder(this);  
 					dialog.setTitle("请选择数据");
 					// Item 0 is checked first, which matches the starting value of choosePos, so

@@ -290,6 +290,9 @@ public class DataPlayBackSpoCDrawActivity extends BaseActivity
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
+			// Messages of the loader thread are ignored once the screen is destroyed.
+			if (playBackRunnable == null)
+				return;
 			switch (msg.what)
 			{
 				case 0:
@@ -346,8 +349,8 @@ public class DataPlayBackSpoCDrawActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// The loader thread may still be running and can dereference this field after it is
-		// cleared.
+		// The loader thread may still be running; its messages are ignored from here on, and a
+		// dereference of this field on that thread ends in its catch.
 		playBackRunnable = null;
 	}
 

@@ -448,9 +448,9 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
 			}
 
-			// endTime stays empty when the path is not an existing directory, and substring(5) on
-			// it then throws, so a row only renders when its directory exists.
-			cv6.cv_time.setText(spo.TIME.replace("_", ":").substring(5) + "—" + endTime.substring(5));
+			// endTime stays empty when the path is not an existing directory, and the row then shows
+			// the start time alone.
+			cv6.cv_time.setText(spo.TIME.replace("_", ":").substring(5) + (endTime.isEmpty() ? "" : "—" + endTime.substring(5)));
 			if (selectMode) {
 				if (childHasChecked[groupPosition][childPosition]) {
 					cv6.cv_bg.setBackgroundResource(R.color.main_item_pressed);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,15 +18,20 @@ import com.fennolor.constant.BaseData;
 import com.fennolor.filemanage.ECGFile;
 import com.fennolor.filemanage.FileOperation;
 import com.fennolor.filemanage.SPOFile;
+import com.fennolor.tools.FileHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /** Slide menu → ECG records and SpO2 recordings: list, playback / trend view, export → delete → import. */
@@ -209,5 +217,91 @@ public class RecordingTest extends PlaybackCase {
 		more(a, R.id.playback_more_pop_import);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowToast.showedToast(str(R.string.playback_oper_err)));
+	}
+
+	/** A three-file ECG record: ticking a file and cancelling keeps the playing one; submitting ends the paused thread. */
+	@Test
+	public void ecgFileListSwitchesOnSubmitOnly() throws Exception {
+		String dir = ecg("2024-05-06 07:08:09", 0, 72, 0);
+		for (int k = 2; k <= 3; k++) {
+			File f = new File(dir, k + ".ECG");
+			Files.copy(new File(dir, "1.ECG").toPath(), f.toPath());
+			f.setLastModified(System.currentTimeMillis() + k * 60_000L);
+		}
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Activity a = open(R.id.main_menu_ecg);
+		list(a).performItemClick(null, 1, 0);
+		Activity v = next(a);
+		Thread first = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("playBackRunnable") && !before.contains(t)).findFirst().get();
+		v.findViewById(R.id.playback_context_play).performClick();
+		waitFor(() -> first.getState() == Thread.State.WAITING);
+		v.findViewById(R.id.playback_info_page).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(2);
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		v.findViewById(R.id.playback_info_page).performClick();
+		AlertDialog d2 = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, d2.getListView().getCheckedItemPosition());
+		shadowOf(d2).clickOnItem(1);
+		d2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2/3", text(v, R.id.playback_info_page));
+		first.join(2000);
+		assertFalse(first.isAlive());
+	}
+
+	/** A record whose folder is gone: the export fails with its toast instead of crashing. */
+	private Activity exportOfMissingFolder(int menu, String dir) throws Exception {
+		FileHelper.delDir(dir);
+		Activity a = open(menu);
+		more(a, R.id.playback_more_pop_export);
+		waitFor(() -> ShadowToast.showedToast(str(R.string.playback_oper_err)));
+		return a;
+	}
+
+	@Test
+	public void ecgExportOfMissingFolderFails() throws Exception {
+		exportOfMissingFolder(R.id.main_menu_ecg, ecg("2024-05-06 07:08:09", 2, 80, 11));
+	}
+
+	@Test
+	public void spo2RecordingWithMissingFolderListsAndFailsExport() throws Exception {
+		Activity a = exportOfMissingFolder(R.id.main_menu_spo_c, spo("2024-05-06 07:08:09", new int[] { 97 }));
+		assertEquals("05-06 07:08:09", row(a, 0, 0, R.id.pb_childlist_time));
+	}
+
+	/** Two SpO2 backups: a row ticked in a cancelled dialog is not the one imported from the next. */
+	@Test
+	public void spo2ImportTakesTheRowCheckedOnSubmit() throws Exception {
+		spo("2024-05-06 07:08:09", new int[] { 97 });
+		spo("2024-05-07 07:08:09", new int[] { 96 });
+		Activity a = exportAndDeleteAll(R.id.main_menu_spo_c);
+		more(a, R.id.playback_more_pop_import);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(1);
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		more(a, R.id.playback_more_pop_import);
+		AlertDialog d2 = ShadowAlertDialog.getLatestAlertDialog();
+		String checked = d2.getListView().getItemAtPosition(d2.getListView().getCheckedItemPosition()).toString();
+		d2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitDone(a);
+		assertEquals(1, db.getSPORecord("ann").size());
+		assertTrue(db.getSPORecord("ann").get(0).path.endsWith("/" + checked));
+	}
+
+	/** Leaving the SpO2 view while its loader is at work: its last message, to draw, crashes nothing. */
+	@Test
+	public void spo2ViewLeftWhileLoading() throws Exception {
+		String dir = spo("2024-05-06 07:08:09", new int[] { 97, 96 });
+		ActivityController<DataPlayBackSpoCDrawActivity> c = Robolectric.buildActivity(
+				DataPlayBackSpoCDrawActivity.class, new Intent().putExtra("filePath", dir)).setup();
+		idle();
+		Field f = DataPlayBackSpoCDrawActivity.class.getDeclaredField("mHandler");
+		f.setAccessible(true);
+		Handler h = (Handler) f.get(c.get());
+		c.pause().stop().destroy();
+		h.obtainMessage(1, 1, 0).sendToTarget();
+		idle();
 	}
 }
