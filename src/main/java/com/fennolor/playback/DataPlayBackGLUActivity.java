@@ -5,8 +5,8 @@
  * message the handler builds or refreshes the adapter, sets select mode, charts group 0 and binds
  * the list listeners. Message 16 carries an operation code: import starts at once, while delete,
  * export and backup first switch the list into select mode and wait for the submit button. Worker
- * threads and the UI thread share groupArray, childArray and listdata, and every thread reports
- * back only through mhandler.
+ * threads and the UI thread share listdata; groupArray and childArray change only in mhandler, and
+ * every thread reports back only through mhandler.
  */
 package com.fennolor.playback;
 
@@ -70,12 +70,12 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 	private PlaybackDrawScatter drawData;// 绘图
 
 	private MyExpandableListAdapter expandableListAdapter;// 自定义适配器
-	private List<String> groupArray;// 组变量
+	private List<String> groupArray = new ArrayList<String>();// 组变量
 	/**
 	 * One inner list of BaseData.GLU per entry in groupArray, in the same order, so [i][j] here
 	 * matches the adapter's selection matrix.
 	 */
-	private List<List<Object>> childArray;// 子变量
+	private List<List<Object>> childArray = new ArrayList<List<Object>>();// 子变量
 
 	private PlayBackMorePopwindow popWindow;// Menu点击后的popwindow
 	/**
@@ -95,7 +95,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 			case R.id.title_more:// 更多菜单
 				// The popup opens only outside select mode, so a pending operation cannot be
 				// swapped while items are being picked.
-				if (!expandableListAdapter.isSelectMode()) {
+				if (expandableListAdapter != null && !expandableListAdapter.isSelectMode()) {
 					popWindow.show();
 				}
 				break;
@@ -208,6 +208,14 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 							R.string.playback_oper_err, Toast.LENGTH_SHORT)
 							.show();
 				} else if (msg.arg1 == 2) {// 处理数据后显示
+					// A reload brings its groups in obj; they replace the shown ones here, on the UI
+					// thread, and the menu path brings none.
+					if (msg.obj != null) {
+						groupArray.clear();
+						groupArray.addAll((List<String>) ((Object[]) msg.obj)[0]);
+						childArray.clear();
+						childArray.addAll((List<List<Object>>) ((Object[]) msg.obj)[1]);
+					}
 					// The adapter is created from the first grouping result; after that it keeps
 					// the same groupArray and childArray objects, so it only needs to be notified
 					// and have its checks reset.
@@ -419,7 +427,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Select-all, invert and clear appear only in select mode; returning false shows no menu
 		// otherwise.
-		if (expandableListAdapter.isSelectMode()) {
+		if (expandableListAdapter != null && expandableListAdapter.isSelectMode()) {
 			menu.clear();
 			SubMenu selectAll = menu.addSubMenu(Menu.NONE, Menu.FIRST + 0,
 					Menu.FIRST + 0, R.string.playback_list_menu_all);
@@ -543,10 +551,10 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 	 * 设置绘图数据，同一组再次设置时清空图形
 	 */
 	private void setDrawData(int group) {
-		// drawGroup keeps its value here, so repeated taps on the same group keep the chart empty
-		// until another group is picked or the handler resets it to -1.
+		// drawGroup goes back to -1 here, so the next tap on the same group charts it again.
 		if (drawGroup == group || childArray == null || childArray.isEmpty()) {
 			drawData.setSrcData(null);
+			drawGroup = -1;
 			return;
 		}
 
@@ -601,28 +609,18 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 			@Override
 			public void run() {
 				super.run();
-				// The lists are cleared in place rather than replaced because the adapter holds
-				// these same objects.
-				if (groupArray != null) {
-					groupArray.clear();
-				} else
-					groupArray = new ArrayList<String>();
-				if (childArray != null) {
-					childArray.clear();
-				} else
-					childArray = new ArrayList<List<Object>>();
 				listdata = SortClass.sort(listdata);
-				// Groups are built in temporary lists first and then copied into the shared ones.
+				// Groups are built in temporary lists first; the handler copies them into the
+				// shared ones, which the adapter holds, on the UI thread.
 				List<String> tempGroup = new ArrayList<String>();
 				// 临时数据组
 				List<List<Object>> tempChild = new ArrayList<List<Object>>();
 				SortClass.classifyData(listdata, tempGroup, tempChild);
 
-				groupArray.addAll(tempGroup);
-				childArray.addAll(tempChild);
 				// arg1 = 2 selects the display branch in the handler, and arg2 passes the select
 				// mode through.
-				mhandler.obtainMessage(1, 2, selectMode ? 1 : 0).sendToTarget();
+				mhandler.obtainMessage(1, 2, selectMode ? 1 : 0,
+						new Object[] { tempGroup, tempChild }).sendToTarget();
 			}
 		}.start();
 	}

@@ -2,11 +2,11 @@
  * Shows the current user's stored NIBP records as an expandable list grouped by SortClass, with a
  * scatter chart of the open group's RANK values, and lets the user delete, export, upload or
  * import records. initData reads rows from SQLManager, then sorts and groups them on a worker
- * thread into groupArray and childArray. It then posts to mhandler, which rebuilds the adapter,
- * the list and the chart on the UI thread. A what of 16 stores the chosen operation and either
- * starts an import at once or switches the list into select mode. The submit button gathers the
- * checked records and runs the stored operation, and every finished operation reloads from the
- * database.
+ * thread. It then posts the groups to mhandler, which puts them into groupArray and childArray and
+ * rebuilds the adapter, the list and the chart on the UI thread. A what of 16 stores the chosen
+ * operation and either starts an import at once or switches the list into select mode. The submit
+ * button gathers the checked records and runs the stored operation, and every finished operation
+ * reloads from the database.
  */
 package com.fennolor.playback;
 
@@ -56,9 +56,9 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 	private String tick[] = null;
 
 	// 第一层数据
-	private List<String> groupArray;
+	private List<String> groupArray = new ArrayList<String>();
 	// 第二层数据
-	private List<List<Object>> childArray;
+	private List<List<Object>> childArray = new ArrayList<List<Object>>();
 
 	// delete/export/import/upload
 	private int moreOpertion;
@@ -217,9 +217,17 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 							R.string.playback_oper_err, Toast.LENGTH_SHORT)
 							.show();
 				} else if (msg.arg1 == 2) {
+					// A reload brings its groups in obj and they are refilled here, on the UI thread;
+					// the select-mode message from what 16 brings none.
+					if (msg.obj != null) {
+						groupArray.clear();
+						groupArray.addAll((List<String>) ((Object[]) msg.obj)[0]);
+						childArray.clear();
+						childArray.addAll((List<List<Object>>) ((Object[]) msg.obj)[1]);
+					}
 					// The adapter is built once around groupArray and childArray, the same lists
-					// initData clears and refills, so later passes only need notifyDataSetChanged
-					// and initCheck to reset the check marks.
+					// refilled above, so later passes only need notifyDataSetChanged and initCheck
+					// to reset the check marks.
 					if (expandableListAdapter == null) {
 						expandableListAdapter = new MyExpandableListAdapter(
 								DataPlayBackNIBPActivity.this, groupArray,
@@ -452,7 +460,8 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Returns true, showing select all, invert and cancel with ids 1 to 3, only while the
 		// adapter is in select mode.
-		boolean isNormal = expandableListAdapter.isSelectMode();
+		boolean isNormal = (expandableListAdapter != null)
+				&& expandableListAdapter.isSelectMode();
 		if (isNormal) {
 			// 先清空菜单
 			menu.clear();
@@ -568,7 +577,8 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 	 * Builds one map per record: name blank, value the RANK, tag the SYS and DIA text converted by
 	 * changeNibpUnit for the unit setting, time the TIME. It rebuilds only when the index is
 	 * non-negative, differs from drawGroup and data exists; every other case, including clicking
-	 * the group already drawn, passes null to setSrcData.
+	 * the group already drawn, passes null to setSrcData and resets drawGroup, so the next click
+	 * draws that group again.
 	 */
 	private void setDrawData(int groupIndex) {
 		if ((groupIndex >= 0) && (drawGroup != groupIndex)
@@ -591,6 +601,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 			drawGroup = groupIndex;
 		} else {
 			drawData.setSrcData(null);
+			drawGroup = -1;
 		}
 	}
 
@@ -612,28 +623,16 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				super.run();
-				// The lists are emptied rather than replaced so the adapter, which holds these
-				// same instances, sees the new contents.
-				if (groupArray != null) {
-					groupArray.clear();
-				} else {
-					groupArray = new ArrayList<String>();
-				}
-				if (childArray != null) {
-					childArray.clear();
-				} else {
-					childArray = new ArrayList<List<Object>>();
-				}
 				// 排序
 				listdata = SortClass.sort(listdata);
+				// The groups go to the handler in new lists, because the adapter holds groupArray
+				// and childArray and reads them on the UI thread.
 				List<String> groups = new ArrayList<String>();
 				List<List<Object>> childs = new ArrayList<List<Object>>();
 				// 分类
 				SortClass.classifyData(listdata, groups, childs);
-				groupArray.addAll(groups);
-				childArray.addAll(childs);
 				mhandler.obtainMessage(1, 2,
-						select ? 1 : 0).sendToTarget();
+						select ? 1 : 0, new Object[] { groups, childs }).sendToTarget();
 			}
 		}.start();
 	}

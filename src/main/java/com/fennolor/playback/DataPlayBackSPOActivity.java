@@ -45,8 +45,8 @@ import java.util.Random;
 public class DataPlayBackSPOActivity extends BaseActivity {
 
 	private ExpandableListView expandableListView;
-	private List<String> groupArray;// 组列表
-	private List<List<Object>> childArray;// 子列表
+	private List<String> groupArray = new ArrayList<String>();// 组列表
+	private List<List<Object>> childArray = new ArrayList<List<Object>>();// 子列表
 	private MyExpandableListAdapter expandableListAdapter;
 	private PlaybackDrawScatter drawData;
 	private ImageView imgBack;
@@ -224,7 +224,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (expandableListAdapter.isSelectMode()) {
+		if (expandableListAdapter != null && expandableListAdapter.isSelectMode()) {
 			menu.clear();
 			menu.addSubMenu(0, 1, 1, R.string.playback_list_menu_all).setIcon(R.drawable.selectall);
 			menu.addSubMenu(0, 2, 2, R.string.playback_list_menu_counter).setIcon(R.drawable.selectinverse);
@@ -351,6 +351,13 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 						initData(false);
 						Toast.makeText(DataPlayBackSPOActivity.this, R.string.playback_oper_err, 0).show();
 					} else if (msg.arg1 == 2) {
+						// A reload brings its groups in obj; the adapter's lists change only here.
+						if (msg.obj != null) {
+							groupArray.clear();
+							groupArray.addAll((List<String>) ((Object[]) msg.obj)[0]);
+							childArray.clear();
+							childArray.addAll((List<List<Object>>) ((Object[]) msg.obj)[1]);
+						}
 						if (expandableListAdapter == null) {
 							expandableListAdapter = new MyExpandableListAdapter(DataPlayBackSPOActivity.this,
 									groupArray, childArray, 3);
@@ -464,6 +471,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 	private void setDrawData(int group) {
 		if (drawGroup == group || (childArray == null || childArray.isEmpty())) {
 			drawData.setSrcData(null);
+			drawGroup = -1;
 		} else {
 			List<Map<String, Object>> srcData = new ArrayList<Map<String, Object>>();
 			Map<String, Object> map;
@@ -500,25 +508,13 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 			@Override
 			public void run() {
 				super.run();
-				if (groupArray != null) {
-					groupArray.clear();
-				} else {
-					groupArray = new ArrayList<String>();
-				}
-				if (childArray != null) {
-					childArray.clear();
-				} else {
-					childArray = new ArrayList<List<Object>>();
-				}
 				listdata = SortClass.sort(listdata);
 				List<String> groupData = new ArrayList<String>();
 				List<List<Object>> childData = new ArrayList<List<Object>>();
 
 				SortClass.classifyData(listdata, groupData, childData);
-				groupArray.addAll(groupData);
-				childArray.addAll(childData);
 
-				mhandler.obtainMessage(1, 2, selectMode ? 1 : 0).sendToTarget();
+				mhandler.obtainMessage(1, 2, selectMode ? 1 : 0, new Object[] { groupData, childData }).sendToTarget();
 			}
 		}.start();
 	}

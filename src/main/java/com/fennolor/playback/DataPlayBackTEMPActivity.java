@@ -62,8 +62,8 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 	 * Group titles from SortClass.classifyData; childArray.get(i) holds the TMP rows under
 	 * groupArray.get(i), so the two lists must stay the same length and order.
 	 */
-	private List<String>			groupArray;
-	private List<List<Object>>		childArray;
+	private List<String>			groupArray	= new ArrayList<String>();
+	private List<List<Object>>		childArray	= new ArrayList<List<Object>>();
 	/**
 	 * Sorted rows for the current user, replaced on every initData call.
 	 */
@@ -301,10 +301,19 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 																				Toast.LENGTH_SHORT)
 																				.show();
 																	} else if (msg.arg1 == 2) {
+																		// A reload brings its groups in obj, and they are
+																		// copied in here; the select-mode message from 16
+																		// brings none.
+																		if (msg.obj != null) {
+																			groupArray.clear();
+																			groupArray.addAll((List<String>) ((Object[]) msg.obj)[0]);
+																			childArray.clear();
+																			childArray.addAll((List<List<Object>>) ((Object[]) msg.obj)[1]);
+																		}
 																		// The adapter is built once over groupArray and
 																		// childArray; later rebuilds only notify it and
-																		// clear its checks, because initData refills those
-																		// same list objects in place.
+																		// clear its checks, because the lines above refill
+																		// those same list objects in place.
 																		if (expandableListAdapter == null) {
 																			expandableListAdapter = new MyExpandableListAdapter(
 																					DataPlayBackTEMPActivity.this,
@@ -567,6 +576,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 	private void setDrawData(int group) {
 		if (drawGroup == group || childArray == null || childArray.isEmpty()) {
 			drawData.setSrcData(null);
+			drawGroup = -1;
 			return;
 		}
 		List<Map<String, Object>> srcData = new ArrayList<Map<String, Object>>();
@@ -604,31 +614,16 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 			public void run() {
 				super.run();
 
-				// Lists are cleared and refilled rather than replaced so the adapter built over
-				// them sees the new rows.
-				if (groupArray != null) {
-					groupArray.clear();
-				} else {
-					groupArray = new ArrayList<String>();
-				}
-
-				if (childArray != null) {
-					childArray.clear();
-				} else {
-					childArray = new ArrayList<List<Object>>();
-				}
-
 				listdata = SortClass.sort(listdata);
 
 				List<String> tempgroup = new ArrayList<String>();
 				List<List<Object>> tempchild = new ArrayList<List<Object>>();
-				// classifyData fills fresh lists, which are then copied in, so the shared lists
-				// are only cleared and filled on this thread.
+				// classifyData fills fresh lists, which the handler copies in, so the shared
+				// lists are only cleared and filled on the UI thread.
 				SortClass.classifyData(listdata, tempgroup, tempchild);
 
-				groupArray.addAll(tempgroup);
-				childArray.addAll(tempchild);
-				mhandler.obtainMessage(1, 2, b ? 1 : 0).sendToTarget();
+				mhandler.obtainMessage(1, 2, b ? 1 : 0,
+						new Object[] { tempgroup, tempchild }).sendToTarget();
 			};
 		}.start();
 	}

@@ -88,6 +88,9 @@ public class DataPlayBackWeight extends BaseActivity {
 	 * its checkbox.
 	 */
 	private void setDelMode(boolean demode){
+		if (adapter == null) {// 数据未加载完
+			return;
+		}
 		isDelMode = demode;
 		adapter.setSelectMode(isDelMode);
 		if (!isDelMode) {
@@ -204,15 +207,16 @@ public class DataPlayBackWeight extends BaseActivity {
 	
 	
 	/**
-	 * Rebuilds showListData with one map per record, using the keys TIME, WEIGHT and DVALUE.
-	 * Requires MainActivity.userInfo to be set.
+	 * Builds a new showListData with one map per record, using the keys TIME, WEIGHT and DVALUE;
+	 * the list the shown adapter holds is left alone until ENDINIT replaces the adapter on the UI
+	 * thread. Requires MainActivity.userInfo to be set.
 	 */
 	private boolean getData(){
 		if (weightList != null) {	
 			weightList.clear();
 			weightList = null;
 		}
-		showListData.clear();
+		showListData = new ArrayList<Map<String, String>>();
 		weightList = sqlManager.getWeightData(MainActivity.userInfo.username);
 		
 		if (weightList != null && !weightList.isEmpty()) {

@@ -70,10 +70,11 @@ public class GridViewItemAdapter extends BaseAdapter {
 		if (data.get(position).get("icon") == null && 
 				data.get(position).get("bg") == null &&
 				data.get(position).get("name") == null) {
-			if (position == data.size() ) {//最后一个item 
+			if (position == data.size() - 1) {//最后一个item 
 				itemLayout.itemImg.setVisibility(View.GONE);
 			}
 		}else {
+			itemLayout.itemImg.setVisibility(View.VISIBLE);
 			// An unfocused item keeps its icon but gets the gray background.
 			if (data.get(position).get("bg")!= null) {
 				if (focusPosition[position]) {

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fennolor.CMIHealth.MainActivity;
 import com.fennolor.CMIHealth.R;
 import com.fennolor.CMIHealth.WeightActivity;
 import com.fennolor.database.SQLManager;
@@ -67,8 +69,11 @@ public class DataPlayBackWeightTest {
 		h.findViewById(R.id.title_more).performClick();
 		assertEquals("2024-03-02", row(list, 0, R.id.playback_weight_item_tv_data));
 		list.getAdapter().getView(1, null, list).findViewById(R.id.playback_weight_item_cb_select).performClick();
+		ListAdapter shown = list.getAdapter();
 		confirmDelete(h);
 		waitFor(() -> list.getAdapter().getCount() == 2);
+		// the reload leaves the rows the list showed alone and brings its own adapter
+		assertEquals(3, shown.getCount());
 		assertEquals("79.5 Kg|-0.5 Kg", row(list, 0, R.id.playback_weight_item_tv_weight) + "|"
 				+ row(list, 0, R.id.playback_weight_item_tv_dvalue));
 
@@ -79,5 +84,17 @@ public class DataPlayBackWeightTest {
 		waitFor(() -> h.isFinishing());
 		assertEquals(h.getString(R.string.playback_nodata), ShadowToast.getTextOfLatestToast());
 		assertTrue(SQLManager.getSQLManger(null).getWeightData("bob") == null);
+	}
+
+	@Test
+	public void deleteIconBeforeTheFirstLoadDoesNothing() throws Exception {
+		Phone.setUp();
+		MainActivity.userInfo = user("bob", "180");
+		record("bob", "80.0", "2024-03-02 07:00:00");
+		DataPlayBackWeight h = Robolectric.buildActivity(DataPlayBackWeight.class).create().get();
+		h.findViewById(R.id.title_more).performClick();
+		ListView list = (ListView) h.findViewById(R.id.playback_weight_listview);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(false, ((MyAdapter) list.getAdapter()).isSelectMode());
 	}
 }

@@ -2,21 +2,29 @@ package com.fennolor.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fennolor.CMIHealth.R;
 import com.fennolor.constant.BaseData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /** Slide menu → NIBP / temperature / glucose / SpO2-spot history: list, chart, export → delete → import. */
@@ -196,5 +204,63 @@ public class HistoryTest extends PlaybackCase {
 		waitFor(() -> ShadowToast.showedToast(err) || ShadowToast.showedToast(str(R.string.playback_oper_end)));
 		assertEquals(null, records.get());
 		assertEquals(true, ShadowToast.showedToast(err));
+	}
+
+	/** The menu key and the "more" button before the first load has built the list show nothing. */
+	@Test
+	public void menuBeforeTheFirstLoad() {
+		for (Class<? extends Activity> c : Arrays.asList(DataPlayBackGLUActivity.class,
+				DataPlayBackNIBPActivity.class, DataPlayBackSPOActivity.class)) {
+			Activity a = Robolectric.buildActivity(c).create().get();
+			a.findViewById(R.id.title_more).performClick();
+			assertEquals(false, a.onPrepareOptionsMenu(new RoboMenu(a)));
+		}
+	}
+
+	/**
+	 * The charted month tapped twice (closed, opened) is charted again; Back in select mode reloads,
+	 * and the list shown keeps its rows until the reload's result reaches the screen.
+	 */
+	private void regroup(int menu, Runnable june) throws Exception {
+		Activity a = open(menu);
+		View chart = a.findViewById(R.id.playback_dataview);
+		ExpandableListView l = list(a);
+		l.performItemClick(null, 1, 0);
+		List<String> drawn = texts(chart);
+		l.performItemClick(null, 0, 0);
+		l.performItemClick(null, 0, 0);
+		l.performItemClick(null, 1, 0);
+		assertEquals(drawn, texts(chart));
+
+		a.findViewById(R.id.title_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.playback_more_pop_del).performClick();
+		idle();
+		june.run();
+		// Back in select mode reloads; its grouping thread is joined before the looper runs
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!running.contains(t))
+				t.join(5000);
+		assertEquals("2024-05;2024-04;", groups(a));
+		idle();
+		assertEquals("2024-06;2024-05;2024-04;", groups(a));
+	}
+
+	@Test
+	public void groupTappedTwiceAndReload() throws Exception {
+		nibp(120, 80, 70, 2, "2024-05-02 08:00:00");
+		nibp(110, 70, 60, 1, "2024-04-20 10:00:00");
+		tmp("36.5", "2024-05-02 08:00:00");
+		tmp("36.8", "2024-04-20 10:00:00");
+		glu("5.6", "2024-05-02 08:00:00");
+		glu("4.9", "2024-04-20 10:00:00");
+		spo(97, 66, "1.2", "2024-05-02 08:00:00");
+		spo(98, 70, "0.9", "2024-04-20 10:00:00");
+		regroup(R.id.main_menu_nibp, () -> nibp(115, 75, 65, 1, "2024-06-01 08:00:00"));
+		regroup(R.id.main_menu_temp, () -> tmp("36.6", "2024-06-01 08:00:00"));
+		regroup(R.id.main_menu_glu, () -> glu("5.0", "2024-06-01 08:00:00"));
+		regroup(R.id.main_menu_spo_s, () -> spo(96, 70, "1.0", "2024-06-01 08:00:00"));
 	}
 }
