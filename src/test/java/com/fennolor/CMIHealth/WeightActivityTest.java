@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,8 +166,8 @@ public class WeightActivityTest {
 	/** With a decimal comma (German locale) the BMI and the difference are still worked out and shown. */
 	@Test
 	public void weighsWithDecimalComma() {
-		java.util.Locale locale = java.util.Locale.getDefault();
-		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try {
 			record("ann", "71.0", "2024-01-02 08:00:00");
 			WeightActivity w = openWeight(user("ann", "175"));
@@ -175,7 +176,7 @@ public class WeightActivityTest {
 			assertEquals("23.0", text(w, R.id.weightactiviyt_bmi_text));
 			assertEquals("-1.2", text(w, R.id.weightactiviyt_weight_dvalue));
 		} finally {
-			java.util.Locale.setDefault(locale);
+			Locale.setDefault(locale);
 		}
 	}
 }

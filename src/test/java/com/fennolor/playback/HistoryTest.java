@@ -181,11 +181,11 @@ public class HistoryTest extends PlaybackCase {
 	/** An NIBP file to import that has no USER element is refused with the error toast. */
 	@Test
 	public void importWithoutUserIsRefused() throws Exception {
-		java.nio.file.Files.write(new java.io.File(user.otherPath, "NIBP.xml").toPath(),
+		Files.write(Paths.get(user.otherPath, "NIBP.xml"),
 				"<DATA>\n<ITEM>\n<SYS>120</SYS>\n</ITEM>\n</DATA>\n".getBytes());
 		Activity a = open(R.id.main_menu_nibp);
 		more(a, R.id.playback_more_pop_import);
-		waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(str(R.string.playback_oper_err)));
+		waitFor(() -> ShadowToast.showedToast(str(R.string.playback_oper_err)));
 	}
 
 	/** After a delete, a temperature file that holds another type imports nothing, not the deleted records again. */
