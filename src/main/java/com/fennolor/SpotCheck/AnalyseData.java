@@ -7,7 +7,7 @@ import com.fennolor.base.Ianalyse;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -565,7 +565,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					// The raw value is hundredths above 30, floored to one decimal: t = 705 gives
 					// 37.05, shown as 37.0. The accepted range 200 to 1299 maps to 32.0 to 42.9.
 					float temp = (t / 100.0f) + 30;
-					DecimalFormat formater = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US)); //读回为float，不随系统语言
+					DecimalFormat formater = (DecimalFormat) NumberFormat.getInstance(Locale.US); //读回为float，不随系统语言
 					formater.setMaximumFractionDigits(1); //精度
 					formater.setGroupingSize(0); //不使用分组
 					formater.setRoundingMode(RoundingMode.FLOOR); //舍位模式
