@@ -63,7 +63,7 @@ public class DemoMode extends Thread {
 					cnt =0;
 					Message msg = new Message();
 					Bundle b=new Bundle();  
-					msg.what=515;  
+					msg.what=StaticReceive.MSG_DATA_SPO2_PARA;  
 					msg.arg1 = 2;
 					b.putInt("nSpO2", 98);
 					b.putInt("nPR", 72);
@@ -90,7 +90,7 @@ public class DemoMode extends Thread {
 		stop = true;
 		send = null;
 		handler.removeMessages(1);
-		mHandler.removeMessages(523);
+		mHandler.removeMessages(StaticReceive.MSG_DATA_NIBP_REALTIME);
 		mHandler = null;
 	}
 
@@ -138,7 +138,7 @@ public class DemoMode extends Thread {
 		public void run() {
 
 			super.run();
-			mHandler.obtainMessage(522,1,0).sendToTarget();
+			mHandler.obtainMessage(StaticReceive.MSG_DATA_NIBP_STATUS_CH,1,0).sendToTarget();
 			if(isMeasure) {
 			int data = 0;
 			while (!stop) {
@@ -156,7 +156,7 @@ public class DemoMode extends Thread {
 						break;
 					}
 				}
-				mHandler.obtainMessage(523,0,data).sendToTarget();
+				mHandler.obtainMessage(StaticReceive.MSG_DATA_NIBP_REALTIME,0,data).sendToTarget();
 				try {
 					sleep(1000 / 2);
 				} catch (InterruptedException e) {
@@ -169,7 +169,7 @@ public class DemoMode extends Thread {
 			if(!stop) {
 				Message msg = new Message();
 				Bundle b=new Bundle();  
-				msg.what=524;  
+				msg.what=StaticReceive.MSG_DATA_NIBP_END;  
 				msg.arg1 = 1;
 				msg.setData(b);
 				msg.arg1 = 0;
@@ -185,7 +185,7 @@ public class DemoMode extends Thread {
 				b.putInt("nBPErr", 10);
 				mHandler.sendMessage(msg);
 			}else {
-				mHandler.obtainMessage(522,2,0).sendToTarget();
+				mHandler.obtainMessage(StaticReceive.MSG_DATA_NIBP_STATUS_CH,2,0).sendToTarget();
 			}}
 			// Tells the owning thread to drop this instance, so the next StartMeasure builds a new
 			// thread.
