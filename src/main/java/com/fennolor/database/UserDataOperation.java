@@ -39,25 +39,25 @@ public class UserDataOperation {
 		String name =src.substring(start+6, end);
 		// Files owned by another user are refused, so imports never mix users' records.
 		if(!name.equals(MainActivity.getUsername())) return 0;
-		if(FLAG ==0) {//NIBP类型
+		if(FLAG ==BaseData.DATATYPE_NIBP) {//NIBP类型
 			List<BaseData.NIBP> nibps =AnalyseXML2NIBP.getNIBPList(src);
 			if(nibps ==null) return 0;
 			for (BaseData.NIBP nibp : nibps) {
 				sqlManager.insertNIBPData(nibp,MainActivity.getUsername());
 			}
-		}else if(FLAG == 1) {//TEMP类型
+		}else if(FLAG == BaseData.DATATYPE_TEMP) {//TEMP类型
 			List<BaseData.TMP> tmp =AnalyseXML2TEMP.getTEMPPList(src);
 			if(tmp ==null) return 0;
 			for (BaseData.TMP tmp2 : tmp) {
 				sqlManager.insertTEMPData(tmp2,MainActivity.getUsername());
 			}
-		}else if(FLAG == 2) {//GLU类型
+		}else if(FLAG == BaseData.DATATYPE_GLU) {//GLU类型
 			List<BaseData.GLU> gluList =AnalyseXML2GLU.getGLUPList(src);
 			if(gluList ==null) return 0;
 			for (BaseData.GLU glu : gluList) {
 				sqlManager.insertGLUData(glu,MainActivity.getUsername());
 			}
-		}else if(FLAG == 3){//SPO
+		}else if(FLAG == BaseData.DATATYPE_SPO_S){//SPO
 			List<BaseData.SPO2_S> spo2_SList =AnalyseXML2SPO_S.getSPO_SList(src);
 			if( spo2_SList ==null ) return 0;
 			for (BaseData.SPO2_S spo2_S : spo2_SList) {
@@ -74,9 +74,9 @@ public class UserDataOperation {
 	public static int improtFromDir(Context context,String path,int FLAG) {
 		SQLManager sqlManager = SQLManager.getSQLManger(context);
 		String disDir = "";
-		if(FLAG ==5) {
+		if(FLAG ==BaseData.DATATYPE_ECG) {
 			disDir =MainActivity.userInfo.ecgPath;
-		}else if(FLAG ==4) {
+		}else if(FLAG ==BaseData.DATATYPE_SPO_C) {
 			disDir =MainActivity.userInfo.spoPath;
 		}
 		File srcDir =new File(path);
@@ -118,7 +118,7 @@ public class UserDataOperation {
 			 	return 0;
 		}
 		
-		if(FLAG == 5) {
+		if(FLAG == BaseData.DATATYPE_ECG) {
 			BaseData.ECG ecg =new BaseData.ECG();
 			ecg.path =config.substring(config.indexOf("<path>")+6, config.indexOf("</path>")).trim();
 			ecg.RANK =Integer.valueOf(config.substring(config.indexOf("<RANK>")+6, config.indexOf("</RANK>")).trim());
@@ -126,7 +126,7 @@ public class UserDataOperation {
 			ecg.TIME =config.substring(config.indexOf("<TIME>")+6, config.indexOf("</TIME>")).trim().replace(":", "_");
 			ecg.from =config.substring(config.indexOf("<from>")+6, config.indexOf("</from>")).trim();
 			sqlManager.insertECGRecord(ecg, name);
-		}else if(FLAG ==4) {
+		}else if(FLAG ==BaseData.DATATYPE_SPO_C) {
 			String spopath =config.substring(config.indexOf("<path>")+6, config.indexOf("</path>")).trim();
 			sqlManager.insertSPORecord(spopath, name);
 		}
