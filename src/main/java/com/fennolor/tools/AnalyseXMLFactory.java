@@ -1,5 +1,7 @@
 package com.fennolor.tools;
 
+import com.fennolor.constant.BaseData;
+
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -14,7 +16,7 @@ public class AnalyseXMLFactory {
 	 */
 	public static DefaultHandler getXMLHandler(int type) {
 		switch (type) {
-		case 0:
+		case BaseData.DATATYPE_NIBP:
 			return new AnalyseXML2NIBP();
 		default:
 			return null;
