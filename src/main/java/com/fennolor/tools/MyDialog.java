@@ -188,7 +188,7 @@ public class MyDialog extends Dialog
 	public void setContentView(View view)
 	{
 		// Unlike the layout-ID overload, a null view here clears any earlier content view.
-		this.contentView = view == null ? null : view;
+		this.contentView = view;
 	}
 	
 	/**
