@@ -197,13 +197,13 @@ public class DemoMode extends Thread {
 	/**
 	 * 获取一个区间的数值
 	 */
-	private int getint(int min, int max, int i) {
-		// Retries until the value falls in min..max, so i must exceed max and min must be at or
-		// below i - 1, or the loop never ends; e.g. 160..240 with i 1000 succeeds about 8% of the
-		// time.
+	private int getint(int min, int max, int bound) {
+		// Retries until the value falls in min..max, so bound must exceed max and min must be at
+		// or below bound - 1, or the loop never ends; e.g. 160..240 with bound 1000 succeeds about
+		// 8% of the time.
 		int ret;
 		do {
-			ret = (int) (Math.random() * i);
+			ret = (int) (Math.random() * bound);
 		} while (ret < min || ret > max);
 		return ret;
 	}
