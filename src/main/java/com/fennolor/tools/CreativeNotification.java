@@ -44,10 +44,10 @@ public class CreativeNotification
 	 * @param tvMsg:文本信息
 	 * @param msg:第一次信息提示
 	 * @param iconID:显示notification的图标
-	 * @param i:显示进度的intent  如果intent为空，则通知无事件 
+	 * @param intent:显示进度的intent  如果intent为空，则通知无事件 
 	 * @return
 	 */
-	public int createProNotification(int layoutID,int proID,int proMax,int tvID,String tvMsg,String msg,int iconID,Intent i)
+	public int createProNotification(int layoutID,int proID,int proMax,int tvID,String tvMsg,String msg,int iconID,Intent intent)
 	{
 		// The progress view ID and maximum are kept so UpdateNotification can redraw the same bar
 		// with only a new value.
@@ -73,10 +73,10 @@ public class CreativeNotification
 		notification.contentView.setTextViewText(tvID, tvMsg);
 
 		// With a null intent no contentIntent is set, and tapping the notification does nothing.
-		if(i != null)
+		if(intent != null)
 		{
 			// 设置通知的点击跳转
-			PendingIntent pi = PendingIntent.getActivity(context, 4369, i, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(context, 4369, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = pi;
 		}
 		
@@ -94,10 +94,10 @@ public class CreativeNotification
 	 * @param tvMsg:文本信息
 	 * @param msg:第一次信息提示
 	 * @param iconID:显示notification的图标
-	 * @param i:显示进度的intent 如果intent为空，则通知无事件 
+	 * @param intent:显示进度的intent 如果intent为空，则通知无事件 
 	 * @return
 	 */
-	public int createTextNotification(int layoutID,int tvID,String tvMsg,String msg,int iconID,Intent i)
+	public int createTextNotification(int layoutID,int tvID,String tvMsg,String msg,int iconID,Intent intent)
 	{
 		// Replaces any earlier notification object, so a progress notification created before can
 		// no longer be updated through this instance.
@@ -115,10 +115,10 @@ public class CreativeNotification
 		 */
 		notification.contentView.setTextViewText(tvID, tvMsg);
 		
-		if(i != null)
+		if(intent != null)
 		{
 			// 设置通知的点击跳转
-			PendingIntent pi = PendingIntent.getActivity(context, 4369, i, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(context, 4369, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = pi;
 		}
 		
