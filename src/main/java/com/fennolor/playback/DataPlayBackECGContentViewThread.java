@@ -76,7 +76,7 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 		}
 		drawPost = j;
 		// Reports the requested position to the handler as message 3, arg1 = pos.
-		mHandler.obtainMessage(3, pos, 0).sendToTarget();
+		mHandler.obtainMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_SCREEN, pos, 0).sendToTarget();
 		postInvalidate();
 	}
 
@@ -144,7 +144,7 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 				// When the buffer's write index reaches its last slot, message 3 is sent with
 				// drawPost + 1.
 				if (arraycnt == data2draw.length - 1)
-					mHandler.obtainMessage(3, drawPost + 1, 0)
+					mHandler.obtainMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_SCREEN, drawPost + 1, 0)
 							.sendToTarget();
 				try {
 					Thread.sleep(8);
@@ -156,7 +156,7 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 			// Message 1 goes out only when every sample was consumed, not when stop ended the
 			// loop.
 			if(drawPost==ecgData.size())
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_DRAWOVER);
 		}
 	}
 
