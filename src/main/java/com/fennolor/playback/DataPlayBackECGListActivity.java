@@ -89,7 +89,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 					switch (moreOpertion) {
 					// The worker only hands the list back as message 4, so delData, which builds a
 					// dialog, runs on the handler's thread.
-					case 17:
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_DEL:
 						new Thread() {
 
 							@Override
@@ -103,7 +103,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 							}
 						}.start();
 						break;
-					case 19:
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_EXPORT:
 						// Shows the progress dialog with message 0 first; exportList then ends it
 						// with message 1.
 						new Thread("EXPORT") {
@@ -117,7 +117,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 							}
 						}.start();
 						break;
-					case 20:
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_UPDATE:
 						new Thread("backUps") {
 
 							@Override
@@ -350,11 +350,11 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 16:
+			case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION:
 				moreOpertion = msg.arg1;
 				// Code 18 opens the restore picker; other codes enter select mode only when
 				// records exist.
-				if (moreOpertion == 18) {
+				if (moreOpertion == PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_IMPORT) {
 					showBackFileList();
 				} else if (listdata != null && !listdata.isEmpty())
 					initData(true);

@@ -119,7 +119,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 						}
 					}
 					switch (moreOpertion) {
-					case 17:// 删除
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_DEL:// 删除
 						// This thread only forwards the list as message 4, because the
 						// confirmation dialog in delData has to be built on the UI thread.
 						new Thread() {
@@ -135,7 +135,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 						}.start();
 
 						break;
-					case 19:// 导出
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_EXPORT:// 导出
 						new Thread("EXPORT") {
 							public void run() {
 								super.run();
@@ -152,7 +152,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 							}
 						}.start();
 						break;
-					case 20:// 备份
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_UPDATE:// 备份
 						new Thread("backUps") {
 							public void run() {
 								super.run();
@@ -254,10 +254,10 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 			case 4:// 删除数据
 				delData((List) msg.obj);
 				break;
-			case 16:
+			case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION:
 				moreOpertion = msg.arg1;
 				switch (moreOpertion) {
-				case 18:// 导入
+				case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_IMPORT:// 导入
 					importList();
 					break;
 				default:

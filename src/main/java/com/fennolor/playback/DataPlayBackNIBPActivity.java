@@ -104,7 +104,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 					// because it starts at once.
 					switch (moreOpertion) {
 					// 删除
-					case 17: {
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_DEL: {
 						// Deletion only posts the list back as what 4, because delData builds a
 						// confirmation dialog on the UI thread; an empty selection sends nothing
 						// and leaves select mode on.
@@ -120,7 +120,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 						break;
 					}
 					// 导出
-					case 19: {
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_EXPORT: {
 						// Export and upload run off the UI thread, bracketed by what 0 (progress
 						// dialog) and what 1 carrying the result code in arg1.
 						new Thread("EXPORT") {
@@ -138,7 +138,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 						break;
 					}
 					// 上传
-					case 20: {
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_UPDATE: {
 						new Thread("backUps") {
 							public void run() {
 								super.run();
@@ -181,11 +181,11 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 16:
+			case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION:
 				// Remembers the operation for the submit button; only import acts immediately.
 				moreOpertion = msg.arg1;
 				// 导入
-				if (moreOpertion == 18) {
+				if (moreOpertion == PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_IMPORT) {
 					importList();
 				} else {
 					if ((listdata != null) && !listdata.isEmpty()) {

@@ -276,7 +276,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 						}
 					}
 					switch (moreOpertion) {
-					case 17:// 删除
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_DEL:// 删除
 						new Thread() {
 							@Override
 							public void run() {
@@ -288,7 +288,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 						}.start();
 
 						break;
-					case 19:// 导出
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_EXPORT:// 导出
 						new Thread("EXPORT") {
 							@Override
 							public void run() {
@@ -301,7 +301,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 							}
 						}.start();
 						break;
-					case 20:// 备份
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_UPDATE:// 备份
 						new Thread("backUps") {
 							@Override
 							public void run() {
@@ -389,9 +389,9 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 			case 4:// 删除列表
 				delData((List<BaseData.SPO2_S>) msg.obj);
 				break;
-			case 16:// pop菜单按下
+			case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION:// pop菜单按下
 				moreOpertion = msg.arg1;
-				if (moreOpertion == 18) {// 导入
+				if (moreOpertion == PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_IMPORT) {// 导入
 					importList();
 				}else{
 					if (listdata != null && listdata.size() >= 1) {

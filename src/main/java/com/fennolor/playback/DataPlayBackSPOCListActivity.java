@@ -99,7 +99,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 						}
 						
 						switch (moreOpertion) {
-						case 17: 
+						case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_DEL: 
 							//删除数据 													
 												new Thread(){
 													public void run() 
@@ -113,7 +113,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 													}
 												}.start();	
 							break;
-						case 19:
+						case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_EXPORT:
 							//导出数据																	
 												new Thread("EXPORT"){
 													public void run() 
@@ -129,7 +129,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 													}
 												}.start();	
 							break;
-						case 20:
+						case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_UPDATE:
 							//备份数据	
 												new Thread("backUps"){
 													public void run() 
@@ -161,11 +161,11 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 					super.handleMessage(msg);
 					switch (msg.what) {
 					// Sent by PlayBackMorePopwindow, which was given this handler in initWidgth.
-					case 16:
+					case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION:
 						moreOpertion=msg.arg1;
 						switch (moreOpertion) {
-						case 18:
-							if(moreOpertion==18){
+						case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_IMPORT:
+							if(moreOpertion==PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_IMPORT){
 								showBackFileList();
 							}
 							break;

@@ -181,7 +181,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 																	// and 19 runs exportList; each of 19 and 20 then
 																	// posts message 1 with its result code.
 																	switch (moreOpertion) {
-																		case 17 :
+																		case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_DEL :
 																			// No progress dialog here, because delData asks for
 																			// confirmation on the UI thread first; an empty
 																			// selection posts nothing, so the list stays in
@@ -199,7 +199,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 																				}
 																			}.start();
 																			break;
-																		case 20 :
+																		case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_UPDATE :
 																			new Thread(
 																					"backUps") {
 																				public void run() {
@@ -218,7 +218,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 																				};
 																			}.start();
 																			break;
-																		case 19 :
+																		case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_EXPORT :
 																			new Thread(
 																					"EXPORT") {
 																				public void run() {
@@ -348,13 +348,13 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 																				.dismiss();
 																	}
 																	break;
-																case 16 :
+																case PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION :
 																	moreOpertion = msg.arg1;
 																	// Import needs no selection and starts at once;
 																	// other choices switch to select mode only when at
 																	// least one row exists, by posting code 2 with arg2
 																	// 1.
-																	if (moreOpertion == 18) {
+																	if (moreOpertion == PlayBackMorePopwindow.PLAYBACK_MORE_OPERTION_IMPORT) {
 																		importList();
 																	} else if (listdata != null
 																			&& listdata
