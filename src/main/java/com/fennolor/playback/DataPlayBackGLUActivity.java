@@ -246,7 +246,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 					proDialog.dismiss();
 				}
 				break;
-			case 2:
+			case PlaybackDrawScatter.PLAYBACKDRAWSCATTER_DOWN:
 				// arg1 is the child position to select inside the group recorded in
 				// expandGroupIndex.
 				expandChild(msg.arg1);

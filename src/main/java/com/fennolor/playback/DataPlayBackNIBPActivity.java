@@ -257,7 +257,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 					proDialog.dismiss();
 				break;
 			}
-			case 2:
+			case PlaybackDrawScatter.PLAYBACKDRAWSCATTER_DOWN:
 				expandChild(msg.arg1);
 				break;
 			// 提示确认后删除选中的数据

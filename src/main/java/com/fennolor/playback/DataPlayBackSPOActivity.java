@@ -383,7 +383,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 					proDialog.dismiss();
 				}
 				break;
-			case 2:// 绘图通知并展开某项
+			case PlaybackDrawScatter.PLAYBACKDRAWSCATTER_DOWN:// 绘图通知并展开某项
 				expandChild(msg.arg1);
 				break;
 			case 4:// 删除列表

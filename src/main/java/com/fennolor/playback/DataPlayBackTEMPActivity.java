@@ -268,7 +268,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 														public void handleMessage(android.os.Message msg) {
 															super.handleMessage(msg);
 															switch (msg.what) {
-																case 2 :
+																case PlaybackDrawScatter.PLAYBACKDRAWSCATTER_DOWN :
 																	expandChild(msg.arg1);
 																	break;
 																case 4 :
