@@ -205,7 +205,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 	 */
 	private void exportList(List<BaseData.ECG> exportList) {
 		String backUpsPath = MainActivity.userInfo.otherPath + "/"
-				+ BaseData.getTypeString(5) + "BackUps";
+				+ BaseData.getTypeString(BaseData.DATATYPE_ECG) + "BackUps";
 		if (FileHelper.isExists(backUpsPath)) {
 			if (!FileHelper.delDir(backUpsPath)) {
 				mhandler.obtainMessage(1, 0, 0)
@@ -264,7 +264,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 				super.run();
 				mhandler.sendEmptyMessage(0);
 				int reCode = UserDataOperation.improtFromDir(DataPlayBackECGListActivity.this, path,
-						5);
+						BaseData.DATATYPE_ECG);
 				mhandler.obtainMessage(1, reCode, 0).sendToTarget();
 			}
 		}.start();
@@ -293,7 +293,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 
 	private void showBackFileList() {
 		final File[] fileList = FileHelper.getFileS(MainActivity.userInfo.otherPath + "/"
-				+ BaseData.getTypeString(5) + "BackUps");
+				+ BaseData.getTypeString(BaseData.DATATYPE_ECG) + "BackUps");
 		if (fileList == null || fileList.length == 0) {
 			Toast.makeText(this, R.string.data_updata_nodata, Toast.LENGTH_SHORT)
 					.show();
@@ -466,7 +466,7 @@ public class DataPlayBackECGListActivity extends BaseActivity {
 		// The first call creates the adapter; later calls notify it and reset its check state.
 		if (expandableListAdapter == null)
 			expandableListAdapter = new MyExpandableListAdapter(this,
-					groupArray, childArray, 5);
+					groupArray, childArray, BaseData.DATATYPE_ECG);
 		else if (listdata != null) {
 			expandableListAdapter.notifyDataSetChanged();
 			expandableListAdapter.initCheck();

@@ -222,7 +222,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 					if (expandableListAdapter == null) {
 						expandableListAdapter = new MyExpandableListAdapter(
 								DataPlayBackGLUActivity.this, groupArray,
-								childArray, 2);
+								childArray, BaseData.DATATYPE_GLU);
 					} else if (listdata != null) {
 						expandableListAdapter.notifyDataSetChanged();
 						expandableListAdapter.initCheck();
@@ -374,7 +374,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 		// The code from exportData is returned unchanged, and the handler reads 1 as success and 0
 		// as failure.
 		int reCode = 0;
-		reCode = UserDataOperation.exportData(exportList, 2,
+		reCode = UserDataOperation.exportData(exportList, BaseData.DATATYPE_GLU,
 				this);
 		return reCode;
 	}
@@ -391,8 +391,8 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 				// the logged-in user's info.
 				int reCode = UserDataOperation.importDataFromXML(
 						DataPlayBackGLUActivity.this, MainActivity.userInfo.otherPath
-								+ "/" + BaseData.getTypeString(2)
-								+ ".xml", 2);
+								+ "/" + BaseData.getTypeString(BaseData.DATATYPE_GLU)
+								+ ".xml", BaseData.DATATYPE_GLU);
 				mhandler.obtainMessage(1, reCode, 0).sendToTarget();
 			}
 		}.start();

@@ -231,7 +231,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 					if (expandableListAdapter == null) {
 						expandableListAdapter = new MyExpandableListAdapter(
 								DataPlayBackNIBPActivity.this, groupArray,
-								childArray, 0);
+								childArray, BaseData.DATATYPE_NIBP);
 					} else {
 						if (listdata != null) {
 							expandableListAdapter.notifyDataSetChanged();
@@ -400,7 +400,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 	 * what 1.
 	 */
 	private int exportList(List<BaseData.NIBP> exportList) {
-		return UserDataOperation.exportData(exportList, 0, this);
+		return UserDataOperation.exportData(exportList, BaseData.DATATYPE_NIBP, this);
 	}
 
 	// 导入
@@ -417,8 +417,8 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 						MainActivity.userInfo.otherPath
 								+ "/"
 								+ BaseData
-										.getTypeString(0)
-								+ ".xml", 0);
+										.getTypeString(BaseData.DATATYPE_NIBP)
+								+ ".xml", BaseData.DATATYPE_NIBP);
 				mhandler.obtainMessage(1, reCode,
 						0).sendToTarget();
 			}

@@ -144,7 +144,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 	 * @param exportList
 	 */
 	private int exportList(List<BaseData.SPO2_S> exportList) {
-		return UserDataOperation.exportData(exportList, 3, DataPlayBackSPOActivity.this);
+		return UserDataOperation.exportData(exportList, BaseData.DATATYPE_SPO_S, DataPlayBackSPOActivity.this);
 	}
 
 	
@@ -158,8 +158,8 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 				super.run();
 				mhandler.sendEmptyMessage(0);
 				int reCode = UserDataOperation.importDataFromXML(DataPlayBackSPOActivity.this,
-						MainActivity.userInfo.otherPath + "/" + BaseData.getTypeString(3) + ".xml",
-						3);
+						MainActivity.userInfo.otherPath + "/" + BaseData.getTypeString(BaseData.DATATYPE_SPO_S) + ".xml",
+						BaseData.DATATYPE_SPO_S);
 				mhandler.obtainMessage(1, reCode, 0).sendToTarget();
 			}
 		}.start();
@@ -172,7 +172,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 		int reCode = 0;
 		{
 			if (!(list == null || list.isEmpty())) {
-				String xmlData = BaseData.fBaseData2XML(list, 3,
+				String xmlData = BaseData.fBaseData2XML(list, BaseData.DATATYPE_SPO_S,
 						MainActivity.userInfo.username);
 				if (xmlData != null) {
 					mhandler.sendEmptyMessage(0);
@@ -360,7 +360,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 						}
 						if (expandableListAdapter == null) {
 							expandableListAdapter = new MyExpandableListAdapter(DataPlayBackSPOActivity.this,
-									groupArray, childArray, 3);
+									groupArray, childArray, BaseData.DATATYPE_SPO_S);
 						} else {
 							if (listdata != null) {
 								expandableListAdapter.notifyDataSetChanged();

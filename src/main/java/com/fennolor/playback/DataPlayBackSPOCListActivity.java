@@ -279,7 +279,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 		private void exportList(List<BaseData.SPO2_C> exportList){
 			// The target folder is built from the user's otherPath, BaseData.getTypeString(4) and
 			// the suffix "BackUps". showBackFileList reads this same folder when importing.
-			String backUpsPath=MainActivity.userInfo.otherPath+"/"+BaseData.getTypeString(4)+"BackUps";
+			String backUpsPath=MainActivity.userInfo.otherPath+"/"+BaseData.getTypeString(BaseData.DATATYPE_SPO_C)+"BackUps";
 			//设置总目录文件夹	
 			if(FileHelper.isExists(backUpsPath)){
 				// An older export folder is removed first, so each export replaces the previous
@@ -346,7 +346,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 					mhandler.sendEmptyMessage(0);
 					// The code returned by improtFromDir is passed straight on as arg1 of message 1,
 					// which chooses the toast.
-					int reCode=UserDataOperation.improtFromDir(DataPlayBackSPOCListActivity.this, path, 4);
+					int reCode=UserDataOperation.improtFromDir(DataPlayBackSPOCListActivity.this, path, BaseData.DATATYPE_SPO_C);
 					mhandler.obtainMessage(1, reCode,0).sendToTarget();
 				}
 			}.start();
@@ -376,7 +376,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 			 * 显示备份列表
 			 */
 			private void showBackFileList(){
-				fileList=FileHelper.getFileS(MainActivity.userInfo.otherPath+"/"+BaseData.getTypeString(4)+"BackUps");
+				fileList=FileHelper.getFileS(MainActivity.userInfo.otherPath+"/"+BaseData.getTypeString(BaseData.DATATYPE_SPO_C)+"BackUps");
 
 				if (fileList!=null&&fileList.length!=0) {
 						
@@ -518,7 +518,7 @@ public class DataPlayBackSPOCListActivity extends BaseActivity {
 			if (expandableListAdapter==null) {
 				// Created only once, with type 4; later calls refresh it and reset its check marks
 				// through initCheck.
-				expandableListAdapter=new MyExpandableListAdapter(this, groupArray, childArray,4);
+				expandableListAdapter=new MyExpandableListAdapter(this, groupArray, childArray,BaseData.DATATYPE_SPO_C);
 			}
 			else {
 				if (listdata!=null) {

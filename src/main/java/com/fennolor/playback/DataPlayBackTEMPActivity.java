@@ -319,7 +319,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 																					DataPlayBackTEMPActivity.this,
 																					groupArray,
 																					childArray,
-																					1);
+																					BaseData.DATATYPE_TEMP);
 																		} else if (listdata != null) {
 																			expandableListAdapter
 																					.notifyDataSetChanged();
@@ -412,7 +412,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 	 * used throughout this screen.
 	 */
 	private int exportList(List<TMP> exportList) {
-		return UserDataOperation.exportData(exportList, 1,
+		return UserDataOperation.exportData(exportList, BaseData.DATATYPE_TEMP,
 				DataPlayBackTEMPActivity.this);
 	}
 
@@ -428,8 +428,8 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 				int reCode = UserDataOperation.importDataFromXML(
 						DataPlayBackTEMPActivity.this,
 						MainActivity.userInfo.otherPath + "/"
-								+ BaseData.getTypeString(1)
-								+ ".xml", 1);
+								+ BaseData.getTypeString(BaseData.DATATYPE_TEMP)
+								+ ".xml", BaseData.DATATYPE_TEMP);
 				mhandler.obtainMessage(1, reCode, 0).sendToTarget();
 			};
 		}.start();

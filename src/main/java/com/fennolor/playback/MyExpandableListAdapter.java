@@ -270,7 +270,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		switch (childType) {
-		case 0: // NIBP
+		case BaseData.DATATYPE_NIBP: // NIBP
 			ChildViewNIBP cv = null;
 			if (convertView == null) {
 				cv = new ChildViewNIBP();
@@ -308,7 +308,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 			break;
 
-		case 1: // TMP
+		case BaseData.DATATYPE_TEMP: // TMP
 			ChildViewTMP cv1 = null;
 			if (convertView == null) {
 				cv1 = new ChildViewTMP();
@@ -338,7 +338,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 			break;
 
-		case 2: // GLU
+		case BaseData.DATATYPE_GLU: // GLU
 			ChildViewGLU cv2 = null;
 			if (convertView == null) {
 				cv2 = new ChildViewGLU();
@@ -377,7 +377,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 			break;
 
-		case 3: // SPO2 单次
+		case BaseData.DATATYPE_SPO_S: // SPO2 单次
 			ChildViewSPO_S cv3 = null;
 			if (convertView == null) {
 				cv3 = new ChildViewSPO_S();
@@ -410,7 +410,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 			break;
 
-		case 4: // SPO2 连续
+		case BaseData.DATATYPE_SPO_C: // SPO2 连续
 			ChildViewSPO_C cv6 = null;
 			if (convertView == null) {
 				cv6 = new ChildViewSPO_C();
@@ -463,7 +463,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
 			break;
 
-		case 5: // ECG
+		case BaseData.DATATYPE_ECG: // ECG
 			ChildViewECG cv4 = null;
 			if (convertView == null) {
 				cv4 = new ChildViewECG();
