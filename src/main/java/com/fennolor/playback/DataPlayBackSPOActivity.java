@@ -345,11 +345,11 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 			case 1:// 更新列表
 				if (msg.arg1 == 1) {
 					initData(false);
-					Toast.makeText(DataPlayBackSPOActivity.this, R.string.playback_oper_end, 0).show();
+					Toast.makeText(DataPlayBackSPOActivity.this, R.string.playback_oper_end, Toast.LENGTH_SHORT).show();
 				} else {
 					if (msg.arg1 == 0) {
 						initData(false);
-						Toast.makeText(DataPlayBackSPOActivity.this, R.string.playback_oper_err, 0).show();
+						Toast.makeText(DataPlayBackSPOActivity.this, R.string.playback_oper_err, Toast.LENGTH_SHORT).show();
 					} else if (msg.arg1 == 2) {
 						// A reload brings its groups in obj; the adapter's lists change only here.
 						if (msg.obj != null) {
@@ -501,7 +501,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 
 		listdata = mySqlManager.getSPOData(MainActivity.getUsername());
 		if (listdata == null || listdata.isEmpty()) {
-			Toast.makeText(DataPlayBackSPOActivity.this, R.string.playback_nodata, 0).show();
+			Toast.makeText(DataPlayBackSPOActivity.this, R.string.playback_nodata, Toast.LENGTH_SHORT).show();
 		}
 
 		new Thread() {
