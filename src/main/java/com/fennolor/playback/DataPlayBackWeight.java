@@ -47,8 +47,8 @@ public class DataPlayBackWeight extends BaseActivity {
 	private SettingEdit setEdit;
 	private boolean weightUnitIsKg = true;//KG or LB
 	/**
-	 * Message codes for mHandler. The handler and getData also use the bare values 0, 1 and 4,
-	 * where 4 means no records.
+	 * Message codes for mHandler. The handler and getData also use the bare value 4, which
+	 * means no records.
 	 */
 	private static final int DATA_MSG_STARTINIT = 0;
 	private static final int DATA_MSG_ENDINIT = 1;
@@ -305,12 +305,12 @@ public class DataPlayBackWeight extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0://update start
+			case DATA_MSG_STARTINIT://update start
 			case DATA_MSG_DEL_START://start del
 				progressBar.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.INVISIBLE);
 				break;
-			case 1://update end
+			case DATA_MSG_ENDINIT://update end
 				// A fresh adapter on every load resets the checked flags and cached rows to the
 				// new record count.
 				adapter = null;
