@@ -72,9 +72,9 @@ public class DataPlayBackECGThumbnail extends View {
 		if (is80BMode) {
 			// Divides the height into six bands of 416 counts in 80B mode or 114.3 otherwise. Mode
 			// is read only here, so setIs80BMode after sizing does not update scaleY.
-			scaleY = ((float) height) / 6f / 416f;
+			scaleY = height / 6f / 416f;
 		} else {
-			scaleY = ((float) height) / 6f / 114.3f;
+			scaleY = height / 6f / 114.3f;
 		}
 
 		// One slot per density-independent pixel, e.g. 1080 px at density 3 gives 360. Only the
@@ -90,7 +90,7 @@ public class DataPlayBackECGThumbnail extends View {
 			Matrix matrix = new Matrix();
 			// The bitmap is already as wide as the view, so scalew is 1 unless the width changed
 			// after the bitmap was made.
-			float scalew = ((float) width) / ((float) bitmap.getWidth());
+			float scalew = ((float) width) / bitmap.getWidth();
 			matrix.postScale(scalew, 1.0f); // 进行缩放
 			canvas.drawBitmap(bitmap, matrix, paint);
 			drawRect(canvas);
@@ -106,7 +106,7 @@ public class DataPlayBackECGThumbnail extends View {
 		// Integer division: points per screen pixel, e.g. 7200 samples on a 1080 px wide display
 		// give 6. Fewer samples than pixels give 0, and zoom4Thum becomes infinity.
 		extPoint = drawData.size() / dm.widthPixels;
-		zoom4Thum = 1f / (float) extPoint;
+		zoom4Thum = 1f / extPoint;
 		setRectStart(0);
 	}
 

@@ -382,7 +382,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 							mhandler.sendEmptyMessage(0);
 							for (int i = 0; i < delList.size(); i++) {
 								mySqlManager
-										.delNIBPbyID(((BaseData.NIBP) delList.get(i)).id);
+										.delNIBPbyID(delList.get(i).id);
 							}
 							mhandler.obtainMessage(
 									1, 1, 0)
