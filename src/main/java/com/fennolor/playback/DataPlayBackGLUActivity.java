@@ -229,7 +229,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 					}
 					// arg2 is 1 when this message comes from the menu path in case 16, and 0 when
 					// it comes from initData(false).
-					boolean isSelect = msg.arg2 == 1 ? true : false;
+					boolean isSelect = msg.arg2 == 1;
 					expandableListAdapter.setSelectMode(isSelect);
 					if (isSelect)
 						bt_submit.setVisibility(View.VISIBLE);
@@ -373,10 +373,8 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 	private int exportList(List<BaseData.GLU> exportList) {
 		// The code from exportData is returned unchanged, and the handler reads 1 as success and 0
 		// as failure.
-		int reCode = 0;
-		reCode = UserDataOperation.exportData(exportList, BaseData.DATATYPE_GLU,
+		return UserDataOperation.exportData(exportList, BaseData.DATATYPE_GLU,
 				this);
-		return reCode;
 	}
 
 	/**

@@ -239,7 +239,7 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 						}
 					}
 
-					boolean select = (msg.arg2 == 1) ? true : false;
+					boolean select = msg.arg2 == 1;
 					expandableListAdapter.setSelectMode(select);
 					if (select) {
 						bt_submit.setVisibility(View.VISIBLE);

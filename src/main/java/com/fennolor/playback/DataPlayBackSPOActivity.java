@@ -367,7 +367,7 @@ public class DataPlayBackSPOActivity extends BaseActivity {
 								expandableListAdapter.initCheck();
 							}
 						}
-						boolean mode = msg.arg2 == 1 ? true : false;
+						boolean mode = msg.arg2 == 1;
 						expandableListAdapter.setSelectMode(mode);
 						if (mode) {
 							bt_submit.setVisibility(View.VISIBLE);

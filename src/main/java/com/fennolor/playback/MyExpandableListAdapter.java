@@ -220,8 +220,6 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		GroupViewHolder groupView = null;
-		// A final copy of the position so the click listener below can use it.
-		final int gpPosition = groupPosition;
 		if (convertView == null) {
 			groupView = new GroupViewHolder();
 
@@ -254,10 +252,10 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		groupView.gv_cb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (groupHasChecked[gpPosition]) {
-					noselectChildAll(gpPosition);
+				if (groupHasChecked[groupPosition]) {
+					noselectChildAll(groupPosition);
 				} else {
-					selectGroup(gpPosition);
+					selectGroup(groupPosition);
 				}
 			}
 		});
