@@ -460,9 +460,9 @@ public class DataPlayBackNIBPActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Returns true, showing select all, invert and cancel with ids 1 to 3, only while the
 		// adapter is in select mode.
-		boolean isNormal = (expandableListAdapter != null)
+		boolean inSelectMode = (expandableListAdapter != null)
 				&& expandableListAdapter.isSelectMode();
-		if (isNormal) {
+		if (inSelectMode) {
 			// 先清空菜单
 			menu.clear();
 			menu.addSubMenu(0, 1, 1, R.string.playback_list_menu_all).setIcon(

@@ -594,10 +594,10 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 	}
 
 	/**
-	 * The progress dialog is posted first and closed when code 2 arrives; b becomes arg2, so true
-	 * reopens the list in select mode and false leaves it.
+	 * The progress dialog is posted first and closed when code 2 arrives; selectMode becomes arg2,
+	 * so true reopens the list in select mode and false leaves it.
 	 */
-	private void initData(final boolean b) {
+	private void initData(final boolean selectMode) {
 		mhandler.sendEmptyMessage(0);
 
 		if (listdata != null) {
@@ -622,7 +622,7 @@ public class DataPlayBackTEMPActivity extends BaseActivity {
 				// lists are only cleared and filled on the UI thread.
 				SortClass.classifyData(listdata, tempgroup, tempchild);
 
-				mhandler.obtainMessage(1, 2, b ? 1 : 0,
+				mhandler.obtainMessage(1, 2, selectMode ? 1 : 0,
 						new Object[] { tempgroup, tempchild }).sendToTarget();
 			};
 		}.start();

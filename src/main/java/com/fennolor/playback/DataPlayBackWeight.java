@@ -87,11 +87,11 @@ public class DataPlayBackWeight extends BaseActivity {
 	 * setSelectMode also drops the adapter's cached rows, so every row is rebuilt with or without
 	 * its checkbox.
 	 */
-	private void setDelMode(boolean demode){
+	private void setDelMode(boolean delMode){
 		if (adapter == null) {// 数据未加载完
 			return;
 		}
-		isDelMode = demode;
+		isDelMode = delMode;
 		adapter.setSelectMode(isDelMode);
 		if (!isDelMode) {
 			titleMore.setImageResource(R.drawable.abc_ic_del);

@@ -7,11 +7,11 @@ import java.util.List;
 
 public class SortClass {
 	@SuppressWarnings("unchecked")
-	public static <T> List<T> sort(List<? extends BaseData> t){
-		if (t != null && !t.isEmpty()) {
+	public static <T> List<T> sort(List<? extends BaseData> data){
+		if (data != null && !data.isEmpty()) {
 			
-			BaseData[] a = new BaseData[t.size()];
-			t.toArray(a);
+			BaseData[] a = new BaseData[data.size()];
+			data.toArray(a);
 			
 			List<T> s = new ArrayList<T>();
 			
@@ -38,7 +38,7 @@ public class SortClass {
 	/**
 	 * 方便分组显示数据，分组的依据为年+月
 	 */
-	public static void classifyData(List<? extends BaseData> data, List<String> g, List<List<Object>> o){
+	public static void classifyData(List<? extends BaseData> data, List<String> groups, List<List<Object>> children){
 		if (data == null || data.size() < 1) {
 			return;
 		}
@@ -47,13 +47,13 @@ public class SortClass {
 		
 		for (int i = 0; i < data.size(); i++) {
 			String date = data.get(i).TIME.split(" ")[0].substring(0, 7);
-			if (!g.contains(date)) {
-				g.add(date);
+			if (!groups.contains(date)) {
+				groups.add(date);
 				List<Object> l = new ArrayList<Object>();
 				l.add(data.get(i));
-				o.add(l);
+				children.add(l);
 			}else {
-				o.get(g.indexOf(date)).add(data.get(i));
+				children.get(groups.indexOf(date)).add(data.get(i));
 			}
 		}
 	}
