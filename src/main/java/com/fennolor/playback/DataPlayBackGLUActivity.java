@@ -325,7 +325,7 @@ public class DataPlayBackGLUActivity extends BaseActivity {
 		TVtitle.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		imgBack.setOnClickListener(myOnClickListener);

@@ -55,7 +55,7 @@ public class GridViewItemAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ItemLayout itemLayout ;	
 		if (convertView == null) {	//判断是否为第一次进来
 			itemLayout = new ItemLayout();

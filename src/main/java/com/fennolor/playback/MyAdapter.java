@@ -135,7 +135,7 @@ public class MyAdapter extends BaseAdapter{
 	private List<View> viewList;
 	private List<Integer> posList;
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
  	
 		if (!posList.contains(position)) {
 			Holder holder;
