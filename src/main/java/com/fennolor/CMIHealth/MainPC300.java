@@ -204,7 +204,7 @@ public class MainPC300 extends Fragment {
 			case RECEIVEMSG_PULSE_OFF:
 				showPulse(false);
 				break;
-			case 515:
+			case StaticReceive.MSG_DATA_SPO2_PARA:
 				spo2DataCount = 0;
 				// Start the one-second probe-off watchdog only once; a second chain would raise
 				// the count twice as fast.
@@ -240,7 +240,7 @@ public class MainPC300 extends Fragment {
 					setPR(pr + "");
 				}
 				break;
-			case 517:
+			case StaticReceive.MSG_DATA_TEMP:
 				Bundle data = msg.getData();
 				if (data.getInt("nResultStatus") == 0) {
 					setTMP(msg.getData().getFloat("nTmp"), true);
@@ -250,7 +250,7 @@ public class MainPC300 extends Fragment {
 					setTMP(1500, true);
 				}
 				break;
-			case 518:
+			case StaticReceive.MSG_DATA_GLU:
 				setGLUUnit(msg.arg2 == 0);
 				if (msg.arg2 == 0) {
 					// The device reports glucose in one unit (arg2 == 0 means mmol/L); both forms
@@ -280,12 +280,12 @@ public class MainPC300 extends Fragment {
 							father.mHandler, true);
 				}
 				break;
-			case 519:
-			case 520:
+			case StaticReceive.MSG_DATA_DEVICE_SHUT:
+			case StaticReceive.MSG_DATA_DISCON:
 				Toast.makeText(context, R.string.connect_connect_off, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 521:
+			case StaticReceive.MSG_DATA_ECG_STATUS_CH:
 				tv_MSG.setText("");
 				if (msg.arg1 == 0) { // ECG data
 					drawRunablePC300.setECGMode(true);
@@ -313,7 +313,7 @@ public class MainPC300 extends Fragment {
 					setPR(obj);
 				}
 				break;
-			case 522:// NIBP status
+			case StaticReceive.MSG_DATA_NIBP_STATUS_CH:// NIBP status
 				if (msg.arg1 == 1) {// measuring starts
 					isNIBPIng = true;
 					checkNIBPStatus(true);
@@ -345,14 +345,14 @@ public class MainPC300 extends Fragment {
 					drawRunablePC300.drawMsg("\u9759\u6001\u538b\u6821\u9a8c\u6a21\u5f0f");
 				}
 				break;
-			case 523:// current cuff pressure
+			case StaticReceive.MSG_DATA_NIBP_REALTIME:// current cuff pressure
 				setSYS(msg.arg2 + "");
 				if (msg.arg1 == 0) {
 					showPulse(true);
 				}
 				drawPC300NIBPRect.setNIBP(msg.arg2, false);
 				break;
-			case 524:
+			case StaticReceive.MSG_DATA_NIBP_END:
 				isNIBPIng = false;
 				checkNIBPStatus(false);
 				Bundle databibp = msg.getData();
@@ -403,7 +403,7 @@ public class MainPC300 extends Fragment {
 					autoMeasure();
 				}
 				break;
-			case 525:
+			case StaticReceive.MSG_DATA_ECG_WAVE:
 				Bundle data_ecg = msg.getData();
 
 				boolean nConnstatus = data_ecg.getBoolean("bLeadoff");
@@ -417,13 +417,13 @@ public class MainPC300 extends Fragment {
 					tv_MSG.setText("");
 				}
 				break;
-			case 526:
+			case StaticReceive.MSG_DATA_BATTERY:
 				setBattery(msg.arg1, msg.arg2);
 				break;
-			case 527:
+			case StaticReceive.MSG_DATA_PULSE:
 				showPulse(true);
 				break;
-			case 528:
+			case StaticReceive.MSG_SAVE_SPO_DATA:
 				String str = "";
 
 				str += myResources.getString(R.string.measure_over_saved);

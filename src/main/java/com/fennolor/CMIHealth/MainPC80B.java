@@ -268,13 +268,13 @@ public class MainPC80B extends BaseActivity {
                     // setBattery removes the pending message.
                     mHandler.sendEmptyMessageDelayed(BATTERY_ZERO, 500);
                     break;
-                case 526:
+                case StaticReceive.MSG_DATA_BATTERY:
                     setBattery(msg.arg1);
                     break;
-                case 527:
+                case StaticReceive.MSG_DATA_PULSE:
                     showPulse(true);
                     break;
-                case 530:
+                case StaticReceive.MSG_DATA_ECG_FILE_OUT:
                     setMSG(getResources().getString(R.string.measure_ecg_time_out));
                     break;
                 case 0:
@@ -282,7 +282,7 @@ public class MainPC80B extends BaseActivity {
                     if (msg.arg1 == 0)
                         ImgTitleSpeech.setImageResource(R.drawable.speech_play);
                     break;
-                case 521:
+                case StaticReceive.MSG_DATA_ECG_STATUS_CH:
                     switch (msg.arg1) {
                         case 3:
                             //文件传输状态

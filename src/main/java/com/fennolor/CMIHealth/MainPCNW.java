@@ -72,7 +72,7 @@ public class MainPCNW extends Fragment {
 			switch (msg.what) {
 			// A false "nStatus" means the probe is off: speak the warning, clear the wave and stop
 			// any battery blink. Otherwise show the three readings.
-			case 515:
+			case StaticReceive.MSG_DATA_SPO2_PARA:
 				// This branch resets progressVal to 0 but not the progress bar itself, so the bar
 				// corrects only on the next setProgroess call.
 				if (!msg.getData().getBoolean("nStatus")) {
@@ -97,10 +97,10 @@ public class MainPCNW extends Fragment {
 				showPulse(false);
 				break;
 			// Pulse beat: show the icon, and showPulse queues the matching hide 50 ms later.
-			case 527:
+			case StaticReceive.MSG_DATA_PULSE:
 				showPulse(true);
 				break;
-			case 526:
+			case StaticReceive.MSG_DATA_BATTERY:
 				// msg.obj must be a boxed Float, or this cast throws.
 				float b = (float) msg.obj;
 				// Voltage to icon index, for example 2.6 gives 1, 2.9 gives 2, and 3.0 or more
@@ -127,7 +127,7 @@ public class MainPCNW extends Fragment {
 				break;
 			// Measurement finished: fill the bar to its max of 20, reload the history list and
 			// speak arg1 as SpO2 and arg2 as PR.
-			case 528:
+			case StaticReceive.MSG_SAVE_SPO_DATA:
 				{
 					setProgroess(20);
 					intiData();
@@ -147,7 +147,7 @@ public class MainPCNW extends Fragment {
 				}
 				break;
 			// arg1 is the progress count on the 0 to 20 scale set in initWidget.
-			case 529:
+			case StaticReceive.MSG_SAVE_SPO_DATA_ADD:
 				setProgroess(msg.arg1);
 				break;
 			default:
