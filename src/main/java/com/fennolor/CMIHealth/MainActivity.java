@@ -125,9 +125,9 @@ public class MainActivity extends FragmentActivity implements LeftSliderLayout.O
 		
 	};
 	private static final int MAIN_MSG_SHOW_DISCONNECT = 0x1100; // 蓝牙断开连接
-	private static final int MAIN_MSG_PC60NW = 0x100;
-	private static final int MAIN_MSG_PC300 = 0x101;
-	private static final int MAIN_MSG_PC80B = 0x102;
+	static final int MAIN_MSG_PC60NW = 0x100;
+	static final int MAIN_MSG_PC300 = 0x101;
+	static final int MAIN_MSG_PC80B = 0x102;
 	
     private long LastTime = 0;
 
@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements LeftSliderLayout.O
 					if(msg.arg1 == 0)
 						ImgTitleSpeech.setImageResource(R.drawable.speech_play); 
 					break;
-				case 1:
+				case MAIN_MSG_STARTINTENT_RESULT:
 					startActivityForResult((Intent)msg.obj, msg.arg1); 
 					break;
 				case MAIN_MSG_PC60NW:

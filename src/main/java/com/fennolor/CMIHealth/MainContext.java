@@ -62,16 +62,16 @@ public class MainContext extends Fragment {
 				startWeightActivity();
 				break;
 			case 1:
-				conDevice(1, 256);
+				conDevice(1, MainActivity.MAIN_MSG_PC60NW);
 				break;
 			case 2:
-				conDevice(2, 257);
+				conDevice(2, MainActivity.MAIN_MSG_PC300);
 				break;
 			case 3:
-				conDevice(3, 257);
+				conDevice(3, MainActivity.MAIN_MSG_PC300);
 				break;
 			case 4:
-				conDevice(4, 258);
+				conDevice(4, MainActivity.MAIN_MSG_PC80B);
 				break;
 			default:
 				break;
@@ -181,7 +181,7 @@ public class MainContext extends Fragment {
 			i.putExtra("device", dev);
 			// Not connected: message what=1 carries the target code in arg1 and the connect Intent
 			// in obj, for MainActivity's handler to start the connection screen.
-			father.mHandler.obtainMessage(1, fragment, 0, i).sendToTarget();
+			father.mHandler.obtainMessage(MainActivity.MAIN_MSG_STARTINTENT_RESULT, fragment, 0, i).sendToTarget();
 		} else {
 			// A connected device whose name does not match the requested type is rejected with a
 			// toast rather than opening the page.
