@@ -236,7 +236,7 @@ public class Setting extends BaseActivity {
 				break;
 			case R.id.setting_introduce://公司介绍
 				String url ="http://www.vendor.example/";
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
 				break;

@@ -151,7 +151,7 @@ public class Share {
 				// target list.
 				getShareApps(context);
 
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 				intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -184,7 +184,7 @@ public class Share {
 	
 	public static void Share_text(Context context, String msg,
 			String title) {
-		Intent intent = new Intent("android.intent.action.SEND");
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, msg);
 
@@ -197,8 +197,8 @@ public class Share {
 	public static List<ResolveInfo> getShareApps(Context context) {
 
 		List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
-		Intent intent = new Intent("android.intent.action.SEND");
-		intent.addCategory("android.intent.category.DEFAULT");
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.setType("image/*"); // 选择图片
 
