@@ -73,9 +73,8 @@ public class FileListView extends BaseActivity {
 				break;
 			case 2:																							//保存成功；
 				progressBar.dismiss();
-				// -1 equals Activity.RESULT_OK, so the caller sees a normal success only after the
-				// write thread reports back.
-				setResult(-1);
+				// The caller sees RESULT_OK only after the write thread reports back.
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 3:																							//保存失败；

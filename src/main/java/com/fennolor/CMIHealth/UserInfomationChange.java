@@ -404,7 +404,7 @@ public class UserInfomationChange extends BaseActivity {
 			if (hasSdcard()) {
 				startPhotoZoom(imgURI);
 			} else {
-				Toast.makeText(this, R.string.user_reg_err_img_nosdcard, 1)
+				Toast.makeText(this, R.string.user_reg_err_img_nosdcard, Toast.LENGTH_LONG)
 						.show();
 			}
 			break;

@@ -153,7 +153,7 @@ public class UserRegister extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Sets result code 0 so the caller can tell a backed-out screen from a successful
 			// registration, which sets 1.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -2,6 +2,7 @@ package com.fennolor.CMIHealth;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -311,10 +312,10 @@ public class WeightActivity extends BaseActivity {
 						// An increase is shown in red with an explicit "+". A decrease or no
 						// change is shown in green.
 						if (dvalue > 0) {
-							tvDValue.setTextColor(0xffff0000);
+							tvDValue.setTextColor(Color.RED);
 							f = "+" + dvalue;
 						} else {
-							tvDValue.setTextColor(0xff00ff00);
+							tvDValue.setTextColor(Color.GREEN);
 							f = dvalue + "";
 						}
 						// This trims the text to at most one digit after the decimal point.

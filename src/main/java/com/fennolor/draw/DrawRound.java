@@ -61,9 +61,8 @@ public class DrawRound extends View {
 	private void init(final Context context, AttributeSet attrs) {
 		TypedArray m = context.obtainStyledAttributes(attrs,
 				R.styleable.DrawRound);
-		// Index 0 is the first attribute of the DrawRound styleable; when it is absent the circle
-		// stays black.
-		targetColor = m.getColor(0, Color.BLACK);
+		// When dr_color is absent the circle stays black.
+		targetColor = m.getColor(R.styleable.DrawRound_dr_color, Color.BLACK);
 		// 获取屏幕尺寸
 		metrics = this.getContext().getResources().getDisplayMetrics();
 		// 每个圈的宽
