@@ -66,11 +66,11 @@ public class UserBackUps extends BaseActivity{
 				UserBackUps.this.finish();
 				break;
 			case R.id.user_backups_up:
-				operType = 0;
+				operType = OPER_UPDATA;
 				showDataTypeDialog();
 				break;
 			case R.id.user_backups_recover:
-				operType = 1;
+				operType = OPER_RECOVER;
 				showDataTypeDialog();
 				break;
 			case R.id.datatypelist_spo_c:
