@@ -199,7 +199,6 @@ public class MainPC300 extends Fragment {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				int arg1 = msg.arg1;
 				break;
 			case RECEIVEMSG_PULSE_OFF:
 				showPulse(false);
@@ -638,7 +637,7 @@ public class MainPC300 extends Fragment {
 				// With unit false the value is taken as mmHg and shown in kPa at one decimal: 120
 				// mmHg gives 120*133/1000 = 15.96, shown as 16.0. With unit true the text is
 				// returned unchanged; null or empty input gives "".
-				syst = (float) syst * 133 / 1000;
+				syst = syst * 133 / 1000;
 				BigDecimal bigDecimal = new BigDecimal(syst).setScale(1,
 						BigDecimal.ROUND_HALF_UP);
 				data = String.valueOf(bigDecimal.floatValue());

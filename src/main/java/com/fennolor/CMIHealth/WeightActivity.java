@@ -297,8 +297,7 @@ public class WeightActivity extends BaseActivity {
 					if (w != null) {
 						// The difference is computed in kg and converted only for display, so
 						// stored values stay in kg.
-						float dvalue = Float.valueOf(weight
-								- Float.valueOf(w.WEIGHT));
+						float dvalue = weight - Float.valueOf(w.WEIGHT);
 						if (weightUnitIsKg) {
 						} else {
 							dvalue = fromKg2Lb(dvalue);

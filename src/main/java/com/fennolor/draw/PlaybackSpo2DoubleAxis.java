@@ -472,8 +472,8 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
             // The loop stops one step before drawEndIndex. This keeps the i + extractPoint lookup
             // used at zero values inside the list.
             for (int i = drawStartIndex; i < drawEndIndex - extractPoint; i += extractPoint) {
-                float spoData = (float) srcData.get(i).get("spo");
-                float prData = (float) srcData.get(i).get("PR");
+                float spoData = srcData.get(i).get("spo");
+                float prData = srcData.get(i).get("PR");
                 // A zero sample is treated as a gap. The path jumps without drawing to the next
                 // plotted sample's height, so no line is drawn down to zero.
                 if (spoData == 0) {
