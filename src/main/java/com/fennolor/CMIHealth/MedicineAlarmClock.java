@@ -51,8 +51,6 @@ public class MedicineAlarmClock extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-
-            int what = msg.what;
         }
     };
 

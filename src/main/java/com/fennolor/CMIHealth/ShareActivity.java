@@ -46,8 +46,7 @@ public class ShareActivity extends BaseActivity {
 	private void initShareWinByLayout() {
 		// Expects an "imgPath" extra with a local file path. If it is missing or the file does not
 		// exist, the screen stays open with an empty list.
-		Intent intentItent = getIntent();
-		String url=intentItent.getStringExtra("imgPath");
+		String url=getIntent().getStringExtra("imgPath");
 		File f = null;
 		if(url==null){
 			return;

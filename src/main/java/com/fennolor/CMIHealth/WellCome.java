@@ -94,8 +94,7 @@ public class WellCome extends BaseActivity {
 	 * @return 国家代码，如 CN
 	 */
 	public static String getSystemLanguage() {
-		String languageContry = Locale.getDefault().getCountry();
-		return languageContry;
+		return Locale.getDefault().getCountry();
 	}
 
 	/**
@@ -104,8 +103,7 @@ public class WellCome extends BaseActivity {
 	 * @return true 中文 false 其他语言
 	 */
 	public static boolean isCNSystemLanguage() {
-		String languageContry = Locale.getDefault().getCountry();
-		return languageContry.equals("CN") ? true : false;
+		return Locale.getDefault().getCountry().equals("CN") ? true : false;
 	}
 
 	/**

@@ -47,7 +47,6 @@ public class InitSysThread extends Thread{
 				isOpen = true;
 			}
 		}
-		int ver;
 		Message msg = new Message();
 		UserInfo user;
 		Bundle data = new Bundle();
@@ -57,10 +56,9 @@ public class InitSysThread extends Thread{
 		sqlManager = SQLManager.getSQLManger(context);
 		if (setting.isAutoUpdate()) {
 			if (NetWork.isWifiConnected(context)) {
-				ver = verManager.haveNewVer();
 				// "newVer" is only put when auto-update is set and Wi-Fi is connected, so the
 				// receiver may find no such key.
-				data.putInt("newVer", ver);
+				data.putInt("newVer", verManager.haveNewVer());
 			}
 		}
 
@@ -69,8 +67,7 @@ public class InitSysThread extends Thread{
 			// obj stays null when no login user is stored.
 			msg.obj = user;
 		}
-		int login = 1;
-		data.putInt("userlogin", login);
+		data.putInt("userlogin", 1);
 		msg.setData(data);
 		int cnt = 0;
 		// wait up to about 10 seconds for Bluetooth to come on

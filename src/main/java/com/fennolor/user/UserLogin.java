@@ -32,9 +32,6 @@ public class UserLogin{
 		{
 			try {
 				List<NameValuePair> list = new ArrayList<NameValuePair>();
-				UserInfo ui = new UserInfo();			//进行局部用户拷贝
-				ui.username = name;
-				ui.password = password;
 				list.add(new BasicNameValuePair("username", name));
 				list.add(new BasicNameValuePair("password", password));
 				//标记为手机访问，服务器端直接返回字符串
