@@ -217,11 +217,11 @@ public class FileListView extends BaseActivity {
 				file.delete();
 			}
 			try {
-				File file1 = FileHelper.createFile(file.getPath());
-				if(file1 != null){
+				File newFile = FileHelper.createFile(file.getPath());
+				if(newFile != null){
 					// The stream is opened here on the UI thread so an open failure lands in the
 					// outer catch and reports failure as message 3.
-					final FileOutputStream fos = new FileOutputStream(file1);
+					final FileOutputStream fos = new FileOutputStream(newFile);
 					Thread saveThread = new Thread("saveThread"){
 						public void run() {
 							super.run();

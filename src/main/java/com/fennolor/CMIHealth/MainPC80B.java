@@ -216,8 +216,8 @@ public class MainPC80B extends BaseActivity {
     private void setGain(int gain) {
         // A gain of zero or below is shown as "x1/2"; e.g. gain 2 shows "x2". The raw value also
         // goes to both the wave and background views so their scales match.
-        String gain_copy =gain<=0?"1/2":gain+"";
-        setTVtext(tv_Gain, "x" + gain_copy);
+        String gainText =gain<=0?"1/2":gain+"";
+        setTVtext(tv_Gain, "x" + gainText);
         drawRunable.setGain(gain);
         drawBG.setGain(gain);
     }

@@ -226,11 +226,11 @@ public class WeightActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRead(int arg1, float weight) {
+		public void onRead(int status, float weight) {
 
-			// arg1 is passed through as msg.arg1. The handler treats 255 as the end of a
+			// status is passed through as msg.arg1. The handler treats 255 as the end of a
 			// measurement.
-			mHandler.obtainMessage(BLE_REANDDATA, arg1, 0, weight)
+			mHandler.obtainMessage(BLE_REANDDATA, status, 0, weight)
 					.sendToTarget();
 
 		}

@@ -29,10 +29,10 @@ public class WellCome extends BaseActivity {
 			// Only message 1 from the init thread leads to navigation.
 			if (msg.what == 1) {
 				Intent i = new Intent();
-				Bundle bMinA = msg.getData();
+				Bundle initData = msg.getData();
 				// A userlogin value of 1 means network mode. Any other value, including a missing
 				// key (which reads as 0), means offline.
-				switch (bMinA.getInt("userlogin")) {
+				switch (initData.getInt("userlogin")) {
 				case 1:
 					i.putExtra("isConNet", true);
 					break;
@@ -51,7 +51,7 @@ public class WellCome extends BaseActivity {
 				} else {
 					i.setClass(WellCome.this, StartUserLog.class);
 				}
-				i.putExtra("newVer", bMinA.getInt("newVer"));
+				i.putExtra("newVer", initData.getInt("newVer"));
 				WellCome.this.startActivity(i);
 				WellCome.this.finish();
 			}
