@@ -136,8 +136,8 @@ public class BLEOpertion implements IACSUtilityCallback {
 
 
     @Override
-    public void didClosePort(blePort arg0) {
-        callBack.onDisConnect(arg0);
+    public void didClosePort(blePort port) {
+        callBack.onDisConnect(port);
     }
 
     @Override
@@ -149,16 +149,16 @@ public class BLEOpertion implements IACSUtilityCallback {
     }
 
     @Override
-    public void didFoundPort(blePort arg0) {
-        bluetoothList.add(arg0);
-        callBack.onFindDevice(arg0);
+    public void didFoundPort(blePort port) {
+        bluetoothList.add(port);
+        callBack.onFindDevice(port);
     }
 
     @Override
-    public void didOpenPort(blePort pBle, Boolean arg1) {
-        System.out.println("didOpenPort  " + arg1);
-        if (arg1) {
-            callBack.onConnected(pBle);
+    public void didOpenPort(blePort port, Boolean opened) {
+        System.out.println("didOpenPort  " + opened);
+        if (opened) {
+            callBack.onConnected(port);
         } else {
             callBack.onConnectFail();
         }
@@ -166,15 +166,15 @@ public class BLEOpertion implements IACSUtilityCallback {
 
 
     @Override
-    public void didPackageReceived(blePort arg0, byte[] pData) {
+    public void didPackageReceived(blePort port, byte[] pData) {
         // Packets are only queued here; read and cleanData consume them.
         readData.add(pData);
     }
 
 
     @Override
-    public void didPackageSended(boolean arg0) {
-        callBack.onSended(arg0);
+    public void didPackageSended(boolean ok) {
+        callBack.onSended(ok);
     }
 
 
