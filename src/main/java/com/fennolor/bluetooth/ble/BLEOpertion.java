@@ -45,7 +45,7 @@ public class BLEOpertion implements IACSUtilityCallback {
 
     public static boolean isCanUseBLE(Context mContext) {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             flag = false;
         } else {
             PackageManager packageManager = mContext.getPackageManager();
