@@ -374,11 +374,11 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					
 					// The pressure is 12 bits: the low nibble of the first byte, then the second
 					// byte. 0x11, 0x2C gives BC = 1 and 0x12C = 300.
-					int BPMODE = (first & 0x0F) << 8;
-					BPMODE = BPMODE + second;
+					int cuffPressure = (first & 0x0F) << 8;
+					cuffPressure = cuffPressure + second;
 					
 					int BC = (first >>> 4) & 0x1;
-					callBack.OnGetNIBPRealTime(BC == 1, BPMODE);
+					callBack.OnGetNIBPRealTime(BC == 1, cuffPressure);
 					}
 					break;
 				case TOKEN_PB_VALUE: //测量结束数据
@@ -396,9 +396,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 					} else if (len == 3) {
 						int first = Receive.originalData.remove(0).byteValue() & 0xFF;
 						// Bit 7 picks the error table and the low 7 bits index into it.
-						int second = (first >>> 7) & 0xff;
+						int table = (first >>> 7) & 0xff;
 						int err = first & 0x7F;
-						if (second == 0) {
+						if (table == 0) {
 							callBack.OnGetNIBPResult(true, 0, 0, 0, 0, 0, StatusMsg.NIBP_ERROR_0[err]);
 						}
 						else {
