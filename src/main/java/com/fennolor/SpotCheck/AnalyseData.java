@@ -156,7 +156,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 								// Mmol/L digits are BCD: bytes 0x01, 0x23 give 1 * 100 + 23 = 123,
 								// so 12.3. Values outside 1.7 to 27.8 are reported as status 3
 								// with value 0.
-								bsValue = ((first * 100) + second) / (float)10;
+								bsValue = ((first * 100) + second) / 10f;
 								if (bsValue >= 1.7 && bsValue <= 27.8) { //测量范围：1.7-27.8mmol/L
 									callBack.OnGetGlu(bsValue, 0, glu_scale);
 								} else {
@@ -589,7 +589,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 							if (glu_scale == 0) { //mmol/L
 								first = Integer.valueOf(Integer.toHexString(first));
 								second = Integer.valueOf(Integer.toHexString(second));
-								bsValue = ((first * 100) + second) / (float)10;
+								bsValue = ((first * 100) + second) / 10f;
 								if (bsValue >= 1.7 && bsValue <= 27.8) { //测量范围：1.7-27.8mmol/L
 									callBack.OnGetGlu(bsValue, 0, glu_scale);
 								} else {
