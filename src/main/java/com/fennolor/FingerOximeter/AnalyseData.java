@@ -93,8 +93,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         temp2 = Receive.originalData.remove(0) & 0XFF;
                         // Pulse rate is two bytes with the low byte first. For example, 0x48 then
                         // 0x00 gives 72.
-                        temp1 = (temp1 + (temp2 << 8));
-                        int pr = temp1;
+                        int pr = temp1 + (temp2 << 8);
                         int pi = Receive.originalData.remove(0) & 0XFF;
                         temp2 = Receive.originalData.remove(0) & 0XFF;
                         // Bit 1 of the status byte is lead and bits 6-7 are mode (0..3). The

@@ -299,8 +299,7 @@ public class StaticReceive {
             // In raw mode every sample is queued, but only while FileHelper.isCanSave allows it;
             // the averaged path does not check this.
             if (settingEdit.isSpoData()) {//保存原始数据
-                boolean canSave = FileHelper.isCanSave();
-                if (canSave) {
+                if (FileHelper.isCanSave()) {
                     saveFileThread.addSPOData(d);
                 }
             } else {
