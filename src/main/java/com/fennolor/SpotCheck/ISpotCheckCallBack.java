@@ -15,25 +15,25 @@ public interface ISpotCheckCallBack {
 	 * Receive calls this once when its read loop throws, just before that reader thread ends.
 	 */
 	void OnConnectLose();
-	void OnGetSpO2Wave(List<BaseDate.Wave> mlsit);
-	void OnGetSpO2Param(int sp, int pr,float perf,boolean searchstatus,int hwversion);
-	void OnGetSpO2Status(int status,int power,int upgradeStatus,int MZStatus,int electricStatus);
-    void OnGetNIBPResult(boolean isPulse,int sys, int dys, int ptMAP, int pr,int status,int upgradeStatus); 
-    void OnGetNIBPStatus(int NIBPModel,int iMZStatus,int iPackStatus,int iUpgradeStatus,int iPower);
+	void OnGetSpO2Wave(List<BaseDate.Wave> waveData);
+	void OnGetSpO2Param(int nSpO2, int nPR,float fPI,boolean bProbe,int nMode);
+	void OnGetSpO2Status(int status,int hwMajor,int hwMinor,int swMajor,int swMinor);
+    void OnGetNIBPResult(boolean isPulse,int pr, int map, int sys, int dia,int grade,int errorCode); 
+    void OnGetNIBPStatus(int NIBPModel,int hwMajor,int hwMinor,int swMajor,int swMinor);
     void OnGetNIBPRealTime(boolean bcuffPressStatus, int ptCuffPressure);                 
-    void OnGetECGRealTime(BaseDate.ECGData wave,int Size,boolean IsLeadOff,int heart,int leadStatus);  
+    void OnGetECGRealTime(BaseDate.ECGData wave,int nHR,boolean IsLeadOff,int max,int gain);  
     void OnGetNIBPAction(int bAction);
     void OnGetECGAction(boolean bAction);
-    void OnGetECGResult(int error,int sErrorCode);
-    void OnGetTmp(boolean bTempStatus,boolean temperatureType,float fValue,int upgradeStatus,int power);
-    void OnGetTmpStatus(int UpgradeStatus,int Power,int TmpStatus,int TmpType,int TmpPowerOff);
+    void OnGetECGResult(int result,int nHR);
+    void OnGetTmp(boolean bTempStatus,boolean bProbeOn,float fValue,int probeStatus,int resultStatus);
+    void OnGetTmpStatus(int status,int hwMajor,int hwMinor,int swMajor,int swMinor);
     void OnGetPowerOff();
-    void OnGetGlu(float fGluValue,int glucoseMeasureType,int powerStatus);
-    void OnGetGluStatus(int UpgradeStatus,int Power,int GluStatus,int GluType,int GluPowerOff);
+    void OnGetGlu(float fGluValue,int status,int unit);
+    void OnGetGluStatus(int status,int hwMajor,int hwMinor,int swMajor,int swMinor);
 	void OnGetNIBPMode(int NIBPMode);
 
     void OnGetDeviceID(String ID);
-    void OnGetDeviceVer(int ECG_CPU,int ECG_CPLD,int NIBP_PCB, int NIBP_system,int NIBP_secret,int NIBP_Machine_ID);
-	void OnGetECGVer(int V_Main,int V_major,int V_minor,int characterValue);
+    void OnGetDeviceVer(int hwMajor,int hwMinor,int swMajor, int swMinor,int status,int power);
+	void OnGetECGVer(int hwMajor,int hwMinor,int swMajor,int swMinor);
 	void onGetECGGain(int mFamilyGain, int mNoFamilyGain);
 }
