@@ -606,14 +606,14 @@ public class StaticReceive {
 
         @Override
         public void OnGetSpO2Param(int nSpO2, int nPR, float fPI, boolean bProbe,
-                                   int smoothing_mode, float power) {
+                                   int mode, float power) {
             Message msg = mHandler.obtainMessage(MSG_DATA_SPO2_PARA);
             Bundle b = new Bundle();
             b.putInt("nSpO2", nSpO2);
             b.putInt("nPR", nPR);
             b.putFloat("fPI", fPI);
             b.putBoolean("nStatus", bProbe);
-            b.putInt("nMode", smoothing_mode);
+            b.putInt("nMode", mode);
             msg.setData(b);
             mHandler.sendMessage(msg);
 
@@ -656,13 +656,13 @@ public class StaticReceive {
 
         @Override
         public void OnGetDeviceVer(int hw_major, int hw_minor, int sw_major,
-                                   int sw_minor, int version, int power) {
+                                   int sw_minor, int status, int power) {
 
             HWMajor = hw_major;
             HWMinor = hw_minor;
             SWMajor = sw_major;
             SWMinor = sw_minor;
-            mHandler.obtainMessage(MSG_DATA_BATTERY, version, power)
+            mHandler.obtainMessage(MSG_DATA_BATTERY, status, power)
                     .sendToTarget();
 
         }
@@ -694,14 +694,14 @@ public void onGetECGGain(int first, int second) {//获取Gain
 }
 
 @Override
-public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Leadoff, int max, int min) {
+public void OnGetECGRealTime(BaseDate.ECGData waveData, int nHR, boolean Leadoff, int max, int gain) {
 
         isECGData = true;
         DRAWDATA.addAll(waveData.data);
         Message msg = mHandler.obtainMessage(MSG_DATA_ECG_WAVE, waveData);
         Bundle b = new Bundle();
         b.putBoolean("bLeadoff", Leadoff);
-        b.putInt("nHR", result);
+        b.putInt("nHR", nHR);
         msg.setData(b);
         mHandler.sendMessage(msg);
 
@@ -752,19 +752,19 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
     }
 
     @Override
-    public void OnGetGlu(float unit, int glu_unit, int status) {
+    public void OnGetGlu(float value, int status, int unit) {
 
-        mHandler.obtainMessage(MSG_DATA_GLU, glu_unit, status, unit ).sendToTarget();
+        mHandler.obtainMessage(MSG_DATA_GLU, status, unit, value ).sendToTarget();
         if (MainActivity.userInfo != null) {
 
-            // Only glu_unit 0 is stored; status 1 converts the value before saving.
-            if (glu_unit == 0) {//测量状态正常
+            // Only status 0 is stored; unit 1 converts the value before saving.
+            if (status == 0) {//测量状态正常
 
                 BaseData.GLU glu = new BaseData.GLU();
-                if (status == 1) {//需要转换单位
-                    glu.GLU = MainPC300.setGLUUnit(true, unit) + "";
+                if (unit == 1) {//需要转换单位
+                    glu.GLU = MainPC300.setGLUUnit(true, value) + "";
                 } else {
-                    glu.GLU = unit + "";
+                    glu.GLU = value + "";
                 }
                 glu.TIME = BaseData.getTime();
                 saveFileThread
@@ -774,8 +774,8 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
     }
 
     @Override
-    public void OnGetGluStatus(int working, int power, int battenery,
-                               int fmtGluVal, int fmtTime) {
+    public void OnGetGluStatus(int status, int hw_major, int hw_minor,
+                               int sw_major, int sw_minor) {
 
     }
 
@@ -798,7 +798,7 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
 
     @Override
     public void OnGetNIBPResult(boolean bHeartBeat, int heart_rate,
-                                int sub_result, int systolic_press, int diastolic_press,
+                                int mean_press, int systolic_press, int diastolic_press,
                                 int status, int errorcode) {
         Message msg = mHandler.obtainMessage(MSG_DATA_NIBP_END);
         Bundle b = new Bundle();
@@ -829,8 +829,8 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
     }
 
     @Override
-    public void OnGetNIBPStatus(int blood_press, int heart_rate,
-                                int bloodpress_unit, int serial_number, int software_version) {
+    public void OnGetNIBPStatus(int nibp_mode, int hw_major,
+                                int hw_minor, int sw_major, int sw_minor) {
     }
 
     @Override
@@ -868,8 +868,8 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
     }
 
     @Override
-    public void OnGetSpO2Status(int left, int right, int alarm, int gain,
-                                int nUseDefParam) {
+    public void OnGetSpO2Status(int status, int hw_major, int hw_minor, int sw_major,
+                                int sw_minor) {
     }
 
     @Override
@@ -880,23 +880,23 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
     }
 
     @Override
-    public void OnGetTmp(boolean bManualStart, boolean bProbeOff, float fTmp,
-                         int status, int model) {
+    public void OnGetTmp(boolean bManualStart, boolean bProbeOn, float fTmp,
+                         int status, int resultStatus) {
 
         Message msg = mHandler.obtainMessage(MSG_DATA_TEMP);
         Bundle b = new Bundle();
         b.putBoolean("bManualStart", bManualStart);
-        b.putBoolean("bProbeOff", bProbeOff);
+        b.putBoolean("bProbeOff", bProbeOn);
         b.putFloat("nTmp", fTmp);
         b.putInt("nTmpStatus", status);
-        b.putInt("nResultStatus", model);
+        b.putInt("nResultStatus", resultStatus);
         msg.setData(b);
         mHandler.sendMessage(msg);
 
         if (MainActivity.userInfo != null) {
 
-            // Only model 0 readings are stored.
-            if (model == 0) {
+            // Only resultStatus 0 readings are stored.
+            if (resultStatus == 0) {
 
                 BaseData.TMP ptmp = new BaseData.TMP();
                 ptmp.TMP1 = fTmp + "";
@@ -908,12 +908,12 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int result, boolean Lead
     }
 
     @Override
-    public void OnGetTmpStatus(int tmpStatus, int nUseDefParam, int warning,
-                               int hwMajor, int hwMinor) {
+    public void OnGetTmpStatus(int status, int hw_major, int hw_minor,
+                               int sw_major, int sw_minor) {
     }
 
     @Override
-    public void OnGetNIBPMode(int smoothing_mode) {
+    public void OnGetNIBPMode(int mode) {
 
     }
 }
