@@ -130,14 +130,14 @@ public class FOSendCMDThread extends BaseThread {
     };
 
     /**
-     * Writes the table-driven CRC8 of srcCRC[0..temp-2] into srcCRC[temp-1], so the header bytes
-     * are covered too. A temp of 0 writes zero into srcCRC[0].
+     * Writes the table-driven CRC8 of srcCRC[0..length-2] into srcCRC[length-1], so the header bytes
+     * are covered too. A length of 0 writes zero into srcCRC[0].
      */
-    public static void getCRC(byte[] srcCRC, int temp) {
+    public static void getCRC(byte[] srcCRC, int length) {
         byte Old_CRC = 0;
         byte New_CRC = 0;
         int i;
-        for (i = 0; i < temp - 1; i++) {
+        for (i = 0; i < length - 1; i++) {
             // Masking with 0xff turns the sign-extended byte into a table index 0..255.
             New_CRC = crc_table[(srcCRC[i] ^ Old_CRC) & 0xff];
             Old_CRC = New_CRC;

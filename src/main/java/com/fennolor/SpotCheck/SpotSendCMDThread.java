@@ -318,16 +318,16 @@ public class SpotSendCMDThread extends BaseThread {
 			   (byte) 0xE9, (byte) 0xB7, 0x55, 0x0B, (byte) 0x88, (byte) 0xD6, 0x34, 0x6A, 0x2B, 0x75, (byte) 0x97, (byte) 0xC9, 0x4A, 0x14, (byte) 0xF6, (byte) 0xA8, 
 			   0x74, 0x2A, (byte) 0xC8, (byte) 0x96, 0x15, 0x4B, (byte) 0xA9, (byte) 0xF7, (byte) 0xB6, (byte) 0xE8, 0x0A, 0x54, (byte) 0xD7, (byte) 0x89, 0x6B, 0x35 };  
 	/**
-	 * temp is the frame length: bytes 0 to temp-2 are folded in, starting from 0, and the result
-	 * goes into index temp-1. For a 6-byte frame, bytes 0 to 4 are covered and byte 5 receives the
+	 * length is the frame length: bytes 0 to length-2 are folded in, starting from 0, and the result
+	 * goes into index length-1. For a 6-byte frame, bytes 0 to 4 are covered and byte 5 receives the
 	 * CRC.
 	 */
-	public static void getCRC(byte[] srcCRC, int temp) { 
+	public static void getCRC(byte[] srcCRC, int length) { 
 		int i = 0;
 		byte New_CRC;
 		byte Old_CRC = 0;
 		 
-		for(i=0;i<(temp-1);i++){
+		for(i=0;i<(length-1);i++){
 			// Masking with 0x00FF turns the sign-extended XOR back into an index from 0 to 255.
 			New_CRC=crc_table[(((srcCRC[i])^Old_CRC)&0x00FF)];
 			Old_CRC=New_CRC;
@@ -339,10 +339,10 @@ public class SpotSendCMDThread extends BaseThread {
 	 * The CRC is written into the caller's array itself before sending; with no sender, the frame
 	 * is left untouched and nothing is sent.
 	 */
-	private static void SendCommand(byte[] temp) throws IOException {
+	private static void SendCommand(byte[] cmd) throws IOException {
 		if (sender != null) {
-			getCRC(temp, temp.length);  
-			sender.send(temp);
+			getCRC(cmd, cmd.length);  
+			sender.send(cmd);
 		} 
 	}
 }
