@@ -480,7 +480,7 @@ public class StaticReceive {
         public void OnGetFileTransmit(int status, Vector<Integer> filelist) {
             //这里获取到文件信息
             if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
-                saveFileThread.dataType = 1;//历史记录
+                saveFileThread.dataType = saveFileThread.DATATYPE_ECGFILE;//历史记录
                 // Only status 1 queues and saves the listed file data; the handler message is sent
                 // for any status.
                 if (status == 0x01) {
@@ -518,7 +518,7 @@ public class StaticReceive {
             mHandler.sendMessage(msg);
 
             if (MainActivity.userInfo != null && FileHelper.isCanSave()) {
-                saveFileThread.dataType = 2;//实时数据
+                saveFileThread.dataType = saveFileThread.DATATYPE_ECGWAVE;//实时数据
                 //开始保存
                 for (int i = 0; i < waveData.data.size(); i++) {
                     HashMap<String, Integer> d = new HashMap<String, Integer>();
@@ -678,11 +678,11 @@ public class StaticReceive {
                     // add to the last one.
                     saveFileThread.fileIndex_ECG = 0;
                     saveFileThread.prePath_ECG = null;
-                    saveFileThread.dataType = 2;//实时数据
+                    saveFileThread.dataType = saveFileThread.DATATYPE_ECGWAVE;//实时数据
                 } else {//停止
                     //清理数据
                     saveFileThread.cleanECG();
-                    saveFileThread.dataType = 0;//未知
+                    saveFileThread.dataType = saveFileThread.DATATYPE_NORMAL;//未知
                     saveFileThread.prePath_ECG = null;
                 }
             }
@@ -715,7 +715,7 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int nHR, boolean Leadoff
                 saveFileThread.addPara("unitType", 5 + "");
             }
 
-            saveFileThread.dataType = 2;//实时数据
+            saveFileThread.dataType = saveFileThread.DATATYPE_ECGWAVE;//实时数据
             //开始保存
             for (int i = 0; i < waveData.data.size(); i++) {
                 HashMap<String, Integer> d = new HashMap<String, Integer>();
@@ -856,7 +856,7 @@ public void OnGetECGRealTime(BaseDate.ECGData waveData, int nHR, boolean Leadoff
         if (MainActivity.userInfo != null) {
             if (nStatus) {
                 // SpO2 values are not saved while real-time ECG (dataType 2) is being recorded.
-                if (saveFileThread.dataType != 2) {//不在接收实时心电数据时才保存
+                if (saveFileThread.dataType != saveFileThread.DATATYPE_ECGWAVE) {//不在接收实时心电数据时才保存
                     saveSPOData(nSpO2, nPR, nPI);
                 }
             } else {
