@@ -22,7 +22,7 @@ public class BLEOpertion implements IACSUtilityCallback {
     private IBLECallBack callBack;
     public List<byte[]> readData = Collections.synchronizedList(new ArrayList<byte[]>());
 
-    private boolean BLEING = false;
+    private boolean isScanning = false;
 
     private List<blePort> bluetoothList = new ArrayList<blePort>();
 
@@ -63,10 +63,10 @@ public class BLEOpertion implements IACSUtilityCallback {
         // Scanning is ignored until utilReadyForUse has set isReady, and while a scan is already
         // running.
         if (acsUtility != null && isReady) {
-            if (!BLEING) {
+            if (!isScanning) {
                 // Scan duration passed to enumAllPorts as 10.
                 acsUtility.enumAllPorts(10F);
-                BLEING = true;
+                isScanning = true;
                 // Results from the previous scan are discarded before collecting new ones in
                 // didFoundPort.
                 if (bluetoothList != null)
@@ -80,9 +80,9 @@ public class BLEOpertion implements IACSUtilityCallback {
      * 停止扫描
      */
     public void stopDiscover() {
-        if (BLEING) {
+        if (isScanning) {
             acsUtility.stopEnum();
-            BLEING = false;
+            isScanning = false;
         }
     }
 
@@ -145,7 +145,7 @@ public class BLEOpertion implements IACSUtilityCallback {
         callBack.onDiscoveryCompleted(bluetoothList);
         // The flag is cleared after the callback, so startDiscover called from
         // onDiscoveryCompleted is ignored.
-        BLEING = false;
+        isScanning = false;
     }
 
     @Override
