@@ -23,10 +23,10 @@ public interface IECGCallBack {
     void OnGetFileTransmit(int status, Vector<Integer> filelist);
 
     //samples of the measuring phase, 12 bit around 2048
-    void OnGetRealTimeMeasure(boolean bManualTriggered, BaseDate.ECGData waveData, int transmission, int rate, int power, int gain);
+    void OnGetRealTimeMeasure(boolean bLeadoff, BaseDate.ECGData waveData, int transmission, int rate, int power, int gain);
 
     //samples of the preparation phase
-    void OnGetRealTimePrepare(boolean bManualTriggered, BaseDate.ECGData waveData, int gain);
+    void OnGetRealTimePrepare(boolean bLeadoff, BaseDate.ECGData waveData, int gain);
 
     //status 0 real time, 1 file; smoothing_mode 0x80 on
     void OnGetRequest(String deviceId, String psw, int smoothing_mode, int status);

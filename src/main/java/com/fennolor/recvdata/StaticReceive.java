@@ -497,7 +497,7 @@ public class StaticReceive {
         }
 
         @Override
-        public void OnGetRealTimeMeasure(boolean bManualTriggered,
+        public void OnGetRealTimeMeasure(boolean bLeadoff,
                                          BaseDate.ECGData waveData, int transmission, int rate, int power, int gain) {
             isECGData = true;
 
@@ -506,7 +506,7 @@ public class StaticReceive {
             msg.arg1 = 5;
 
             Bundle b = new Bundle();
-            b.putBoolean("bLeadoff", bManualTriggered);
+            b.putBoolean("bLeadoff", bLeadoff);
             b.putInt("nTransMode", transmission);
             b.putInt("nHR", rate);
             b.putInt("nPower", power);
@@ -538,7 +538,7 @@ public class StaticReceive {
         }
 
         @Override
-        public void OnGetRealTimePrepare(boolean bManualTriggered,
+        public void OnGetRealTimePrepare(boolean bLeadoff,
                                          BaseDate.ECGData waveData, int gain) {
             isECGData = true;
 
@@ -547,7 +547,7 @@ public class StaticReceive {
             msg.arg1 = 4;
 
             Bundle b = new Bundle();
-            b.putBoolean("bLeadoff", bManualTriggered);
+            b.putBoolean("bLeadoff", bLeadoff);
             b.putInt("nGain", gain);
             DRAWDATA.addAll(waveData.data);
             msg.setData(b);
