@@ -310,11 +310,11 @@ public class MainPC80B extends BaseActivity {
                                 setMSG(getResources().getString(R.string.measure_ecg_file_ing));
                             else if (nTransMode == 0) {
                                 setMSG("");
-                                setSmooth(msg.arg2 == 0x80 ? true : false);
+                                setSmooth(msg.arg2 == 0x80);
                             }
                             break;
                         case 5:
-                            setSmooth(StaticReceive.smoothingMode == 0x80 ? true : false);
+                            setSmooth(StaticReceive.smoothingMode == 0x80);
                             if (drawRunable.isPause()) {
                                 drawRunable.Continue();
                             }

@@ -103,7 +103,7 @@ public class WellCome extends BaseActivity {
 	 * @return true 中文 false 其他语言
 	 */
 	public static boolean isCNSystemLanguage() {
-		return Locale.getDefault().getCountry().equals("CN") ? true : false;
+		return Locale.getDefault().getCountry().equals("CN");
 	}
 
 	/**
